@@ -22,6 +22,7 @@ public class XMLResponseParser extends DefaultHandler {
 		
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			mXMLReader = sp.getXMLReader();
 			mXMLReader.setContentHandler(this);

@@ -25,6 +25,7 @@ public class XMLResponseParser extends DefaultHandler {
 		try
 		{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			mXMLReader = sp.getXMLReader();
 			// This object receives the SAX events and forwards each one to the handler given to

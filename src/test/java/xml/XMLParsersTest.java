@@ -1,0 +1,28 @@
+package xml;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.StringReader;
+
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+import solralio.payware.data.DaySummaryResponseData;
+
+public class XMLParsersTest {
+
+	@Test
+	public void daySummaryReplyGivesHeaderAndOneRecordPerRecordElement() throws Exception {
+		XMLDaySummaryResponseDataParser handler = new XMLDaySummaryResponseDataParser();
+		new XMLResponseParser(handler).Parse(new InputSource(new StringReader(
+				"<RESPONSE><COMMAND>DAYSUMMARY</COMMAND>"
+				+ "<RECORD><COMMAND>SALE</COMMAND><ITEMCOUNT>2</ITEMCOUNT><CHARGE_TOTAL>3.00</CHARGE_TOTAL></RECORD>"
+				+ "<RECORD><COMMAND>CREDIT</COMMAND><ITEMCOUNT>1</ITEMCOUNT></RECORD></RESPONSE>")));
+		DaySummaryResponseData data = handler.GetDaySummaryResponseData();
+		assertEquals("DAYSUMMARY", data.COMMAND);
+		assertEquals(2, data.mDaySummaryRecordDataVector.size());
+		assertEquals("SALE", data.mDaySummaryRecordDataVector.get(0).COMMAND);
+		assertEquals("3.00", data.mDaySummaryRecordDataVector.get(0).CHARGE_TOTAL);
+		assertEquals("1", data.mDaySummaryRecordDataVector.get(1).ITEMCOUNT);
+	}
+}
