@@ -1,0 +1,9 @@
+package com.solralio.pwc;
+
+/** Base64 text of binary data (the signature images sent to the gateway). */
+public class Base64 {
+
+	public static String encodeBytes(byte[] source) {
+		return java.util.Base64.getEncoder().encodeToString(source);
+	}
+}
