@@ -1766,11 +1766,11 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					_t1c.setVisibility(0);
 					_t1c.setVisibility(4);
 				}
-				else if (result.startsWith("ClearAll")) {
-					ClearAllTransactionFields();
-				}
 				else if (result.startsWith("ClearAll2")) {
 					ClearAllTransactionFields(false);
+				}
+				else if (result.startsWith("ClearAll")) {
+					ClearAllTransactionFields();
 				}
 				else if (result.startsWith("focus")) {
 					// An empty amount leaves focus alone. A zero amount keeps focus on the amount;
@@ -2520,6 +2520,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		InitializeReader();
 		
 		mDatabase = Database.GetDatabase(this);
+		if (getIntent().getBooleanExtra("TEST_MODE", false)) {
+			SharedData.msCurrClientData.mId = 2;
+			SharedData.setFlags();
+		}
 		mMyLocationManager = new MyLocationManager(this);
 	
 		mInputView = new InputView(this, this);
@@ -3683,12 +3687,12 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	    		case SEARCH_ERROR:
 	    			
 	    			currentMessage = (String)msg.obj;
-	    			sendMessage("toast");
+	    			MainScreen.this.sendMessage("toast");
 	    			break;
 	    		case DUP_CANCEL:
 	    			
 	    			currentMessage = (String)msg.obj;
-	    			sendMessage("toast");
+	    			MainScreen.this.sendMessage("toast");
 	    			break;
 	    		case DUP_PROCEED:
 					AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
@@ -3696,7 +3700,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					alertDialog.setMessage("Duplicate Transaction. Resubmit as a FORCE Transaction?");
 					alertDialog.setButton2("Cancel", new DialogInterface.OnClickListener() {
 					      public void onClick(DialogInterface dialog, int which) {
-					    	  sendMessage("ClearAll");
+					    	  MainScreen.this.sendMessage("ClearAll");
 					      }
 					    });
 
