@@ -48,6 +48,7 @@ public class AudioStreamMonitor extends ByteArrayOutputStream{
 			// Low byte is the stored theNibble and high byte is b; the short cast keeps 16 bits,
 			// so 0x10 then 0x40 gives 0x4010 = 16400, above 15000.
 			short s = (short)( ( theNibble & 0xff ) | ( ( ( b ) << 8 ) ) );
+			nibble = false;
 // Warning 	based on short value maximum 32767 and minimum -32768
 			if (!foundit){
 				if ( s > 15000) {

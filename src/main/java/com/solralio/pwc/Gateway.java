@@ -132,6 +132,11 @@ public void SetGatewayDel(GatewayDel gatewayDel){
 	if(myGatewayImpl!=null) myGatewayImpl.SetGatewayImplDel(this);
 }
 
+/** Sets whether the reader requests a new swipe whenever one ends. */
+public void keepReaderActive(boolean active){
+	if(myGatewayImpl!=null) myGatewayImpl.keepReaderActive(active);
+}
+
 public void playKeepAlive(){
 	if(myGatewayImpl!=null) myGatewayImpl.audioReader.playKeepAlive();
 }
