@@ -1,0 +1,7 @@
+package com.solralio.api;
+
+/**
+ * XPI creates one (its field q) and calls nothing on it.
+ */
+public class Q {
+}
