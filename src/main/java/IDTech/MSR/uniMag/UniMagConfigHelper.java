@@ -1,8 +1,11 @@
 package IDTech.MSR.uniMag;
 
-import IDTech.MSR.XMLManager.StructConfigParameters;
-import IDTech.MSR.XMLManager.uniMagConfigXMLManager;
-import IDTech.MSR.XMLManager.uniMagURLHelper;
+import com.solralio.api.MPDeviceMag;
+import com.solralio.audioreader.XMLManager.StructConfigParameters;
+import com.solralio.audioreader.XMLManager.uniMagConfigXMLManager;
+import com.solralio.audioreader.XMLManager.uniMagURLHelper;
+import com.solralio.audioreader.uniMag.Common;
+import com.solralio.audioreader.uniMag.uniMagReaderMsg;
 
 import android.content.Context;
 
@@ -13,7 +16,7 @@ import java.util.regex.Pattern;
  * Builds the per-model audio parameters from a configuration XML. It tries the given file, then a
  * versioned fallback file, then a download from the server.
  */
-final class UniMagConfigHelper {
+public final class UniMagConfigHelper {
 	private StructConfigParameters myConfigParams = null;
 	private String _strFileName = null;
 	private String _strManufacture = null;

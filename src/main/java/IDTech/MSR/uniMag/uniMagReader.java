@@ -2,6 +2,9 @@ package IDTech.MSR.uniMag;
 
 import android.content.Context;
 
+import com.solralio.audioreader.uniMag.uniMagReaderImpl;
+import com.solralio.audioreader.uniMag.uniMagReaderMsg;
+
 /**
  * Public entry point. Each method forwards to the reader implementation and returns false or null
  * when none exists. The constructor always creates one.

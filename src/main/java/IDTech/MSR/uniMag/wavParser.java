@@ -1,5 +1,8 @@
 package IDTech.MSR.uniMag;
 
+import com.solralio.audioreader.uniMag.uniMagReaderImpl;
+import com.solralio.audioreader.uniMag.uniMagReaderMsg;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FilenameFilter;

@@ -19,6 +19,8 @@ import android.widget.Toast;
 
 import com.solralio.audioreader.XMLManager.StructConfigParameters;
 
+import IDTech.MSR.uniMag.UniMagConfigHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
