@@ -1,7 +1,7 @@
 package solralio.payware;
 
-import IDTech.MSR.uniMag.uniMagReader;
-import IDTech.MSR.uniMag.uniMagReaderMsg;
+import com.solralio.audioreader.uniMag.uniMagReader;
+import com.solralio.audioreader.uniMag.uniMagReaderMsg;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -3428,7 +3428,6 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					myUniMagReader.startSwipeCard();
 					sendMessage("t1c_hidden");
 					
-					requestedSwipe = true;
 				} 
 				else if (isConnected_VR1) {
 					myGateway.requestSwipe();
