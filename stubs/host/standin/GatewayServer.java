@@ -76,6 +76,8 @@ public class GatewayServer {
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final List<Txn> store = new ArrayList<Txn>();
 	private HttpServer server;
+	/** The last request posted, as the app sent it (tests read what reached the gateway). */
+	public volatile String lastRequest;
 
 	public GatewayServer(Account... accounts) {
 		for (Account a : accounts)
@@ -101,8 +103,11 @@ public class GatewayServer {
 	// Requests are answered one at a time, on the server's single dispatcher thread.
 	private void handle(HttpExchange ex) throws IOException {
 		String reply = "<RESPONSE><RESULT>OK</RESULT></RESPONSE>";
-		if (ex.getRequestMethod().equals("POST"))
-			reply = answer(ex.getRequestBody());
+		if (ex.getRequestMethod().equals("POST")) {
+			byte[] request = ex.getRequestBody().readAllBytes();
+			lastRequest = new String(request, "UTF-8");
+			reply = answer(new java.io.ByteArrayInputStream(request));
+		}
 		byte[] body = reply.getBytes("US-ASCII");
 		ex.getResponseHeaders().set("Content-Type", "text/xml");
 		ex.sendResponseHeaders(200, body.length);
