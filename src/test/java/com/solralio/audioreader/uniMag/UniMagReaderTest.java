@@ -21,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.solralio.pwc.GatewayImpl;
+
 import solralio.payware.R;
 import standin.UniMagReaderStandIn;
 
@@ -35,6 +37,7 @@ public class UniMagReaderTest implements uniMagReaderMsg {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		GatewayImpl.useDDMS = false; // as in a new process: an earlier test's Gateway turned logging on
 		device = new UniMagReaderStandIn(app);
 		reader = new uniMagReader(this, app);
 	}
