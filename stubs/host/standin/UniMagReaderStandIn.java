@@ -148,10 +148,11 @@ public class UniMagReaderStandIn {
 	private class Recording implements ShadowAudioRecord.AudioRecordSource {
 		private final List<short[]> queue = new ArrayList<short[]>();
 		private int pos;
+		// The reader answers once the app's power tone, started 0.5 s after recording, is on: a
+		// second of real time, however slowly the app reads.
+		private final long answerAt = System.currentTimeMillis() + 1000;
 
 		Recording() {
-			// The reader answers once the app's power tone, started 0.5 s after recording, is on.
-			queue.add(silence(1.0));
 			queue.add(frame("IDTECH".getBytes()));
 			queue.add(silence(0.5));
 		}
@@ -172,7 +173,7 @@ public class UniMagReaderStandIn {
 		}
 
 		private short next() {
-			if (!plugged)
+			if (!plugged || System.currentTimeMillis() < answerAt)
 				return 0;
 			if (queue.isEmpty()) {
 				synchronized (swipes) {
