@@ -262,7 +262,9 @@ public class GatewayServer {
 	}
 
 	private String register(Account a, Map<String, String> f) {
-		if (a == null || !a.user.equals(f.get("USER_ID")) || !a.password.equals(f.get("USER_PW")))
+		// a resync sends no credentials, only the key the device was registered with
+		boolean resync = !f.containsKey("USER_ID") && a != null && get(f, "DEVICEKEY").equals(a.devices.get(get(f, "SERIAL_NUM")));
+		if (!resync && (a == null || !a.user.equals(f.get("USER_ID")) || !a.password.equals(f.get("USER_PW"))))
 			return reply(status("ERROR", 3100, "INCORRECT CLIENT_ID, USER_ID OR USER_PW"), "");
 		String key = a.devices.get(get(f, "SERIAL_NUM"));
 		if (key == null)

@@ -1,0 +1,110 @@
+package solralio.payware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.Consumer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.widget.EditText;
+
+/**
+ * Screen tests that need a merchant account: Menu, Merchant Settings, registration against the gateway
+ * stand-in in Demo mode, and a keyed payment of that account.
+ */
+public abstract class RegisteredScreenTest extends ScreenTest {
+	private Menu menu;
+
+	/** MainScreen's Menu button, then Merchant Settings; each screen left is paused as Android does. */
+	protected MerchantSettings merchantSettings(MainScreen main) {
+		clickOn(main, R.id.btnMenu);
+		pause(main);
+		menu = next(main, Menu.class);
+		clickOn(menu, R.id.llMerchantSettings);
+		pause(menu);
+		return next(menu, MerchantSettings.class);
+	}
+
+	/** Demo mode, the client ID, Register Device and the credentials; the toast the registration ends with. */
+	protected String register(MerchantSettings ms, String password) {
+		clickOn(ms, R.id.ivDemo);
+		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+		((EditText) ms.findViewById(R.id.etClientID)).setText("10010001");
+		clickOn(ms, R.id.btnRegisterPhone);
+		AlertDialog ask = latestAlert();
+		type(ask, R.id.etUsername, "merchant");
+		type(ask, R.id.etPassword, password);
+		return answer(() -> click(ask, AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** Runs the action and waits for the toast the server's answer brings. */
+	protected static String answer(Runnable action) {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return latestToast();
+	}
+
+	/**
+	 * The receipt of an approved 5.00 payment (command index of the Sale button list) with a VISA card,
+	 * taken in Demo mode by the account registered through Merchant Settings.
+	 */
+	protected TransactionInfo receipt(int command) {
+		MainScreen main = start();
+		MerchantSettings ms = merchantSettings(main);
+		register(ms, "merchant1");
+		back(ms, menu);
+		back(menu, main);
+		clickOn(main, R.id.btnSale);
+		shadowOf(latestAlert()).clickOnItem(command);
+		keys(main, "500");
+		keyCard(main, "4111111111111111", "1249");
+		submit(main);
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		return next(main, TransactionInfo.class);
+	}
+
+	/**
+	 * A screen started for a result: the user fills it in and presses its button (fill), then the
+	 * result goes back to the caller as Android delivers it, and the caller's next screen is awaited.
+	 */
+	protected <T extends Activity> TransactionInfo followUp(TransactionInfo info, Class<T> type,
+			Consumer<T> fill) {
+		Intent started = shadowOf(info).getNextStartedActivity();
+		pause(info);
+		T screen = Robolectric.buildActivity(type, started).setup().get();
+		fill.accept(screen);
+		pause(screen);
+		shadowOf(info).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		instrumentation().callActivityOnResume(info);
+		return nextReceipt(info);
+	}
+
+	/** The receipt TransactionInfo shows again once the server has answered a follow-up. */
+	protected TransactionInfo nextReceipt(TransactionInfo info) {
+		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
+		return next(info, TransactionInfo.class);
+	}
+
+	/** The screen's Back button closes it; the screen below comes back. */
+	private static void back(Activity top, Activity below) {
+		clickOn(top, R.id.btnBack);
+		pause(top);
+		instrumentation().callActivityOnResume(below);
+		idle();
+	}
+
+	private static void pause(Activity a) {
+		instrumentation().callActivityOnPause(a);
+	}
+
+	/** The lifecycle calls Android's instrumentation makes. */
+	private static Instrumentation instrumentation() {
+		return new Instrumentation();
+	}
+}
