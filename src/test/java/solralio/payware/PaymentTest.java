@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -152,15 +151,7 @@ public class PaymentTest extends ScreenTest {
 	private void register(MainScreen main) {
 		ActivityController<Menu> menu = open(main, R.id.btnMenu, Menu.class);
 		ActivityController<MerchantSettings> merchant = open(menu.get(), R.id.llMerchantSettings, MerchantSettings.class);
-		clickOn(merchant.get(), R.id.ivDemo);
-		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		((EditText) merchant.get().findViewById(R.id.etClientID)).setText("10010001");
-		clickOn(merchant.get(), R.id.btnRegisterPhone);
-		AlertDialog login = latestAlert();
-		type(login, R.id.etUsername, "merchant");
-		type(login, R.id.etPassword, "merchant1");
-		click(login, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "Success Register".equals(ShadowToast.getTextOfLatestToast()));
+		register(merchant.get(), "merchant1");
 		close(merchant, R.id.btnBack, menu.get(), false);
 		close(menu, R.id.btnBack, main, true);
 	}

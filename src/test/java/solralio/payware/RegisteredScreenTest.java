@@ -5,13 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.widget.EditText;
 
 /**
  * Screen tests that need a merchant account: Menu, Merchant Settings, registration against the gateway
@@ -28,26 +26,6 @@ public abstract class RegisteredScreenTest extends ScreenTest {
 		clickOn(menu, R.id.llMerchantSettings);
 		pause(menu);
 		return next(menu, MerchantSettings.class);
-	}
-
-	/** Demo mode, the client ID, Register Device and the credentials; the toast the registration ends with. */
-	protected String register(MerchantSettings ms, String password) {
-		clickOn(ms, R.id.ivDemo);
-		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		((EditText) ms.findViewById(R.id.etClientID)).setText("10010001");
-		clickOn(ms, R.id.btnRegisterPhone);
-		AlertDialog ask = latestAlert();
-		type(ask, R.id.etUsername, "merchant");
-		type(ask, R.id.etPassword, password);
-		return answer(() -> click(ask, AlertDialog.BUTTON_POSITIVE));
-	}
-
-	/** Runs the action and waits for the toast the server's answer brings. */
-	protected static String answer(Runnable action) {
-		int shown = ShadowToast.shownToastCount();
-		action.run();
-		waitFor(() -> ShadowToast.shownToastCount() > shown);
-		return latestToast();
 	}
 
 	/**

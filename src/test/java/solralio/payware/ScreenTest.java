@@ -111,6 +111,26 @@ public abstract class ScreenTest {
 		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
 	}
 
+	/** On Merchant Settings: Demo mode, the client ID of merchant account 10010001, Register Device and the credentials; the toast the registration ends with. */
+	protected static String register(MerchantSettings ms, String password) {
+		clickOn(ms, R.id.ivDemo);
+		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
+		((EditText) ms.findViewById(R.id.etClientID)).setText("10010001");
+		clickOn(ms, R.id.btnRegisterPhone);
+		AlertDialog ask = latestAlert();
+		type(ask, R.id.etUsername, "merchant");
+		type(ask, R.id.etPassword, password);
+		return answer(() -> click(ask, AlertDialog.BUTTON_POSITIVE));
+	}
+
+	/** Runs the action and waits for the toast the server's answer brings. */
+	protected static String answer(Runnable action) {
+		int shown = ShadowToast.shownToastCount();
+		action.run();
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return latestToast();
+	}
+
 	protected static void clickOn(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();

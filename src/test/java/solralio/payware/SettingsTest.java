@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,15 +32,7 @@ public class SettingsTest extends ScreenTest {
 	private void registerDemo(Menu menu) {
 		clickOn(menu, R.id.llMerchantSettings);
 		MerchantSettings ms = next(menu, MerchantSettings.class);
-		clickOn(ms, R.id.ivDemo);
-		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		set(ms, R.id.etClientID, "10010001");
-		clickOn(ms, R.id.btnRegisterPhone);
-		AlertDialog login = latestAlert();
-		type(login, R.id.etUsername, "merchant");
-		type(login, R.id.etPassword, "merchant1");
-		click(login, AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> "Success Register".equals(ShadowToast.getTextOfLatestToast()));
+		register(ms, "merchant1");
 	}
 
 	@Test
