@@ -154,11 +154,6 @@ public class MiscJobsTest extends ScreenTest {
 	}
 
 	/** Menu, opened with MainScreen's Menu button. */
-	private Menu menu(MainScreen main) {
-		clickOn(main, R.id.btnMenu);
-		return next(main, Menu.class);
-	}
-
 	/** The app's own options-menu item with the given title. */
 	private static MenuItem optionsItem(MainScreen main, String title) {
 		RoboMenu menu = new RoboMenu(main);

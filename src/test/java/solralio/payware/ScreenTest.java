@@ -131,6 +131,12 @@ public abstract class ScreenTest {
 		return latestToast();
 	}
 
+	/** MainScreen's Menu button and the Menu it opens. */
+	protected Menu menu(MainScreen main) {
+		clickOn(main, R.id.btnMenu);
+		return next(main, Menu.class);
+	}
+
 	protected static void clickOn(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();

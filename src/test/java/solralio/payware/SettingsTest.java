@@ -23,11 +23,6 @@ public class SettingsTest extends ScreenTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	private Menu menu(MainScreen main) {
-		clickOn(main, R.id.btnMenu);
-		return next(main, Menu.class);
-	}
-
 	/** Demo mode registered with the merchant account, whose flags allow tips (Test Drive locks two toggles). */
 	private void registerDemo(Menu menu) {
 		clickOn(menu, R.id.llMerchantSettings);
