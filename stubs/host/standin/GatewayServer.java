@@ -41,7 +41,8 @@ public class GatewayServer {
 	public static class Account {
 		final String clientId, user, password;
 		final List<String> cards, types;
-		final Map<String, String> devices = new HashMap<String, String>(); // serial number -> device key
+		final Map<String, String> devices = new HashMap<String, String>(); // client ID + " " + serial number -> device key
+		boolean declinesExpiredCards = true;
 
 		public Account(String clientId, String user, String password, String cards, String types) {
 			this.clientId = clientId;
@@ -52,10 +53,17 @@ public class GatewayServer {
 		}
 	}
 
-	/** The accounts main() starts with; the Test Drive one has the placeholder device of xml/XMLFactory. */
+	/**
+	 * The accounts main() starts with. The app names the one Test Drive device under four client-ID/device-key
+	 * pairs (xml/XMLFactory, Settings, MerchantSettings, SplashScreen); its card, 03/22, is not declined as expired.
+	 */
 	public static Account[] defaultAccounts() {
 		Account testDrive = new Account("CLIENT_ID_PLACEHOLDER", "testdrive", "testdrive", "VISA", "SALE");
-		testDrive.devices.put("10000000000000000000", "DEVICE_KEY_PLACEHOLDER");
+		String[] pairs = { "CLIENT_ID_PLACEHOLDER", "DEVICE_KEY_PLACEHOLDER", "YOUR_TESTDRIVE_CLIENT_ID",
+				"YOUR_TESTDRIVE_DEVICE_KEY", "29500010001", "YOUR_TEST_DRIVE_DEVICE_KEY", "YOUR_CLIENT_ID", "YOUR_DEVICE_KEY" };
+		for (int i = 0; i < pairs.length; i += 2)
+			testDrive.devices.put(pairs[i] + " 10000000000000000000", pairs[i + 1]);
+		testDrive.declinesExpiredCards = false;
 		return new Account[] { testDrive,
 				new Account("10010001", "merchant", "merchant1", "VISA|MC|AMEX|DISC|JCB|DCCB",
 						"SALE|PRE_AUTH|VOICE_AUTH|CREDIT|COMPLETION|ADD_TIP|VOID"),
@@ -80,8 +88,11 @@ public class GatewayServer {
 	public volatile String lastRequest;
 
 	public GatewayServer(Account... accounts) {
-		for (Account a : accounts)
+		for (Account a : accounts) {
 			this.accounts.put(a.clientId, a);
+			for (String device : a.devices.keySet())
+				this.accounts.put(device.split(" ")[0], a);
+		}
 	}
 
 	public GatewayServer start() throws IOException {
@@ -131,7 +142,7 @@ public class GatewayServer {
 		Account a = accounts.get(f.get("CLIENT_ID"));
 		if (command.equals("SETUP_REQUEST_V4"))
 			return register(a, f);
-		if (a == null || !get(f, "DEVICEKEY").equals(a.devices.get(f.get("SERIAL_NUM"))))
+		if (a == null || !get(f, "DEVICEKEY").equals(a.devices.get(device(f))))
 			return reply(status("ERROR", 2029999, "DEVICE NOT REGISTERED"), "");
 		if (command.equals("LAST_TRAN"))
 			return lastTransaction(a, f);
@@ -186,7 +197,7 @@ public class GatewayServer {
 					refunded = refunded.add(c.amount);
 			if (refunded.compareTo(t.amount) > 0 && !get(f, "FORCE_FLAG").equals("1"))
 				return reply(fields(t, "DECLINED", 6, "REFUND EXCEEDS ORIGINAL AMOUNT"), "");
-			Txn c = add(f, "CREDIT", t.pan, amount, 4);
+			Txn c = add(a, f, "CREDIT", t.pan, amount, 4);
 			c.parent = t.ctroutd;
 			c.media = t.media;
 			return reply(fields(c, "CAPTURED", 4, "REFUND CAPTURED"), "");
@@ -216,7 +227,7 @@ public class GatewayServer {
 			return reply(status("ERROR", 1010, "INVALID AMOUNT"), "");
 		if (pan.indexOf('*') < 0 && !luhn(pan))
 			return reply(status("DECLINED", 93, "INVALID CARD NUMBER"), "");
-		if (exp.length() > 0 && (!exp.matches("[0-9]{2}(0[1-9]|1[0-2])")
+		if (exp.length() > 0 && a.declinesExpiredCards && (!exp.matches("[0-9]{2}(0[1-9]|1[0-2])")
 				|| YearMonth.of(2000 + Integer.parseInt(exp.substring(0, 2)), Integer.parseInt(exp.substring(2))).isBefore(YearMonth.now())))
 			return reply(status("DECLINED", 97, "CARD EXPIRED"), "");
 		if (!a.cards.contains(brand))
@@ -232,7 +243,7 @@ public class GatewayServer {
 					return reply(r, "");
 				}
 		boolean capture = command.equals("SALE") || command.equals("CREDIT");
-		Txn t = add(f, command, pan, amount, capture ? 4 : 5);
+		Txn t = add(a, f, command, pan, amount, capture ? 4 : 5);
 		t.media = brand;
 		if (command.equals("VOICE_AUTH"))
 			t.authCode = get(f, "AUTH_CODE");
@@ -241,10 +252,10 @@ public class GatewayServer {
 		return reply(fields(t, capture ? "CAPTURED" : "APPROVED", t.status, capture ? "CAPTURED" : "APPROVED"), "");
 	}
 
-	private Txn add(Map<String, String> f, String command, String pan, BigDecimal amount, int status) {
+	private Txn add(Account a, Map<String, String> f, String command, String pan, BigDecimal amount, int status) {
 		Txn t = new Txn();
 		t.ctroutd = 1001 + store.size();
-		t.clientId = f.get("CLIENT_ID");
+		t.clientId = a.clientId;
 		t.serial = get(f, "SERIAL_NUM");
 		t.command = command;
 		t.pan = pan;
@@ -263,12 +274,12 @@ public class GatewayServer {
 
 	private String register(Account a, Map<String, String> f) {
 		// a resync sends no credentials, only the key the device was registered with
-		boolean resync = !f.containsKey("USER_ID") && a != null && get(f, "DEVICEKEY").equals(a.devices.get(get(f, "SERIAL_NUM")));
+		boolean resync = !f.containsKey("USER_ID") && a != null && get(f, "DEVICEKEY").equals(a.devices.get(device(f)));
 		if (!resync && (a == null || !a.user.equals(f.get("USER_ID")) || !a.password.equals(f.get("USER_PW"))))
 			return reply(status("ERROR", 3100, "INCORRECT CLIENT_ID, USER_ID OR USER_PW"), "");
-		String key = a.devices.get(get(f, "SERIAL_NUM"));
+		String key = a.devices.get(device(f));
 		if (key == null)
-			a.devices.put(get(f, "SERIAL_NUM"), key = UUID.randomUUID().toString().replace("-", "").toUpperCase());
+			a.devices.put(device(f), key = UUID.randomUUID().toString().replace("-", "").toUpperCase());
 		StringBuilder x = new StringBuilder();
 		for (String c : a.cards)
 			x.append("<CARD_TYPE ENABLED=\"1\">").append(c).append("</CARD_TYPE>");
@@ -396,6 +407,11 @@ public class GatewayServer {
 	/** True when a search field is not given or equals the value. */
 	private static boolean fits(String field, String value) {
 		return field.length() == 0 || field.equals(value);
+	}
+
+	/** The device a request names: its client ID and serial number. */
+	private static String device(Map<String, String> f) {
+		return get(f, "CLIENT_ID") + " " + get(f, "SERIAL_NUM");
 	}
 
 	private static String get(Map<String, String> f, String name) {

@@ -120,7 +120,10 @@ public class PaymentTest extends ScreenTest {
 	@Test
 	public void declineAndStoppedServerShowTheirAlerts() {
 		MainScreen main = start();
-		submit(main); // the Test Drive card, expired 03/22
+		register(main); // the merchant account declines an expired card
+		keys(main, "100");
+		keyCard(main, "4111111111111111", "0322");
+		submit(main);
 		waitFor(() -> shown().startsWith("DECLINED"));
 		assertEquals("DECLINED: CARD EXPIRED", shown());
 		gateway.stop();

@@ -5,10 +5,20 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,25 +40,25 @@ import solralio.payware.data.TransactionLogData;
 public class ReportsTest extends ScreenTest {
 	private MainScreen main;
 
-	/** Starts the app and takes an approved keyed Test Drive sale where the GPS has a fix; the receipt's controller. */
+	/** Starts the app and submits its Test Drive screen as shown where the GPS has a fix; the receipt's controller. */
 	private ActivityController<TransactionInfo> sale() {
 		main = start();
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(52.5);
 		here.setLongitude(13.25);
 		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		keyCard(main, "4111111111111111", "1249");
 		submit(main);
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
 		Intent receipt = shadowOf(main).getNextStartedActivity();
 		return Robolectric.buildActivity(TransactionInfo.class, receipt).setup();
 	}
 
-	/** After a sale, MainScreen's Menu button, then the Menu row. */
+	/** After a sale, Done on its receipt, back on MainScreen its Menu button, then the Menu row. */
 	private Menu menu(int row) {
-		sale();
-		clickOn(main, R.id.btnMenu);
-		Menu menu = next(main, Menu.class);
+		clickOn(sale().get(), R.id.btnDone);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+		Menu menu = menu(main);
 		clickOn(menu, row);
 		return menu;
 	}
@@ -87,7 +97,8 @@ public class ReportsTest extends ScreenTest {
 	}
 
 	@Test
-	public void signatureIsDrawnUploadedAndMarksTheReceipt() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy Canvas draws nothing
+	public void signatureIsDrawnUploadedAndMarksTheReceipt() throws Exception {
 		ActivityController<TransactionInfo> info = sale();
 		clickOn(info.get(), R.id.btnSignature);
 		info.pause();
@@ -101,6 +112,14 @@ public class ReportsTest extends ScreenTest {
 		clickOn(sig.get(), R.id.btnSubmitImage);
 		answer(sig.get());
 		assertTrue(gateway.lastRequest.contains("<COMMAND>SIGNATURE</COMMAND>"));
+		// the PNG has the pad's size, ink along the stroke (10,10) .. (35,25) .. (60,40) and none elsewhere
+		Matcher png = Pattern.compile("<SIGNATUREDATA>([^<]*)</SIGNATUREDATA>").matcher(gateway.lastRequest);
+		assertTrue(png.find());
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(png.group(1))));
+		assertEquals(pad.getWidth() + "x" + pad.getHeight(), image.getWidth() + "x" + image.getHeight());
+		for (int[] p : new int[][] { { 10, 10 }, { 35, 25 }, { 60, 40 } })
+			assertTrue(p[0] + "," + p[1], image.getRGB(p[0], p[1]) >>> 24 > 0);
+		assertEquals(0, image.getRGB(90, 70) >>> 24);
 		assertEquals("SIGNATURE CAPTURED", shadowOf(latestAlert()).getMessage().toString());
 		TransactionLogData logged = Database.GetDatabase(sig.get()).FetchTransactionLogData().get(0);
 		assertEquals(1, logged.SIGNATURE);
