@@ -13,14 +13,9 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowInstrumentation;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -151,33 +146,6 @@ public class MiscJobsTest extends ScreenTest {
 		click(pin, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
-	}
-
-	/** Menu, opened with MainScreen's Menu button. */
-	/** The app's own options-menu item with the given title. */
-	private static MenuItem optionsItem(MainScreen main, String title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().equals(title))
-				return menu.getItem(i);
-		throw new AssertionError(title);
-	}
-
-	/** The user leaves the screen (Home, or another screen over it)... */
-	private static void away(Activity a) {
-		Instrumentation i = ShadowInstrumentation.getInstrumentation();
-		i.callActivityOnPause(a);
-		i.callActivityOnStop(a);
-	}
-
-	/** ...and comes back to it. */
-	private static void back(Activity a) {
-		Instrumentation i = ShadowInstrumentation.getInstrumentation();
-		i.callActivityOnRestart(a);
-		i.callActivityOnStart(a);
-		i.callActivityOnResume(a);
-		idle();
 	}
 
 	private static void rows(View v, List<View> rows) {

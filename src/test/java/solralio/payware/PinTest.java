@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.view.MenuItem;
 import android.view.View;
 import solralio.payware.data.SharedData;
@@ -26,11 +25,9 @@ public class PinTest extends ScreenTest {
 	 * stored is moved back instead of waiting.
 	 */
 	private static void away(MainScreen main, int minutes) {
-		Instrumentation i = ShadowInstrumentation.getInstrumentation();
-		i.callActivityOnPause(main);
+		away(main);
 		SharedData.currentSleepTime -= minutes * 60000L;
-		i.callActivityOnResume(main);
-		idle();
+		back(main);
 	}
 
 	private static String title(AlertDialog d) {
@@ -103,8 +100,7 @@ public class PinTest extends ScreenTest {
 		main.onOptionsItemSelected(item);
 		changePin(latestAlert(), PIN, "5678");
 
-		clickOn(main, R.id.btnMenu);
-		Menu menu = next(main, Menu.class);
+		Menu menu = menu(main);
 		clickOn(menu, R.id.llApplicationSettings);
 		ApplicationSettings settings = next(menu, ApplicationSettings.class);
 		clickOn(settings, R.id.btnChangePIN);

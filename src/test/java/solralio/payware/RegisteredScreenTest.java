@@ -7,8 +7,6 @@ import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 
 /**
@@ -18,13 +16,13 @@ import android.content.Intent;
 public abstract class RegisteredScreenTest extends ScreenTest {
 	private Menu menu;
 
-	/** MainScreen's Menu button, then Merchant Settings; each screen left is paused as Android does. */
+	/** MainScreen's Menu button, then Merchant Settings; each screen left goes away as Android does. */
 	protected MerchantSettings merchantSettings(MainScreen main) {
 		clickOn(main, R.id.btnMenu);
-		pause(main);
+		away(main);
 		menu = next(main, Menu.class);
 		clickOn(menu, R.id.llMerchantSettings);
-		pause(menu);
+		away(menu);
 		return next(menu, MerchantSettings.class);
 	}
 
@@ -54,12 +52,12 @@ public abstract class RegisteredScreenTest extends ScreenTest {
 	protected <T extends Activity> TransactionInfo followUp(TransactionInfo info, Class<T> type,
 			Consumer<T> fill) {
 		Intent started = shadowOf(info).getNextStartedActivity();
-		pause(info);
+		away(info);
 		T screen = Robolectric.buildActivity(type, started).setup().get();
 		fill.accept(screen);
-		pause(screen);
+		away(screen);
 		shadowOf(info).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		instrumentation().callActivityOnResume(info);
+		back(info);
 		return nextReceipt(info);
 	}
 
@@ -72,17 +70,7 @@ public abstract class RegisteredScreenTest extends ScreenTest {
 	/** The screen's Back button closes it; the screen below comes back. */
 	private static void back(Activity top, Activity below) {
 		clickOn(top, R.id.btnBack);
-		pause(top);
-		instrumentation().callActivityOnResume(below);
-		idle();
-	}
-
-	private static void pause(Activity a) {
-		instrumentation().callActivityOnPause(a);
-	}
-
-	/** The lifecycle calls Android's instrumentation makes. */
-	private static Instrumentation instrumentation() {
-		return new Instrumentation();
+		away(top);
+		back(below);
 	}
 }

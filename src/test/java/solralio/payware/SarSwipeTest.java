@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.Menu;
 import standin.SarReader;
 
 /** The secure audio reader, the default reader ("Use IDTech" off), driven from MainScreen. */
@@ -26,19 +24,6 @@ public class SarSwipeTest extends ScreenTest {
 		ShadowToast.reset();
 		action.run();
 		waitFor(() -> "PLEASE SWIPE CARD".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** The options menu as Android builds it, and a tap on one of its items. */
-	private static void menuItem(MainScreen main, String title) {
-		Menu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().equals(title))
-				main.onOptionsItemSelected(menu.getItem(i));
-	}
-
-	private static String message(AlertDialog d) {
-		return shadowOf(d).getMessage().toString();
 	}
 
 	@Test
@@ -59,7 +44,7 @@ public class SarSwipeTest extends ScreenTest {
 				+ "<VF1_CARDHOLDER>JOHN DOE</VF1_CARDHOLDER><VF1_BAT>2650</VF1_BAT><VF1_FW>V1.07</VF1_FW>"
 				+ "<VF1_MASKPAN>411111******1111</VF1_MASKPAN>"));
 
-		menuItem(main, "SAR Info");
+		main.onOptionsItemSelected(optionsItem(main, "SAR Info"));
 		assertEquals("SolraLio Secure Audio Reader\r\nSerial Number: 00A1B2C3\r\nBattery Voltage: 65%(2.65V)\r\nFirmware: V1.07",
 				message(latestAlert()));
 	}

@@ -13,16 +13,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -137,6 +141,32 @@ public abstract class ScreenTest {
 		return next(main, Menu.class);
 	}
 
+	/** The user leaves the screen (Home, or another screen over it)... */
+	protected static void away(Activity a) {
+		Instrumentation i = ShadowInstrumentation.getInstrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+	}
+
+	/** ...and comes back to it. */
+	protected static void back(Activity a) {
+		Instrumentation i = ShadowInstrumentation.getInstrumentation();
+		i.callActivityOnRestart(a);
+		i.callActivityOnStart(a);
+		i.callActivityOnResume(a);
+		idle();
+	}
+
+	/** The app's own options-menu item with the given title. */
+	protected static MenuItem optionsItem(MainScreen main, String title) {
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().equals(title))
+				return menu.getItem(i);
+		throw new AssertionError(title);
+	}
+
 	protected static void clickOn(Activity a, int id) {
 		a.findViewById(id).performClick();
 		idle();
@@ -144,6 +174,11 @@ public abstract class ScreenTest {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The message a dialog shows (an alert's or a progress dialog's). */
+	protected static String message(Dialog d) {
+		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	protected static AlertDialog latestAlert() {

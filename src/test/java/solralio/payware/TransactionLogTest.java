@@ -36,8 +36,7 @@ public class TransactionLogTest extends ScreenTest {
 		String first = sale(main, "4111111111111111");
 		String second = sale(main, "4012888888881881");
 
-		clickOn(main, R.id.btnMenu);
-		Menu menu = next(main, Menu.class);
+		Menu menu = menu(main);
 		TransactionLog log = openLog(menu);
 		ListView lv = (ListView) log.findViewById(R.id.lvListView);
 		assertEquals(2, lv.getCount());

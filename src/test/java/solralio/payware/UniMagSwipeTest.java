@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.widget.TextView;
 import com.solralio.audioreader.uniMag.uniMagReader;
 import solralio.payware.data.SharedData;
 import standin.UniMagReaderStandIn;
@@ -106,10 +105,6 @@ public class UniMagSwipeTest extends ScreenTest {
 	private static boolean alertSays(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d instanceof AlertDialog && d.isShowing() && message(d).startsWith(text);
-	}
-
-	private static String message(Dialog d) {
-		return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	private static String hex(byte[] b, int from, int to) {

@@ -1,7 +1,7 @@
 /*
  * Stands for the Base64 library of package it.sauronsoftware.base64, which no registry here serves.
  * Only the member the app calls (Signature: the signature PNG to Base64 text) is here; the work is
- * handed on to java.util.Base64 (standard alphabet, no line breaks).
+ * handed on to android.util.Base64 (standard alphabet, no line breaks).
  */
 package it.sauronsoftware.base64;
 
@@ -18,6 +18,6 @@ public class Base64 {
 		byte[] buffer = new byte[4096];
 		for (int n; (n = in.read(buffer)) != -1; )
 			bytes.write(buffer, 0, n);
-		out.write(java.util.Base64.getEncoder().encode(bytes.toByteArray()));
+		out.write(android.util.Base64.encode(bytes.toByteArray(), android.util.Base64.NO_WRAP));
 	}
 }

@@ -5,6 +5,8 @@ import java.security.MessageDigest;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import android.util.Base64;
+
 /**
  * Encrypts the stored gateway credentials with AES under a key derived from a seed (the first 16
  * bytes of its SHA-256), and gives the cipher text as Base64.
@@ -14,13 +16,13 @@ public class SimpleCrypto {
 	public static String encrypt(String seed, String cleartext) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key(seed));
-		return java.util.Base64.getEncoder().encodeToString(cipher.doFinal(cleartext.getBytes("UTF-8")));
+		return Base64.encodeToString(cipher.doFinal(cleartext.getBytes("UTF-8")), Base64.NO_WRAP);
 	}
 
 	public static String decrypt(String seed, String encrypted) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key(seed));
-		return new String(cipher.doFinal(java.util.Base64.getDecoder().decode(encrypted)), "UTF-8");
+		return new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)), "UTF-8");
 	}
 
 	private static SecretKeySpec key(String seed) throws Exception {

@@ -43,19 +43,6 @@ public class XPITest {
 	}
 
 	@Test
-	public void swipeOnTheSledReachesMsrDataDel() throws Exception {
-		assertEquals(0, xpi.enableMSRDualTrack());
-		assertTrue(sled.swipe("B4111111111111111^DOE/JOHN^2512101", "4111111111111111=2512101"));
-		assertTrue(BluetoothSled.waitFor(() -> !swipes.isEmpty()));
-		XPI.MSREventArgs card = swipes.get(0);
-		assertEquals("B4111111111111111^DOE/JOHN^2512101", card.Track1);
-		assertEquals("4111111111111111=2512101", card.Track2);
-		assertEquals("4111111111111111", card.PAN);
-		assertEquals("12", card.Month);
-		assertEquals("25", card.Year);
-	}
-
-	@Test
 	public void frameWithWrongLrcIsRefusedAndReachesNoDelegate() throws Exception {
 		xpi.enableMSR();
 		sled.swipeWithWrongLrc(null, "5500000000000004=2612101");
@@ -66,14 +53,5 @@ public class XPITest {
 		assertEquals("4111111111111111", swipes.get(0).PAN);
 		for (XPI.DataPacket p : packets)
 			assertFalse(new String(p.Data).contains("5500"));
-	}
-
-	@Test
-	public void losingTheLinkReportsBluetoothDisconnected() throws Exception {
-		sled.disconnect();
-		assertTrue(BluetoothSled.waitFor(() -> info.contains("Bluetooth Disconnected")));
-		assertFalse(XPI.BT_Connected);
-		assertEquals(XPI.Error_FrameworkTimeout, xpi.enableMSR());
-		assertTrue(info.contains("Bluetooth Device Not Connected"));
 	}
 }

@@ -3,9 +3,10 @@ package com.solralio.audioreader.XMLManager;
 import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
+
+import android.util.Base64;
 
 /**
  * Recovers the SHA-1 digest that is signed into the configuration XML (RSA, PKCS#1 v1.5), using
@@ -20,7 +21,7 @@ class UniMagRSAHelper {
 	public static byte[] Decrypt(byte[] encryptedDigest) {
 		try {
 			PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-					new X509EncodedKeySpec(Base64.getDecoder().decode(PUBLIC_KEY)));
+					new X509EncodedKeySpec(Base64.decode(PUBLIC_KEY, Base64.DEFAULT)));
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.DECRYPT_MODE, key);
 			return cipher.doFinal(encryptedDigest);

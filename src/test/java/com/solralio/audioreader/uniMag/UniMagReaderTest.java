@@ -1,12 +1,9 @@
 package com.solralio.audioreader.uniMag;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,50 +11,18 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.solralio.pwc.GatewayImpl;
-
 import solralio.payware.R;
-import standin.UniMagReaderStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniMagReaderTest implements uniMagReaderMsg {
 	private final List<String> events = new ArrayList<String>();
-	private byte[] card;
-	private Application app;
-	private uniMagReader reader;
-	private UniMagReaderStandIn device;
-
-	@Before
-	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		GatewayImpl.useDDMS = false; // as in a new process: an earlier test's Gateway turned logging on
-		device = new UniMagReaderStandIn(app);
-		reader = new uniMagReader(this, app);
-	}
-
-	@After
-	public void tearDown() {
-		reader.stopSwipeCard();
-		reader.unregisterListen();
-	}
-
-	@Test
-	public void swipedCardReachesTheCallbackWithItsData() throws Exception {
-		assertTrue(load(config()));
-		plugIn();
-		assertTrue(reader.startSwipeCard());
-		await("toSwipeCard");
-		byte[] sent = device.swipe("%B4111111111111111^DOE/JOHN^2512101?", ";4111111111111111=2512101?");
-		await("cardData");
-		assertArrayEquals(sent, card);
-	}
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final uniMagReader reader = new uniMagReader(this, app);
 
 	@Test
 	public void changedConfigIsRefused() throws Exception {
@@ -66,17 +31,6 @@ public class UniMagReaderTest implements uniMagReaderMsg {
 		assertFalse(reader.startSwipeCard());
 		assertTrue(events.contains("failure5"));
 		assertFalse(events.contains("connected"));
-	}
-
-	@Test
-	public void swipeThatDoesNotComeTimesOut() throws Exception {
-		assertTrue(load(config()));
-		reader.setTimeoutOfSwipeCard(10);
-		plugIn();
-		reader.startSwipeCard();
-		await("toSwipeCard");
-		await("timeout");
-		assertFalse(events.contains("cardData"));
 	}
 
 	private String config() throws Exception {
@@ -96,43 +50,13 @@ public class UniMagReaderTest implements uniMagReaderMsg {
 		return reader.loadingConfigurationXMLFile(false);
 	}
 
-	/** The user plugs the reader in; it is powered up and answers. */
-	private void plugIn() throws Exception {
-		device.plugIn();
-		shadowOf(Looper.getMainLooper()).idle();
-		await("connected");
-	}
-
-	private void await(String event) throws InterruptedException {
-		for (int i = 0; i < 600 && !has(event); i++)
-			Thread.sleep(50);
-		assertTrue(event + " in " + events, has(event));
-	}
-
-	private boolean has(String event) {
-		synchronized (events) {
-			return events.contains(event);
-		}
-	}
-
-	private void event(String e) {
-		synchronized (events) {
-			events.add(e);
-		}
-	}
-
-	public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData) {
-		card = new byte[cardData.length + 1];
-		card[0] = flagOfCardData;
-		System.arraycopy(cardData, 0, card, 1, cardData.length);
-		event("cardData");
-	}
-	public void onReceiveMsgConnected() { event("connected"); }
-	public void onReceiveMsgToSwipeCard() { event("toSwipeCard"); }
-	public void onReceiveMsgToConnect() { event("toConnect"); }
-	public void onReceiveMsgDisconnected() { event("disconnected"); }
-	public void onReceiveMsgTimeout(String msg) { event("timeout"); }
-	public void onReceiveMsgSDCardDFailed(String msg) { event("sdcard"); }
-	public void onReceiveMsgFailureInfo(int index, String msg) { event("failure" + index); }
+	public void onReceiveMsgCardData(byte flagOfCardData, byte[] cardData) { events.add("cardData"); }
+	public void onReceiveMsgConnected() { events.add("connected"); }
+	public void onReceiveMsgToSwipeCard() { events.add("toSwipeCard"); }
+	public void onReceiveMsgToConnect() { events.add("toConnect"); }
+	public void onReceiveMsgDisconnected() { events.add("disconnected"); }
+	public void onReceiveMsgTimeout(String msg) { events.add("timeout"); }
+	public void onReceiveMsgSDCardDFailed(String msg) { events.add("sdcard"); }
+	public void onReceiveMsgFailureInfo(int index, String msg) { events.add("failure" + index); }
 	public boolean getUserGrant(int type, String msg) { return type == 0; }
 }

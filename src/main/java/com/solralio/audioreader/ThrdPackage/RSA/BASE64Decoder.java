@@ -1,7 +1,8 @@
 package com.solralio.audioreader.ThrdPackage.RSA;
 
 import java.io.IOException;
-import java.util.Base64;
+
+import android.util.Base64;
 
 /**
  * The config's element names and numbers pass through here as well as its base64 digest. Text
@@ -11,12 +12,8 @@ import java.util.Base64;
 public class BASE64Decoder {
 	public byte[] decodeBuffer(String text) throws IOException {
 		String s = text.replaceAll("\\s", "");
-		if (s.length() % 4 == 0) {
-			try {
-				return Base64.getDecoder().decode(s);
-			} catch (IllegalArgumentException e) {
-			}
-		}
+		if (s.length() % 4 == 0 && s.matches("[A-Za-z0-9+/]*={0,2}"))
+			return Base64.decode(s, Base64.DEFAULT);
 		return s.getBytes("UTF-8");
 	}
 }

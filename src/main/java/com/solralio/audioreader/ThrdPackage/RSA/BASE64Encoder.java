@@ -1,9 +1,9 @@
 package com.solralio.audioreader.ThrdPackage.RSA;
 
-import java.util.Base64;
+import android.util.Base64;
 
 public class BASE64Encoder {
 	public String encode(byte[] data) {
-		return Base64.getEncoder().encodeToString(data);
+		return Base64.encodeToString(data, Base64.NO_WRAP);
 	}
 }
