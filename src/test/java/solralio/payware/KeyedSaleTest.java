@@ -1,7 +1,6 @@
 package solralio.payware;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -12,8 +11,7 @@ public class KeyedSaleTest extends ScreenTest {
 		MainScreen main = start();
 		keyCard(main, "4111111111111111", "1249");
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertTrue(gateway.lastRequest.contains("<COMMAND>SALE</COMMAND><ACCT_NUM>4111111111111111</ACCT_NUM>"));
 	}
 }

@@ -45,8 +45,7 @@ public class PaymentTest extends ScreenTest {
 		keys(main, "1250");
 		keyCard(main, "4111111111111111", "1249");
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertEquals("PRE_AUTH", sent("COMMAND"));
 	}
 
@@ -62,8 +61,7 @@ public class PaymentTest extends ScreenTest {
 		ActivityController<VoiceAuthorisation> voice = opened(main, VoiceAuthorisation.class);
 		((EditText) voice.get().findViewById(R.id.etAuthCode)).setText("654321");
 		close(voice, R.id.btnOk, main, true);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertEquals("VOICE_AUTH", sent("COMMAND"));
 		assertEquals("654321", sent("AUTH_CODE"));
 	}
@@ -145,8 +143,7 @@ public class PaymentTest extends ScreenTest {
 		submit(main);
 		waitFor(() -> shown().equals("Duplicate Transaction. Resubmit as a FORCE Transaction?"));
 		click(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertEquals("TRUE", sent("FORCE_FLAG"));
 	}
 

@@ -41,8 +41,7 @@ public abstract class RegisteredScreenTest extends ScreenTest {
 		keys(main, "500");
 		keyCard(main, "4111111111111111", "1249");
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		return next(main, TransactionInfo.class);
+		return nextReceipt(main);
 	}
 
 	/**
@@ -59,12 +58,6 @@ public abstract class RegisteredScreenTest extends ScreenTest {
 		shadowOf(info).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		back(info);
 		return nextReceipt(info);
-	}
-
-	/** The receipt TransactionInfo shows again once the server has answered a follow-up. */
-	protected TransactionInfo nextReceipt(TransactionInfo info) {
-		waitFor(() -> shadowOf(info).peekNextStartedActivity() != null);
-		return next(info, TransactionInfo.class);
 	}
 
 	/** The screen's Back button closes it; the screen below comes back. */

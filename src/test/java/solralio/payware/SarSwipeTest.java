@@ -37,8 +37,7 @@ public class SarSwipeTest extends ScreenTest {
 		assertEquals("411111******1111", text(main, R.id.etCreditCardNumber));
 		assertEquals("Track Data Captured", text(main, R.id.txtErrorInfo));
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertTrue(gateway.lastRequest, gateway.lastRequest.contains("<VF1_SERIALNUM>00A1B2C3</VF1_SERIALNUM>"
 				+ "<VF1_KSN>FFFF9876543210E00001</VF1_KSN><VF1_TD>B4111111111111111D25121011234567890F000000000000</VF1_TD>"
 				+ "<VF1_CARDHOLDER>JOHN DOE</VF1_CARDHOLDER><VF1_BAT>2650</VF1_BAT><VF1_FW>V1.07</VF1_FW>"

@@ -81,6 +81,12 @@ public abstract class ScreenTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** The receipt (TransactionInfo) the screen starts once the gateway has answered. */
+	protected TransactionInfo nextReceipt(Activity from) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		return next(from, TransactionInfo.class);
+	}
+
 	/** A tap on a view: down and up inside it, as the touch listeners of the keypad and Submit want. */
 	protected static void touch(View v) {
 		idle();

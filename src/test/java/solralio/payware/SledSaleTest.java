@@ -3,7 +3,6 @@ package solralio.payware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
 
@@ -52,8 +51,7 @@ public class SledSaleTest extends ScreenTest {
 		waitFor(() -> text(main, R.id.txtErrorInfo).equals("Track Data Captured"));
 		assertEquals(Utils.MaskCreditCardNumber("4111111111111111"), text(main, R.id.etCreditCardNumber));
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		assertTrue(gateway.lastRequest.contains("<TRACK_DATA>4111111111111111=4912101</TRACK_DATA>"));
 	}
 

@@ -39,8 +39,7 @@ public class UniMagSwipeTest extends ScreenTest {
 		assertEquals("411111******1111", text(main, R.id.etCreditCardNumber));
 		assertEquals("JOHN DOE", text(main, R.id.txtErrorInfo));
 		submit(main);
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		next(main, TransactionInfo.class);
+		nextReceipt(main);
 		// the reader's block (flag dropped): its ten header bytes in hex, the tracks, the rest in hex
 		assertTrue(gateway.lastRequest, gateway.lastRequest.contains("<COMMAND>SALE</COMMAND><IDT_TD>"
 				+ hex(sent, 1, 11) + TRACK1 + TRACK2 + hex(sent, 11 + TRACK1.length() + TRACK2.length(), sent.length)

@@ -276,9 +276,9 @@ public class AudioReader implements AudioReaderListener {
 
 	private void wakeUp(byte[] ptid, byte[] ksn, byte[] battery, byte[] firmware) {
 		PTID_VR1 = ptid;
-		PTID_VR1_String = hex(ptid);
+		PTID_VR1_String = XPI.ToHexString(ptid);
 		KSN_VR1 = ksn;
-		KSN_VR1_String = hex(ksn);
+		KSN_VR1_String = XPI.ToHexString(ksn);
 		BatteryVoltage_VR1 = (battery[0] & 0xff) << 8 | battery[1] & 0xff;
 		Firmware_VR1 = new String(firmware);
 		send(AudioMessage.WAKE_UP);
@@ -290,12 +290,12 @@ public class AudioReader implements AudioReaderListener {
 
 	private void swiped(byte[] ksn, byte[] maskedPAN, byte[] firstName, byte[] lastName, byte[] track2) {
 		KSN_VR1 = ksn;
-		KSN_VR1_String = hex(ksn);
+		KSN_VR1_String = XPI.ToHexString(ksn);
 		MaskedPAN_VR1 = new String(maskedPAN);
 		CardholderFirstName_VR1 = new String(firstName);
 		CardholderLastName_VR1 = new String(lastName);
 		EncodedTrack2_VR1 = track2;
-		EncodedTrack2_VR1_String = hex(track2);
+		EncodedTrack2_VR1_String = XPI.ToHexString(track2);
 		endSwipe(AudioMessage.SWIPE_DATA);
 	}
 
@@ -369,12 +369,6 @@ public class AudioReader implements AudioReaderListener {
 		System.arraycopy(frame, at[0] + 1, b, 0, b.length);
 		at[0] += 1 + b.length;
 		return b;
-	}
-
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) sb.append(String.format("%02X", x & 0xff));
-		return sb.toString();
 	}
 
 	private void send(final AudioMessage m) {
