@@ -319,8 +319,14 @@ public class Utils
 	    // charset.
 	    byte[] buffer = new byte[(int) new File(filePath).length()];
 	    BufferedInputStream f = new BufferedInputStream(new FileInputStream(filePath));
-	    f.read(buffer);
-	    f.close();
+	    try
+	    {
+	        f.read(buffer);
+	    }
+	    finally
+	    {
+	        f.close();
+	    }
 	    return new String(buffer);
 	}		
 }
