@@ -46,14 +46,14 @@ public class VoiceAuthorisation extends Activity {
 		Button btnOk = (Button) findViewById(R.id.btnOk);
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (mEtAuthCode.length() >= 1) {
+				if (mEtAuthCode.getText().toString().trim().length() >= 1) {
 					Intent intent = new Intent();
-					// The length check above uses the raw text, but the value returned is trimmed.
+					// The length check above and the value returned both use the trimmed text.
 					intent.putExtra("AUTHCODE", mEtAuthCode.getText()
 							.toString().trim());
 					setResult(RESULT_OK, intent);
 					finish();
-				} else if (mEtAuthCode.length() == 0) {
+				} else if (mEtAuthCode.getText().toString().trim().length() == 0) {
 					Toast.makeText(VoiceAuthorisation.this, "Please Enter Valid AuthCode", Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -196,10 +196,10 @@ public class VoiceAuthorisation extends Activity {
 			final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
 			final EditText pin2 = (EditText) textEntryView
 					.findViewById(R.id.pin2);
-			pin2.setVisibility(-1);
+			pin2.setVisibility(View.GONE);
 			TextView pin2txt = (TextView) textEntryView
 					.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(-1);
+			pin2txt.setVisibility(View.GONE);
 			// Not cancelable, so the dialog can only be left through OK or QUIT.
 			alertDialog = new AlertDialog.Builder(this).setIcon(
 					R.drawable.alert_dialog_icon).setTitle(errMsg).setView(
