@@ -44,16 +44,17 @@ public class ViewOnTouchListener implements View.OnTouchListener {
                 }                
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                //if on button
-                if (((event.getX() >= 0) && (event.getX() <= (mMenuView.getRight() - mMenuView.getLeft()))) && ((event.getY() >= 0) && (event.getY() <= (mMenuView.getBottom() - mMenuView.getTop())))) {
+                //if lifted on button (a cancelled touch only resets)
+                if (event.getAction() == MotionEvent.ACTION_UP && ((event.getX() >= 0) && (event.getX() <= (mMenuView.getRight() - mMenuView.getLeft()))) && ((event.getY() >= 0) && (event.getY() <= (mMenuView.getBottom() - mMenuView.getTop())))) {
                 	if(mTextView != null) {
                 		mTextView.setTextColor(mTextOnColor);
                 	}
                     mMenuOnTouchEvent.ViewOnTouchClick(mMenuView);
                 }
-                // Text and background go back to "off" after every release, whether or not the
-                // click fired.
+                // Text and background go back to "off" after every release or cancel, whether or
+                // not the click fired.
                 if(mTextView != null) {
                 	mTextView.setTextColor(mTextOffColor);
                 }
