@@ -247,9 +247,9 @@ public class ActivationScreen extends BaseActivity {
 			final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
 			// Only the pin field is read by this dialog, so the second field and its label are
 			// hidden.
-			pin2.setVisibility(-1);
+			pin2.setVisibility(View.GONE);
 			TextView pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(-1);
+			pin2txt.setVisibility(View.GONE);
 
 			// The dialog cannot be cancelled, so the back key cannot skip it; only OK or QUIT
 			// close it.

@@ -338,9 +338,9 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 			final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
 			final EditText pin = (EditText)textEntryView.findViewById(R.id.pin);
 			final EditText pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
-			pin2.setVisibility(-1);
+			pin2.setVisibility(View.GONE);
 			final TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(-1);
+			pin2txt.setVisibility(View.GONE);
 			dialog1 = new AlertDialog.Builder(AdditionalInfo.this).setIcon(R.drawable.alert_dialog_icon).setTitle(title).setView(textEntryView).setCancelable(false).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -135,8 +135,8 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		SharedData.setFlags();
 		if (!SharedData.add_tip) {
 			SharedData.msAppSettings_SHOW_PROMPT_TIP = false;
-			tipT.setVisibility(-1);
-			tgPromptTip.setVisibility(-1);
+			tipT.setVisibility(View.GONE);
+			tgPromptTip.setVisibility(View.GONE);
 		}
 		ToggleButton tgShowEmail = (ToggleButton)findViewById(R.id.tgShowEmail);
 		tgShowEmail.setChecked(SharedData.msAppSettings_SHOW_PROMPT_EMAIL);
@@ -476,9 +476,9 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		    
 		        final EditText pin = (EditText)textEntryView.findViewById(R.id.pin);
 		        final EditText pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
-		        pin2.setVisibility(-1);
+		        pin2.setVisibility(View.GONE);
 		        TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);   
-		        pin2txt.setVisibility(-1);
+		        pin2txt.setVisibility(View.GONE);
 		    
 		        return(dialog1= new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.alert_dialog_icon)

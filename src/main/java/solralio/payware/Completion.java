@@ -16,7 +16,6 @@ import android.view.View.OnKeyListener;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -260,11 +259,11 @@ public class Completion extends BaseActivity implements InputView.KeyboardInputL
 
 			final EditText pin2 = (EditText) textEntryView
 					.findViewById(R.id.pin2);
-			pin2.setVisibility(Spinner.INVALID_POSITION);
+			pin2.setVisibility(View.GONE);
 
 			final TextView pin2txt = (TextView) textEntryView
 					.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(Spinner.INVALID_POSITION);
+			pin2txt.setVisibility(View.GONE);
 
 			// It cannot be cancelled, so the user must press OK or QUIT.
 			dialog = new AlertDialog.Builder(this).setIcon(

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -207,11 +206,11 @@ public class CustomFields extends BaseActivity {
 
             final EditText pin2 = (EditText) textEntryView
                     .findViewById(R.id.pin2);
-            pin2.setVisibility(Spinner.INVALID_POSITION);
+            pin2.setVisibility(View.GONE);
 
             final TextView pin2txt = (TextView) textEntryView
                     .findViewById(R.id.pin2txt);
-            pin2txt.setVisibility(Spinner.INVALID_POSITION);
+            pin2txt.setVisibility(View.GONE);
 
             // It cannot be cancelled, so the user must press OK or QUIT.
             dialog = new AlertDialog.Builder(this).setIcon(

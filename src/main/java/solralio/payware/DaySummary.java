@@ -179,9 +179,9 @@ public class DaySummary extends ListActivity {
         	final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
         	final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
         	final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-        	pin2.setVisibility(-1);
+        	pin2.setVisibility(View.GONE);
         	TextView pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-        	pin2txt.setVisibility(-1);
+        	pin2txt.setVisibility(View.GONE);
         	    
         	// The prompt cannot be cancelled, so it closes only through OK or QUIT.
         	dialog = new AlertDialog.Builder(this)

@@ -493,9 +493,9 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 	        	final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
 	        	final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
 	        	final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-	        	pin2.setVisibility(-1);
+	        	pin2.setVisibility(View.GONE);
 	        	TextView pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-	        	pin2txt.setVisibility(-1);
+	        	pin2txt.setVisibility(View.GONE);
 	        	    
 	        	dialog = new AlertDialog.Builder(this)
 	        	    .setIcon(R.drawable.alert_dialog_icon)

@@ -956,9 +956,9 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
                pin = (EditText)textEntryView.findViewById(R.id.pin);
                pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
                
-               pin2.setVisibility(-1);
+               pin2.setVisibility(View.GONE);
                TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);
-               pin2txt.setVisibility(-1);
+               pin2txt.setVisibility(View.GONE);
                
 			   dialog = new AlertDialog.Builder(this)
 			   .setIcon(R.drawable.alert_dialog_icon)

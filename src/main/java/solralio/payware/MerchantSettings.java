@@ -778,9 +778,9 @@ public class MerchantSettings extends BaseActivity
             final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
             final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
 
-            pin2.setVisibility(-1);
+            pin2.setVisibility(View.GONE);
             TextView pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-            pin2txt.setVisibility(-1);
+            pin2txt.setVisibility(View.GONE);
 
             // The dialog cannot be cancelled, so it is left only through OK, which checks the PIN,
             // or QUIT, which ends the app.

@@ -239,9 +239,9 @@ public class Refund extends BaseActivity implements InputView.KeyboardInputListe
             // Only the first PIN field is used here; the second one is hidden
             pin = (EditText) textEntryView.findViewById(R.id.pin);
             pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-            pin2.setVisibility(-1);
+            pin2.setVisibility(View.GONE);
             pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-            pin2txt.setVisibility(-1);
+            pin2txt.setVisibility(View.GONE);
 
             //Building the Dialog
             alertDialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)

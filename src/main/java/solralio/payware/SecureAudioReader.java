@@ -260,9 +260,9 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
             // It allows the input of numbers (PIN)
             pin = (EditText) textEntryView.findViewById(R.id.pin);
             pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-            pin2.setVisibility(-1);
+            pin2.setVisibility(View.GONE);
             pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-            pin2txt.setVisibility(-1);
+            pin2txt.setVisibility(View.GONE);
 
             alertDialog = new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
                     .setTitle(title)

@@ -268,10 +268,10 @@ public class Transaction extends BaseActivity {
 			final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
 			pin = (EditText)textEntryView.findViewById(R.id.pin);
 			pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
-			pin2.setVisibility(-1);
+			pin2.setVisibility(View.GONE);
 			
 			TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(-1);
+			pin2txt.setVisibility(View.GONE);
 			
 			// PIN entry dialog
 			return dialog = new AlertDialog.Builder(Transaction.this)

@@ -285,7 +285,7 @@ public class TransactionInfo extends BaseActivity {
         // The visibility rules below run in order, and later checks override earlier ones. The
         // signature button is shown only for PRE_AUTH, SALE, COMPLETION and VOICE_AUTH, and then
         // hidden again for ADD_TIP, failed results, an existing signature or a TIP result.
-        btnSignature.setVisibility(-1);
+        btnSignature.setVisibility(View.GONE);
         
         if(msTransactionResponseData.COMMAND.equals("CREDIT"))
         {
@@ -323,13 +323,13 @@ public class TransactionInfo extends BaseActivity {
         
         if(msTransactionResponseData.COMMAND.equals("ADD_TIP"))
         {
-        	btnSignature.setVisibility(-1);
+        	btnSignature.setVisibility(View.GONE);
         	
         	Utils.DisableButton(btnAddTip); 
         }
         
         if(msTransactionResponseData.RESULT.equals("ERROR") || msTransactionResponseData.RESULT.equals("DECLINED")){
-        	btnSignature.setVisibility(-1);
+        	btnSignature.setVisibility(View.GONE);
         }
         
         if(!SharedData.add_tip)
@@ -341,13 +341,13 @@ public class TransactionInfo extends BaseActivity {
         // is copied into mSignature when a follow-up succeeds.
         if(msTransactionData.SIGNATURE == 1)
         {
-       		btnSignature.setVisibility(-1);
+       		btnSignature.setVisibility(View.GONE);
        		hasSignature = true;
         }
         
         if(msTransactionResponseData.RESULT.startsWith("TIP"))
         {
-       		btnSignature.setVisibility(-1);
+       		btnSignature.setVisibility(View.GONE);
        		hasSignature = true;
         }
         
@@ -366,7 +366,7 @@ public class TransactionInfo extends BaseActivity {
         	Utils.DisableButton(btnVoid);
         	Utils.DisableButton(btnCompletionOrRefund);
         	Utils.DisableButton(btnAddTip);
-        	btnSignature.setVisibility(-1);
+        	btnSignature.setVisibility(View.GONE);
         }
         else
         {
@@ -399,9 +399,9 @@ public class TransactionInfo extends BaseActivity {
         if(msTransactionData.GPS_LONG.equals("99.0"))
         {
         	Utils.DisableButton(btnMap);
-        	tipRow.setVisibility(-1);
-        	taxRow.setVisibility(-1);
-        	emailRow.setVisibility(-1);
+        	tipRow.setVisibility(View.GONE);
+        	taxRow.setVisibility(View.GONE);
+        	emailRow.setVisibility(View.GONE);
         }
         
         TextView txtTotalCharge = (TextView) findViewById(R.id.txtTotalCharge);
@@ -508,7 +508,7 @@ public class TransactionInfo extends BaseActivity {
 		// as soon as the user returns.
 		if(SharedData.signature)
 		{
-			btnSignature.setVisibility(-1);
+			btnSignature.setVisibility(View.GONE);
     		hasSignature = true;
 		}
 		
@@ -598,9 +598,9 @@ public class TransactionInfo extends BaseActivity {
              final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);
              final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
              final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-             pin2.setVisibility(-1);
+             pin2.setVisibility(View.GONE);
              TextView pin2txt = (TextView) textEntryView.findViewById(R.id.pin2txt);
-             pin2txt.setVisibility(-1);
+             pin2txt.setVisibility(View.GONE);
              
              // The dialog cannot be cancelled, so OK or QUIT are the only ways out.
              i = new AlertDialog.Builder(this)

@@ -465,10 +465,10 @@ public class TransactionSearch extends BaseActivity implements InputView.Keyboar
 					null);
 			final EditText pin = (EditText) textEntryView.findViewById(R.id.pin);
 			final EditText pin2 = (EditText) textEntryView.findViewById(R.id.pin2);
-			pin2.setVisibility(-1);
+			pin2.setVisibility(View.GONE);
 			final TextView pin2txt = (TextView) textEntryView
 					.findViewById(R.id.pin2txt);
-			pin2txt.setVisibility(-1);
+			pin2txt.setVisibility(View.GONE);
 			return new AlertDialog.Builder(this).setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(title).setView(textEntryView).setCancelable(false)
 					.setPositiveButton("OK",
