@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -23,6 +24,7 @@ import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
@@ -1005,6 +1007,10 @@ public class XPI extends Activity {
             sendMessage("=" + String.valueOf(channel));
         }
         byte[] pu8Msg = wrap(command, channel);
+        // A command that waits reads -3 until its answer sets the code, even an answer that comes
+        // before returnResponseCode starts to wait.
+        if (waitingForResponse)
+            responseCode = -3;
         sendMessage(pu8Msg);
     }
 
@@ -1521,12 +1527,10 @@ public class XPI extends Activity {
         }
         sb.append(sTag);
         if (sValue.length == 0) {
-            sb.append("000");
-        }
-        if (sValue.length < 10) {
             sb.append("00");
-        }
-        if (sValue.length < 100) {
+        } else if (sValue.length < 10) {
+            sb.append("00");
+        } else if (sValue.length < 100) {
             sb.append("0");
         }
         sb.append(String.valueOf(sValue.length));
@@ -1753,7 +1757,7 @@ public class XPI extends Activity {
 				pu8Params.write(new byte[] {
 					});
 
-				amt = (Integer.valueOf((convertToCurrency(dAmount)).replace(".", "")));
+				amt = (Integer.valueOf((convertToCurrency(dOtherAmount)).replace(".", "")));
 				val = (byte) (amt >> 24 & 0xFF);
 				pu8Params.write(val);
 
@@ -1909,6 +1913,7 @@ public class XPI extends Activity {
 	private int _C32(double dAmount, double dOtherAmount, int iMerchantDecision, String[] psTags, boolean bDisplayResult, boolean bUseDisplayResult, boolean bPINTryExceedStatus, boolean bUsePINTryExceedStatus, boolean bDisplayAmount, boolean bUseDisplayAmount, boolean bDisplayAppExpired, boolean bUseDisplayAppExpired)
 	{
 		currentCommand = "";
+		waitingForResponse = true;
 		
 		boolean getResponse = false;
 
@@ -1943,7 +1948,7 @@ public class XPI extends Activity {
 				pu8Params.write(new byte[] {
 					});
 
-				amt = (Long.valueOf(convertToCurrency(dAmount).replace(".", "")));
+				amt = (Long.valueOf(convertToCurrency(dOtherAmount).replace(".", "")));
 				val = (byte) (amt >> 24 & 0xFF);
 				pu8Params.write(val);
 
@@ -2681,9 +2686,9 @@ public class XPI extends Activity {
         waitingForResponse = true;
         // Worked example: 12.5 becomes "12.50" and then "1250". The check below allows up to 12
         // digits, so 9999999999.99 at most.
-        String sCTLSFloorLimit = String.format("%.2f", dCTLSFloorLimit).replace(".", "");
-        String sCTLSCVMLimit = String.format("%.2f", dCTLSCVMLimit).replace(".", "");
-        String sCTLSTRNLimit = String.format("%.2f", dCTLSTRNLimit).replace(".", "");
+        String sCTLSFloorLimit = String.format(Locale.US, "%.2f", dCTLSFloorLimit).replace(".", "");
+        String sCTLSCVMLimit = String.format(Locale.US, "%.2f", dCTLSCVMLimit).replace(".", "");
+        String sCTLSTRNLimit = String.format(Locale.US, "%.2f", dCTLSTRNLimit).replace(".", "");
         boolean dontWait = true;
         // These limits match the widths below: 10 for each TAC, 8 for the TTQ and 12 for each
         // amount string.
@@ -2903,6 +2908,7 @@ public class XPI extends Activity {
         int responseCode = -5;   // default: return "Failed sending"
 
         currentCommand = "E06";
+        waitingForResponse = true;
 
         // Cleared before sending, so the held data is empty even when the send then fails.
         vfiCipheredData.clear();
@@ -2915,7 +2921,6 @@ public class XPI extends Activity {
             return responseCode;
         }
         myLockCode = 3000;
-        // Unlike E00, E02 and E04, this path does not set waitingForResponse.
         return returnResponseCode(false);
     }
 
@@ -2947,6 +2952,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         int responseCode = -5;   // default: return "Failed sending"
         currentCommand = "E08";
+        waitingForResponse = true;
 
 
         // A null key or id throws NullPointerException here instead of returning -5. Only values
@@ -3001,6 +3007,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         int responseCode = -5;   // default: return "Failed sending"
         currentCommand = "E08";
+        waitingForResponse = true;
 
         // A null key throws NullPointerException here rather than returning -5.
         if (publicKeyX509.length()<2) {
@@ -3051,6 +3058,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         int responseCode = -5;   // default: return "Failed sending"
         currentCommand = "E10";
+        waitingForResponse = true;
 
         // Also rejects a null mode, since null matches none of the three constants.
         if (!((mode == EncryptionMode.NOE) || (mode == EncryptionMode.PKI) || (mode == EncryptionMode.VSP))) {
@@ -3124,6 +3132,7 @@ public class XPI extends Activity {
         int responseCode = -5;   // default: return "Failed sending"
 
         currentCommand = "E12";
+        waitingForResponse = true;
 
         // Only null is rejected. An empty array is sent with length 0.
         if (p7sHexData==null) {
@@ -3439,6 +3448,7 @@ public class XPI extends Activity {
     public int PS02(int period) {
     	
         currentCommand = "PS02";
+        waitingForResponse = true;
         boolean rc = true;
     	ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         try {
@@ -3622,6 +3632,7 @@ public class XPI extends Activity {
 
       currentCommand = "S11";
       waitingForResponse = true;
+      responseCode = -3;
 		
       String sLoc[] = new String[4];
       sLoc[0] = sLine1 == null ? "" : sLine1;
@@ -3655,7 +3666,6 @@ public class XPI extends Activity {
       // With the default display timeout of 15 this gives 15 * 1000 + 1000 = 16000; a timeout of 0
       // or below keeps the 31000 set just above.
       if( _displayTimeout > 0 ) myLockCode = _displayTimeout * 1000 + 1000;
-      responseCode = -3;
       
       return returnResponseCode( rc );
   }
@@ -3694,7 +3704,7 @@ public class XPI extends Activity {
       responseCode = -3;
       int returnResponseCode;
       
-      int c1 = Integer.parseInt(sMsgID1), c2 = Integer.parseInt(sMsgID2);      
+      int c1 = sMsgID1 == null ? 0 : Integer.parseInt(sMsgID1), c2 = sMsgID2 == null ? 0 : Integer.parseInt(sMsgID2);      
       
       // Message IDs above 90 return -5 at once, before anything is sent and before the lock code
       // is set.
@@ -4008,7 +4018,7 @@ public class XPI extends Activity {
                 if (fAmount > 0) {
                     String s;
                     pu8Data.write(28);
-                    s = String.format("%.2f", fAmount);
+                    s = String.format(Locale.US, "%.2f", fAmount);
                     s = s.replace(".", "");
                     pu8Data.write(s.getBytes());
                 }
@@ -4046,6 +4056,7 @@ public class XPI extends Activity {
 
         currentCommand = "S21";
         waitingForResponse = true;
+        responseCode = -3;
         currentSurcharge = dSurcharge;
 
         if ((dAmount >= 0) && (dSurcharge >= 0)) {
@@ -4086,7 +4097,6 @@ public class XPI extends Activity {
         if (_displayTimeout > 0) {
             myLockCode = _displayTimeout * 1000 + 1000;
         }
-        responseCode = -3;
         responseCode = returnResponseCode(errExit);
         // S00 is sent whenever no tip amount was stored, including after an error exit.
         if (vfiDataEntry.tipAmount == null) {
@@ -4764,9 +4774,9 @@ public class XPI extends Activity {
 
 	public void beepOnParsedScan(boolean beep) {
 		if (beep)
-			setBeepOff();
-		else
 			setBeepOn();
+		else
+			setBeepOff();
 		_beep = beep;
 	}
 
@@ -5141,15 +5151,14 @@ public class XPI extends Activity {
 			myLockCode = _sendDataWaitMS;
 		}
 
-		// Only this branch blocks the caller. responseCode is set to -3 before the wait, even when
-		// an earlier branch set it to 0. Unless another thread changes it and notifies lockCode,
-		// the call returns -3 after the timeout. A myLockCode of 0 waits until notified, with no
-		// timeout.
+		// Only this branch blocks the caller. A waiting command's send set responseCode to -3, so
+		// unless another thread changes it and notifies lockCode, the call returns -3 after the
+		// timeout; the 0 of an earlier branch is kept. A myLockCode of 0 waits until notified, with
+		// no timeout.
 		if (setToZero == false) {
 			// wait on our lock code ...
 			synchronized (lockCode) {
 				try {
-					responseCode = -3;
 					lockCode.wait(myLockCode); // wait until the lock is
 												// released or the timeout ends
 					myLockCode = 31000; // Default is 31 seconds
@@ -5302,9 +5311,9 @@ public class XPI extends Activity {
 	 * converts a double value to a currency format
 	 */
 	private String convertToCurrency(double s) {
-		// For example, 12.5 gives "12.50". DecimalFormat rounds half-even and uses the default
-		// locale's decimal separator.
-		DecimalFormat df = new DecimalFormat("0.00");
+		// For example, 12.5 gives "12.50". DecimalFormat rounds half-even; the separator is always
+		// '.', whatever the default locale.
+		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 		return df.format(s);
 	}
 
@@ -5459,7 +5468,7 @@ public class XPI extends Activity {
             return "";
         if (b.length == 0)
             return "";
-        byte[] newByte = new byte[end];
+        byte[] newByte = new byte[end - start];
         for (int x = start; x < end; x++) {
             newByte[x - start] = b[x];
         }
@@ -5527,7 +5536,7 @@ public class XPI extends Activity {
         if (_barcodeScanDataDel != null) _barcodeScanDataDel.barcodeScanDataDel(data);
     }
     private static byte[] DoubleToBCDCentBytes(double num) {
-        String amtintstring = String.format("", Double.valueOf(num)).replace(".", "");
+        String amtintstring = String.format(Locale.US, "%.2f", Double.valueOf(num)).replace(".", "");
 
         // pad to even length
         if (amtintstring.length() % 2 == 1) {
