@@ -45,8 +45,8 @@ public class XMLFactory {
 							+ transactionData.EncodedTrack2_VR1_String
 							+ "</VF1_TD>";
 					strXML += "<VF1_CARDHOLDER>"
-							+ transactionData.CardholderFirstName_VR1 + " "
-							+ transactionData.CardholderLastName_VR1
+							+ escapeXml(transactionData.CardholderFirstName_VR1 + " "
+							+ transactionData.CardholderLastName_VR1)
 							+ "</VF1_CARDHOLDER>";
 					strXML += "<VF1_BAT>"
 							+ transactionData.BatteryVoltage_VR1
@@ -88,22 +88,22 @@ public class XMLFactory {
 		strXML += "<TRANS_AMOUNT>" + transactionData.TRANS_AMOUNT
 				+ "</TRANS_AMOUNT>";
 		strXML += "<EMAIL>" + transactionData.EMAIL + "</EMAIL>";
-		strXML += "<EMAIL_ADDRESS>" + transactionData.EMAIL_ADDRESS
+		strXML += "<EMAIL_ADDRESS>" + escapeXml(transactionData.EMAIL_ADDRESS)
 				+ "</EMAIL_ADDRESS>";
 		strXML += "<FORCE_FLAG>" + transactionData.FORCE_FLAG
 				+ "</FORCE_FLAG>";
-		strXML += "<AUTH_CODE>" + transactionData.AUTH_CODE + "</AUTH_CODE>";
+		strXML += "<AUTH_CODE>" + escapeXml(transactionData.AUTH_CODE) + "</AUTH_CODE>";
 		strXML += "<GPS_LAT>" + transactionData.GPS_LAT + "</GPS_LAT>";
 		strXML += "<GPS_LONG>" + transactionData.GPS_LONG + "</GPS_LONG>";
-		strXML += "<SERVER_ID>" + transactionData.SERVER_ID + "</SERVER_ID>";
+		strXML += "<SERVER_ID>" + escapeXml(transactionData.SERVER_ID) + "</SERVER_ID>";
 
-		strXML += "<INVOICE>" + transactionData.INVOICE + "</INVOICE>";
+		strXML += "<INVOICE>" + escapeXml(transactionData.INVOICE) + "</INVOICE>";
 
-		strXML += "<CHECK_ID>" + transactionData.CHECK_ID + "</CHECK_ID>";
+		strXML += "<CHECK_ID>" + escapeXml(transactionData.CHECK_ID) + "</CHECK_ID>";
 
-		strXML += "<TABLE_ID>" + transactionData.TABLE_ID + "</TABLE_ID>";
+		strXML += "<TABLE_ID>" + escapeXml(transactionData.TABLE_ID) + "</TABLE_ID>";
 
-		strXML += "<CUSTOMER_STREET>" + transactionData.CUSTOMER_STREET
+		strXML += "<CUSTOMER_STREET>" + escapeXml(transactionData.CUSTOMER_STREET)
 				+ "</CUSTOMER_STREET>";
 
 		if (SharedData.msCOL_2 == null)
@@ -132,23 +132,23 @@ public class XMLFactory {
 			SharedData.msCOL_7d = "";
 
 		if (SharedData.msCOL_2.length() > 0 && SharedData.msCOL_2d.length() > 0)
-			strXML += "<COL_2>" + SharedData.msCOL_2 + ": "
-					+ SharedData.msCOL_2d + "</COL_2>";
+			strXML += "<COL_2>" + escapeXml(SharedData.msCOL_2 + ": "
+					+ SharedData.msCOL_2d) + "</COL_2>";
 		if (SharedData.msCOL_3.length() > 0 && SharedData.msCOL_3d.length() > 0)
-			strXML += "<COL_3>" + SharedData.msCOL_3 + ": "
-					+ SharedData.msCOL_3d + "</COL_3>";
+			strXML += "<COL_3>" + escapeXml(SharedData.msCOL_3 + ": "
+					+ SharedData.msCOL_3d) + "</COL_3>";
 		if (SharedData.msCOL_4.length() > 0 && SharedData.msCOL_4d.length() > 0)
-			strXML += "<COL_4>" + SharedData.msCOL_4 + ": "
-					+ SharedData.msCOL_4d + "</COL_4>";
+			strXML += "<COL_4>" + escapeXml(SharedData.msCOL_4 + ": "
+					+ SharedData.msCOL_4d) + "</COL_4>";
 		if (SharedData.msCOL_5.length() > 0 && SharedData.msCOL_5d.length() > 0)
-			strXML += "<COL_5>" + SharedData.msCOL_5 + ": "
-					+ SharedData.msCOL_5d + "</COL_5>";
+			strXML += "<COL_5>" + escapeXml(SharedData.msCOL_5 + ": "
+					+ SharedData.msCOL_5d) + "</COL_5>";
 		if (SharedData.msCOL_6.length() > 0 && SharedData.msCOL_6d.length() > 0)
-			strXML += "<COL_6>" + SharedData.msCOL_6 + ": "
-					+ SharedData.msCOL_6d + "</COL_6>";
+			strXML += "<COL_6>" + escapeXml(SharedData.msCOL_6 + ": "
+					+ SharedData.msCOL_6d) + "</COL_6>";
 		if (SharedData.msCOL_7.length() > 0 && SharedData.msCOL_7d.length() > 0)
-			strXML += "<COL_7>" + SharedData.msCOL_7 + ": "
-					+ SharedData.msCOL_7d + "</COL_7>";
+			strXML += "<COL_7>" + escapeXml(SharedData.msCOL_7 + ": "
+					+ SharedData.msCOL_7d) + "</COL_7>";
 
 		strXML += "</TRANSACTION>";
 		if (transactionData.COL_2.length() > 0) {
@@ -172,9 +172,9 @@ public class XMLFactory {
 		strXML += "<COMMAND>VOID</COMMAND>";
 		strXML += "<CTROUTD>" + ctroutd + "</CTROUTD>";
 		strXML += "<EMAIL>" + (email.length() > 0 ? "Y" : "N") + "</EMAIL>";
-		strXML += "<EMAIL_ADDRESS>" + email + "</EMAIL_ADDRESS>";
-		strXML += "<SERVER_ID>" + server_ID + "</SERVER_ID>";
-		strXML += "<INVOICE>" + invoice + "</INVOICE>";
+		strXML += "<EMAIL_ADDRESS>" + escapeXml(email) + "</EMAIL_ADDRESS>";
+		strXML += "<SERVER_ID>" + escapeXml(server_ID) + "</SERVER_ID>";
+		strXML += "<INVOICE>" + escapeXml(invoice) + "</INVOICE>";
 		strXML += "</TRANSACTION>";
 
 		return strXML;
@@ -197,8 +197,8 @@ public class XMLFactory {
 		strXML += "<CTROUTD>" + ctroutd + "</CTROUTD>";
 		strXML += "<TRANS_AMOUNT>" + amount + "</TRANS_AMOUNT>";
 		strXML += "<EMAIL>" + (email.length() > 0 ? "Y" : "N") + "</EMAIL>";
-		strXML += "<EMAIL_ADDRESS>" + email + "</EMAIL_ADDRESS>";
-		strXML += "<SERVER_ID>" + server_ID + "</SERVER_ID>";
+		strXML += "<EMAIL_ADDRESS>" + escapeXml(email) + "</EMAIL_ADDRESS>";
+		strXML += "<SERVER_ID>" + escapeXml(server_ID) + "</SERVER_ID>";
 		strXML += "</TRANSACTION>";
 
 		return strXML;
@@ -220,8 +220,8 @@ public class XMLFactory {
 		strXML += "<CTROUTD>" + ctroutd + "</CTROUTD>";
 		strXML += "<TIP_AMOUNT>" + amount + "</TIP_AMOUNT>";
 		strXML += "<EMAIL>" + (email.length() > 0 ? "Y" : "N") + "</EMAIL>";
-		strXML += "<EMAIL_ADDRESS>" + email + "</EMAIL_ADDRESS>";
-		strXML += "<SERVER_ID>" + server_ID + "</SERVER_ID>";
+		strXML += "<EMAIL_ADDRESS>" + escapeXml(email) + "</EMAIL_ADDRESS>";
+		strXML += "<SERVER_ID>" + escapeXml(server_ID) + "</SERVER_ID>";
 		strXML += "</TRANSACTION>";
 
 		return strXML;
@@ -329,7 +329,7 @@ public class XMLFactory {
 			strXML += "<END_TRANS_TIME>23:59:59</END_TRANS_TIME>";
 		}
 		if (invoice.length() > 0) {
-			strXML += "<INVOICE>" + invoice + "</INVOICE>";
+			strXML += "<INVOICE>" + escapeXml(invoice) + "</INVOICE>";
 		}
 		strXML += "</SEARCHFIELDS>";
 		strXML += "</TRANSACTION>";
@@ -349,8 +349,8 @@ public class XMLFactory {
 		strXML += "<DEVTYPE>ANDROID</DEVTYPE>";
 		strXML += "<DEVICEKEY>" + clientData.DEVICE_KEY + "</DEVICEKEY>";
 		if (userId.length() > 0 || password.length() > 0) {
-			strXML += "<USER_ID>" + userId + "</USER_ID>";
-			strXML += "<USER_PW>" + password + "</USER_PW>";
+			strXML += "<USER_ID>" + escapeXml(userId) + "</USER_ID>";
+			strXML += "<USER_PW>" + escapeXml(password) + "</USER_PW>";
 			strXML += "<COMMAND>SETUP_REQUEST_V4</COMMAND>";
 		} else {
 			strXML += "<COMMAND>SETUP_REQUEST_V4</COMMAND>";
@@ -400,10 +400,15 @@ public class XMLFactory {
 		strXML += "<TRANS_AMOUNT>" + trans_amount + "</TRANS_AMOUNT>";
 		strXML += "<FORCE_FLAG>" + force_refund + "</FORCE_FLAG>";
 		strXML += "<EMAIL>" + (email.length() > 0 ? "Y" : "N") + "</EMAIL>";
-		strXML += "<EMAIL_ADDRESS>" + email + "</EMAIL_ADDRESS>";
-		strXML += "<SERVER_ID>" + server_ID + "</SERVER_ID>";
+		strXML += "<EMAIL_ADDRESS>" + escapeXml(email) + "</EMAIL_ADDRESS>";
+		strXML += "<SERVER_ID>" + escapeXml(server_ID) + "</SERVER_ID>";
 		strXML += "</TRANSACTION>";
 
 		return strXML;
+	}
+
+	// Escapes the XML markup characters in text put into a request
+	private static String escapeXml(String text) {
+		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -11,6 +11,7 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 	private final String TAG = "XMLSignatureResponseDataParser";
 	private SignatureResponseData mSignatureResponseData;
 	private String mCurrElement = "";
+	private String mCurrText = "";
 	
 	public XMLSignatureResponseDataParser() {}
 		
@@ -30,6 +31,7 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 		}
 		
 		mCurrElement = name;
+		mCurrText = "";
 	}
 	
 	@Override
@@ -40,6 +42,9 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {		
+		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
+		mCurrText += value;
+		value = mCurrText;
 		if (mCurrElement.equals("TERMINATION_STATUS")) {
 			mSignatureResponseData.TERMINATION_STATUS = value;
 		} else if (mCurrElement.equals("RESULT_CODE")) {

@@ -25,4 +25,15 @@ public class XMLParsersTest {
 		assertEquals("3.00", data.mDaySummaryRecordDataVector.get(0).CHARGE_TOTAL);
 		assertEquals("1", data.mDaySummaryRecordDataVector.get(1).ITEMCOUNT);
 	}
+
+	@Test
+	public void textAroundAnEntityIsKeptWhole() throws Exception {
+		String reply = "<RESPONSE><REFERENCE>Smith &amp; Sons</REFERENCE><RESPONSE_TEXT>Smith &amp; Sons</RESPONSE_TEXT></RESPONSE>";
+		XMLLastTransactionDataParser last = new XMLLastTransactionDataParser();
+		new XMLResponseParser(last).Parse(new InputSource(new StringReader(reply)));
+		assertEquals("Smith & Sons", last.GetLastTransactionResponseData().REFERENCE);
+		com.solralio.xml.XMLTransactionDataParser map = new com.solralio.xml.XMLTransactionDataParser();
+		new com.solralio.xml.XMLResponseParser(map).Parse(new InputSource(new StringReader(reply)));
+		assertEquals("Smith & Sons", map.GetTransactionResponseData().get("RESPONSE_TEXT"));
+	}
 }

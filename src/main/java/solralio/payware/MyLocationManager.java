@@ -75,7 +75,7 @@ public class MyLocationManager
 
 		mPreviousSettings = str;
 
-		str += ",gps";
+		str = (str == null ? "" : str + ",") + "gps";
 		Settings.System.putString(
 				mContext.getContentResolver(),
 				Settings.Secure.LOCATION_PROVIDERS_ALLOWED, str);

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.StringReader;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -65,5 +71,13 @@ public class MerchantSettingsTest extends RegisteredScreenTest {
 		assertEquals("Register Device", text(ms, R.id.btnRegisterPhone));
 		assertEquals("NOT REGISTERED", text(ms, R.id.txtAcceptedCards));
 		assertEquals("", Database.GetDatabase(ms).GetClientData(3).DEVICE_KEY);
+	}
+
+	@Test
+	public void aPasswordWithAnAmpersandReachesTheGatewayAsTyped() throws Exception {
+		assertEquals("Unsuccessfull Registration", register(merchantSettings(start()), "fish&chips"));
+		Document request = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(gateway.lastRequest)));
+		assertEquals("fish&chips", request.getElementsByTagName("USER_PW").item(0).getTextContent());
 	}
 }

@@ -89,6 +89,20 @@ public class PaymentTest extends ScreenTest {
 	}
 
 	@Test
+	public void anInvoiceWithAnAmpersandIsSentEscapedAndTheSaleGoesThrough() {
+		MainScreen main = start();
+		ActivityController<Menu> menu = open(main, R.id.btnMenu, Menu.class);
+		ActivityController<AdditionalInfo> info = open(menu.get(), R.id.llAdditionalInformation, AdditionalInfo.class);
+		((EditText) info.get().findViewById(R.id.etInvoice)).setText("Smith & Sons");
+		close(info, R.id.btnBack, menu.get(), false);
+		close(menu, R.id.btnBack, main, true);
+		keyCard(main, "4111111111111111", "1249");
+		submit(main);
+		nextReceipt(main);
+		assertEquals("Smith &amp; Sons", sent("INVOICE"));
+	}
+
+	@Test
 	public void infoScreenAndEmailPromptComeBeforeTheSendWhenTurnedOn() {
 		MainScreen main = start();
 		register(main);

@@ -3,6 +3,9 @@ package solralio.payware;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
 
 import solralio.payware.data.SharedData;
 
@@ -16,5 +19,16 @@ public class StartTest extends ScreenTest {
 		assertEquals(main.getString(R.string.demo_transaction_url), SharedData.msServerURL);
 		assertEquals("SUBMIT (Test Drive)", text(main, R.id.btnSubmit));
 		assertEquals("1.00", text(main, R.id.etAmount));
+	}
+
+	@Test
+	public void gpsAloneIsWrittenWhenTheAllowedProvidersSettingIsAbsent() {
+		Context c = RuntimeEnvironment.getApplication();
+		MyLocationManager app = new MyLocationManager(c);
+		app.StartService();
+		assertEquals("gps", android.provider.Settings.System.getString(c.getContentResolver(), "location_providers_allowed"));
+		app.StopService();
+		new com.solralio.pwc.MyLocationManager(c).StartService();
+		assertEquals("gps", android.provider.Settings.System.getString(c.getContentResolver(), "location_providers_allowed"));
 	}
 }

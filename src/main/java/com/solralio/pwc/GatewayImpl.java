@@ -535,7 +535,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
         strXML += "<DEVTYPE>" + this.devType + "</DEVTYPE>";
         strXML += "<DEVICEKEY>" + DeviceKey + "</DEVICEKEY>";
         strXML += "<VERSION>" + sdkVersion() + "</VERSION>";
-    	Location loc = mMyLocationManager.GetLastLocation();
+    	Location loc = mMyLocationManager != null ? mMyLocationManager.GetLastLocation() : null;
         if (loc != null)
         {
             strXML += "<GPS_LAT>" + String.valueOf(loc.getLatitude()) + "</GPS_LAT>";
@@ -624,7 +624,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		 strXML += "<DEVTYPE>" + this.devType + "</DEVTYPE>";
 		 strXML += "<DEVICEKEY>" + DeviceKey + "</DEVICEKEY>";
 		 strXML += "<VERSION>" + sdkVersion() + "</VERSION>";
-				Location loc = mMyLocationManager.GetLastLocation();
+				Location loc = mMyLocationManager != null ? mMyLocationManager.GetLastLocation() : null;
 				if (loc != null)
 				{
 		            strXML += "<GPS_LAT>" + String.valueOf(loc.getLatitude()) + "</GPS_LAT>";
@@ -673,7 +673,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 						strXML += "<VF1_SERIALNUM>" + audioReader.PTID_VR1_String + "</VF1_SERIALNUM>";
 						strXML += "<VF1_KSN>" + audioReader.KSN_VR1_String + "</VF1_KSN>";
 						strXML += "<VF1_TD>" + audioReader.EncodedTrack2_VR1_String + "</VF1_TD>";
-						strXML += "<VF1_CARDHOLDER>" + audioReader.CardholderFirstName_VR1 + " " + audioReader.CardholderLastName_VR1 + "</VF1_CARDHOLDER>";
+						strXML += "<VF1_CARDHOLDER>" + escapeXml(audioReader.CardholderFirstName_VR1 + " " + audioReader.CardholderLastName_VR1) + "</VF1_CARDHOLDER>";
 						strXML += "<VF1_BAT>" + audioReader.BatteryVoltage_VR1 + "</VF1_BAT>";
 						strXML += "<VF1_FW>" + audioReader.Firmware_VR1 + "</VF1_FW>";
 						strXML += "<VF1_MASKPAN>" + audioReader.MaskedPAN_VR1 + "</VF1_MASKPAN>";

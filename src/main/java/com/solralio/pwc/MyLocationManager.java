@@ -47,7 +47,7 @@ public class MyLocationManager{
         // The raw value is kept so TurnGPSOff writes back exactly what was there. For example,
         // "network" becomes "network,gps" and is later restored to "network".
         mPreviousSettings = previousSettings;
-        previousSettings += "," + LocationManager.GPS_PROVIDER;
+        previousSettings = (previousSettings == null ? "" : previousSettings + ",") + LocationManager.GPS_PROVIDER;
         Settings.System.putString(mContext.getContentResolver(), 
                 Settings.System.LOCATION_PROVIDERS_ALLOWED, previousSettings);       
     }

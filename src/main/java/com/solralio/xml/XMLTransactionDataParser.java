@@ -13,6 +13,7 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 
 	private Map<String, String> valueDict;
 	private String mCurrElement = "";
+	private String mCurrText = "";
 
 	public XMLTransactionDataParser()
 	{
@@ -36,11 +37,15 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 			valueDict.put("RSV", atts.getValue("RSV"));
 		}
 		mCurrElement = localName;
+		mCurrText = "";
 	}
 
 	@Override
 	public void Characters(String value) {
 
+		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
+		mCurrText += value;
+		value = mCurrText;
 		// Replaces any earlier value stored under the same element name.
 		valueDict.put(mCurrElement, value);
 	}
@@ -48,6 +53,7 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 	@Override
 	public void EndElement(String localName) {
 		mCurrElement = "";
+		mCurrText = "";
 	}
 
 	@Override
