@@ -1010,7 +1010,8 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	private String register(String clientID, String userID, String password, String serialNumber, String DeviceKey, String gateway, String customIP, boolean isResync, boolean isMultiUser)
 	{
 		write("VCMF: ","register");
-		String s = clientID + serialNumber;
+		// A resync sends the serial number stored at registration, which already starts with the client ID
+		String s = isResync ? serialNumber : clientID + serialNumber;
 		
 		String strXML = "";
 		strXML += "<TRANSACTION>";
