@@ -391,7 +391,7 @@ public class GatewayServer {
 		return r;
 	}
 
-	/** Flat fields, then nested elements; text without markup characters, as the app's parsers need it. */
+	/** Flat fields, then nested elements; markup characters in the text escaped. */
 	private static String reply(Map<String, String> fields, String nested) {
 		return "<RESPONSE>" + tags(fields) + nested + "</RESPONSE>";
 	}
@@ -399,7 +399,8 @@ public class GatewayServer {
 	private static String tags(Map<String, String> fields) {
 		StringBuilder x = new StringBuilder();
 		for (Map.Entry<String, String> e : fields.entrySet())
-			x.append('<').append(e.getKey()).append('>').append(e.getValue().replaceAll("[&<>]|[^\\x20-\\x7e]", " "))
+			x.append('<').append(e.getKey()).append('>').append(e.getValue().replaceAll("[^\\x20-\\x7e]", " ").replace("&", "&amp;")
+					.replace("<", "&lt;").replace(">", "&gt;"))
 					.append("</").append(e.getKey()).append('>');
 		return x.toString();
 	}

@@ -5536,7 +5536,7 @@ public class XPI extends Activity {
         if (_barcodeScanDataDel != null) _barcodeScanDataDel.barcodeScanDataDel(data);
     }
     private static byte[] DoubleToBCDCentBytes(double num) {
-        String amtintstring = String.format(Locale.US, "%.2f", Double.valueOf(num)).replace(".", "");
+        String amtintstring = String.format("", Double.valueOf(num)).replace(".", "");
 
         // pad to even length
         if (amtintstring.length() % 2 == 1) {
