@@ -202,9 +202,10 @@ final class wavParser {
 					}
 
 					// A pass that leaves counter2 where the previous pass left it goes back to the
-					// onset search.
+					// onset search, one sample further on.
 					if(counter2==counter2_last)
 					{
+						counter++;
 						continue searchLoop;
 					}
 					counter2_last = counter2;
@@ -229,6 +230,11 @@ final class wavParser {
 							}
 							
 							for(j=i;true;j++){						
+								// a run that reaches the end of the buffer leaves the unit unfinished
+								if(j>=length){
+									oneByteArray_Fw = null;
+									return -1;
+								}
 								if(adBytes[j]==0){
 									// zero samples neither extend nor end the run
 									continue;
@@ -1282,7 +1288,7 @@ final class wavParser {
 			strFileName = writethedata(wavData, wavData.length,bIntenal);
 		}
 		_mr.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(preAmbleEndPnt)+"total length is "+validatedDataLen+"iParserSwithch is "+String.valueOf(iParserSwithch)+"  file is "+strFileName);
-		if (preAmbleEndPnt == -1){
+		if (preAmbleEndPnt == -1 || preAmbleEndPnt >= validatedDataLen){
 			return false;
 		}else{
 			//data only process, ignore pre-nooise, pre-amble
@@ -1621,9 +1627,10 @@ final class wavParser {
 		int[] delta = new int[length];
 		for(i=startPnt; i<(length-startPnt-1);i++){
 			delta[i] = wavData[i+1] - wavData[i];
-			// A flat step takes the sign of the previous slope so it does not break a run.
+			// A flat step takes the sign of the previous slope so it does not break a run; a flat
+			// first step counts as falling.
 			if(delta[i]==0){
-				delta[i] = (delta[i-1]>0)? 1:-1;
+				delta[i] = (i>0 && delta[i-1]>0)? 1:-1;
 			}
 		}
 		

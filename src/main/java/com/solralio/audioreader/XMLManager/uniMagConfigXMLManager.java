@@ -390,7 +390,7 @@ public class uniMagConfigXMLManager
                                         if(strNode.compareToIgnoreCase("baudRate")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
-                                            baudRate= Short.parseShort(valueNode.getNodeValue());
+                                            baudRate= Integer.parseInt(valueNode.getNodeValue());
                                             getItemCount ++;
                                         }
 

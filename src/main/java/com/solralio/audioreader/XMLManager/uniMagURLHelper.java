@@ -32,9 +32,9 @@ public class uniMagURLHelper {
             }
 
             String strContent = new String(baf.toByteArray());
-            nVerXML[0] = Integer.parseInt(strContent);
+            nVerXML[0] = Integer.parseInt(strContent.trim());
             bReadOK = true;
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         

@@ -90,7 +90,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 	IntentFilter commandFilter = null;
 	
 	/* audio record parameters */
-	private boolean bRecording = false; 
+	private volatile boolean bRecording = false; 
 	private String _strLocalFilePath = null;
 	private boolean bInitializedOkay = false;
 	private boolean _bIsInitialize = false, _isConnected = false, _isSwipeCard = false, _isSwiptedOkCard = false, _isDeviceConnected = false;
@@ -371,13 +371,22 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 			int tempBufferSize = playBufferNew.length;
 			// MODE_STATIC needs the whole buffer written before play(). That is why write comes
 			// before play below.
-			AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequencyOutput, channel_num, AudioFormat.ENCODING_PCM_8BIT, tempBufferSize, AudioTrack.MODE_STATIC);
-			// Loop points are in frames. With 8-bit stereo a frame is 2 bytes, so length / 2
-			// covers the whole buffer (20 frames at 48000 Hz). A count of -1 loops until stop().
-			audioTrack.setLoopPoints(0, playBufferNew.length / 2, -1);
-			audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
-			audioTrack.write(playBufferNew, 0, playBufferNew.length);
-			audioTrack.play();
+			AudioTrack audioTrack = null;
+			try {
+				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frequencyOutput, channel_num, AudioFormat.ENCODING_PCM_8BIT, tempBufferSize, AudioTrack.MODE_STATIC);
+				// Loop points are in frames. With 8-bit stereo a frame is 2 bytes, so length / 2
+				// covers the whole buffer (20 frames at 48000 Hz). A count of -1 loops until stop().
+				audioTrack.setLoopPoints(0, playBufferNew.length / 2, -1);
+				audioTrack.setStereoVolume(AudioTrack.getMaxVolume(), AudioTrack.getMaxVolume());
+				audioTrack.write(playBufferNew, 0, playBufferNew.length);
+				audioTrack.play();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				// Unlock before returning on a failed start, as the record thread does. Otherwise
+				// the waiting lock() in stopRecordAndPowerup would never return.
+				mPlaybackThreadLock.unlock();
+				return;
+			}
 			
 			// The track keeps looping on its own. This thread only waits, holding
 			// mPlaybackThreadLock, until a stop clears bRecording.

@@ -206,8 +206,9 @@ final class wavParser {
                             }
                             
                             // Stepping back landed on the same edge as before, so no progress was
-                            // made and the outer search restarts.
+                            // made and the outer search restarts one sample further on.
                             if (counter2 == counter2_last) {
+                                counter++;
                                 continue searchLoop;
                             }
 
@@ -223,9 +224,12 @@ final class wavParser {
                             	short Pos_Neg_Indicator = (adBytes[pos] > 0) ? (short)1 : (short)(-1);   
                                 int zeros_num  = 0;
                                 
-                                // count samples up to the next sign change, zero samples are skipped
+                                // count samples up to the next sign change, zero samples are skipped;
+                                // a run that reaches the end of the buffer leaves the unit unfinished
                                 int j = pos;
                                 while (true) {
+                                    if (j >= length)
+                                        return -1;
                                     if (adBytes[j] != 0) {
                                         if (adBytes[j] * Pos_Neg_Indicator <= 0) {
                                             break;
@@ -1307,8 +1311,8 @@ final class wavParser {
 								     + "  file is " + strFileName);  
 		
 					
-		// No preamble means nothing is decoded.
-		if (wavParserRemovePreamble == -1) {
+		// No preamble, or no samples left after it, means nothing is decoded.
+		if (wavParserRemovePreamble == -1 || wavParserRemovePreamble >= wavValidateData.length) {
 			isGetStringOkay = false;
 			return isGetStringOkay;
 		} else {
@@ -1667,9 +1671,9 @@ final class wavParser {
 			for (i = startPnt; i < length-startPnt-1; i++) {
 				delta[i] = wavData[i + 1] - wavData[i];
 				// A flat step takes the direction of the previous step, so a plateau is not read
-				// as a turning point.
+				// as a turning point. A flat first step counts as falling.
 				if(delta[i]==0){
-					delta[i] = delta[i-1]>0? 1:-1;
+					delta[i] = i>0 && delta[i-1]>0? 1:-1;
 				}
 			}
 			
