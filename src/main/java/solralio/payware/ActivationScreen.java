@@ -102,7 +102,7 @@ public class ActivationScreen extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				Bundle bundle = new Bundle();
-				bundle.putString("URL", "http://merchant-portal.example/lmore");
+				bundle.putString("URL", "https://merchant-portal.example/lmore");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -119,7 +119,7 @@ public class ActivationScreen extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				Bundle bundle = new Bundle();
-				bundle.putString("URL", "http://merchant-portal.example/nmform");
+				bundle.putString("URL", "https://merchant-portal.example/nmform");
 				intent.putExtras(bundle);
 				startActivity(intent);
 			}
@@ -137,7 +137,7 @@ public class ActivationScreen extends BaseActivity {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				Bundle bundle = new Bundle();
-				bundle.putString("URL", "http://merchant-portal.example/emform");
+				bundle.putString("URL", "https://merchant-portal.example/emform");
 				intent.putExtras(bundle);
 				startActivity(intent);           	
 			}

@@ -117,14 +117,14 @@ public class MiscJobsTest extends ScreenTest {
 		assertEquals(View.VISIBLE, panel1.getVisibility());
 		assertEquals(View.GONE, panel2.getVisibility());
 		clickOn(act, R.id.btnLearnMore);
-		assertEquals("http://merchant-portal.example/lmore", page(act));
+		assertEquals("https://merchant-portal.example/lmore", page(act));
 		clickOn(act, R.id.btnSetupAccount);
 		assertEquals(View.GONE, panel1.getVisibility());
 		assertEquals(View.VISIBLE, panel2.getVisibility());
 		clickOn(act, R.id.btnNewAccount);
-		assertEquals("http://merchant-portal.example/nmform", page(act));
+		assertEquals("https://merchant-portal.example/nmform", page(act));
 		clickOn(act, R.id.btnExistingAccount);
-		assertEquals("http://merchant-portal.example/emform", page(act));
+		assertEquals("https://merchant-portal.example/emform", page(act));
 		clickOn(act, R.id.btnActivationBack);
 		assertEquals(View.VISIBLE, panel1.getVisibility());
 
