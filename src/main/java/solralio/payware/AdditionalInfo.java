@@ -63,7 +63,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		//Email
 		etEmail = (EditText) findViewById(R.id.etEmail);
-		etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		etEmail.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		//EmployeeID
 		etEmployeeID = (EditText) findViewById(R.id.etEmployeeID);
@@ -85,9 +85,9 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTipPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean b) {
-				// The focus flag is not checked, so this runs on both gaining and losing focus.
-				// Once the amount has text, focus moves to it.
-				if (etTipAmount.getText().length() > 0){
+				// On gaining focus while empty, focus moves to the amount once it has text; a field
+				// that has text keeps the focus, so two filled fields do not pass it back and forth.
+				if (b && etTipPercent.getText().length() == 0 && etTipAmount.getText().length() > 0){
 	        		   	etTipAmount.requestFocus();
 				}
 			}
@@ -108,7 +108,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTipAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean b) {
-				if (etTipPercent.getText().length() > 0){
+				if (b && etTipAmount.getText().length() == 0 && etTipPercent.getText().length() > 0){
 	        		   	etTipPercent.requestFocus();
 				}
 			}
@@ -134,7 +134,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		etTaxPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		etTaxPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean b) {
-				if (etTaxAmount.getText().length() > 0){
+				if (b && etTaxPercent.getText().length() == 0 && etTaxAmount.getText().length() > 0){
 					    etTaxAmount.requestFocus();
 				}
 			}
@@ -153,7 +153,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTaxAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTaxAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean b) {
-				if (etTaxPercent.getText().length() > 0){
+				if (b && etTaxAmount.getText().length() == 0 && etTaxPercent.getText().length() > 0){
 						etTaxPercent.requestFocus();
 				}
 			}

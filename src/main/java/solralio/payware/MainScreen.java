@@ -4248,7 +4248,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				  LayoutInflater factory = LayoutInflater.from(mActivity);
          		final View layout = factory.inflate(R.layout.dialog_ask_singleline, null);
          		final EditText etEmail = (EditText)layout.findViewById(R.id.etEditText);
-         		etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+         		etEmail.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          		
          		builder = new AlertDialog.Builder(this);
          		builder.setTitle("Email Address");

@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -75,7 +76,9 @@ public class PaymentTest extends ScreenTest {
 		close(settings, R.id.btnBack, menu.get(), false);
 		ActivityController<AdditionalInfo> info = open(menu.get(), R.id.llAdditionalInformation, AdditionalInfo.class);
 		((EditText) info.get().findViewById(R.id.etInvoice)).setText("1001");
-		((EditText) info.get().findViewById(R.id.etEmail)).setText("buyer@example.com");
+		EditText email = (EditText) info.get().findViewById(R.id.etEmail);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+		email.setText("buyer@example.com");
 		((EditText) info.get().findViewById(R.id.etEmployeeID)).setText("42");
 		((EditText) info.get().findViewById(R.id.etTipAmount)).setText("2.00");
 		close(info, R.id.btnBack, menu.get(), false);
@@ -86,6 +89,22 @@ public class PaymentTest extends ScreenTest {
 		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals("2.00 0.08 3.08", sent("TIP_AMOUNT") + " " + sent("TAX_AMOUNT") + " " + sent("TRANS_AMOUNT"));
 		assertEquals("1001 42 Y buyer@example.com", sent("INVOICE") + " " + sent("SERVER_ID") + " " + sent("EMAIL") + " " + sent("EMAIL_ADDRESS"));
+	}
+
+	@Test
+	public void aFilledTipOrTaxFieldKeepsTheFocusAndAnEmptyOneHandsItToItsFilledPartner() {
+		ActivityController<Menu> menu = open(start(), R.id.btnMenu, Menu.class);
+		AdditionalInfo info = open(menu.get(), R.id.llAdditionalInformation, AdditionalInfo.class).get();
+		int[] ids = { R.id.etTipPercent, R.id.etTipAmount, R.id.etTaxPercent, R.id.etTaxAmount };
+		for (int id : ids)
+			((EditText) info.findViewById(id)).setText("5");
+		for (int id : ids) {
+			info.findViewById(id).requestFocus();
+			assertTrue(info.findViewById(id).isFocused());
+		}
+		((EditText) info.findViewById(R.id.etTipPercent)).setText("");
+		info.findViewById(R.id.etTipPercent).requestFocus();
+		assertTrue(info.findViewById(R.id.etTipAmount).isFocused());
 	}
 
 	@Test
@@ -107,6 +126,8 @@ public class PaymentTest extends ScreenTest {
 		String before = gateway.lastRequest;
 		close(info, R.id.btnBack, main, false);
 		AlertDialog email = latestAlert();
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+				((EditText) email.findViewById(R.id.etEditText)).getInputType());
 		assertEquals(before, gateway.lastRequest);
 		type(email, R.id.etEditText, "buyer@example.com");
 		click(email, AlertDialog.BUTTON_POSITIVE);
