@@ -54,12 +54,13 @@ public class BaseActivity extends Activity
 	}
 	
 	/**
-	 * Each call opens a dialog and counts one outstanding wait. After 20 s the timeout task drops
-	 * one count, as if hideWait had been called.
+	 * Each call counts one outstanding wait, on the dialog already showing or a new one. After 20 s
+	 * the timeout task drops one count, as if hideWait had been called.
 	 */
 	void showWait(String txt) {
 		
-		mPD = new ProgressDialog(this);
+		if (mPD == null || !mPD.isShowing())
+			mPD = new ProgressDialog(this);
 		mPD.setCancelable(false);
 		mPD.setCanceledOnTouchOutside(false);
 		mPD.setMessage(txt);
@@ -78,6 +79,7 @@ public class BaseActivity extends Activity
 		// showWait calls, the first hideWait leaves it visible.
 		if (hideWaitCounter==1) {
 			hideWaitCounter--;
+			mHandler.removeCallbacks(mUpdateTimeTask);
 			if (mPD != null && mPD.isShowing())
 				mPD.cancel();
 		} else if (hideWaitCounter>1) {
@@ -92,6 +94,9 @@ public class BaseActivity extends Activity
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(mUpdateTimeTask);
+		if (mPD != null && mPD.isShowing())
+			mPD.dismiss();
 		super.onDestroy();
 	}
 	

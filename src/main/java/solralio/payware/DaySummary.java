@@ -25,8 +25,8 @@ import solralio.payware.listadapter.DaySummaryListAdapter;
  */
 public class DaySummary extends ListActivity {
     /**
-     * This must be set through SetData before the screen starts, because onResume and the email
-     * button read it with no null check.
+     * Set through SetData before the screen starts; without it (after the process was killed)
+     * onResume closes the screen.
      */
     private static DaySummaryResponseData msDaySummaryResponseData;
     private DaySummaryListAdapter mDaySummaryListAdapter;
@@ -77,6 +77,12 @@ public class DaySummary extends ListActivity {
     	
     	if (SharedData.quitpin)
     		finish();
+    	
+    	// A process killed in the background comes back without the summary: the screen closes.
+    	if (msDaySummaryResponseData == null) {
+    		finish();
+    		return;
+    	}
     	
     	// Create a new list adapter.
         mDaySummaryListAdapter = new DaySummaryListAdapter(this, 

@@ -1,6 +1,7 @@
 package solralio.payware;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,9 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -158,6 +162,29 @@ public class ReportsTest extends ScreenTest {
 		Intent send = email(summary);
 		assertEquals("PAYware day summary", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Type : SALE\nItem Count : 1\n"));
+		// the process killed in the background: the screen comes back without its summary and closes
+		DaySummary.SetData(null);
+		assertTrue(Robolectric.buildActivity(DaySummary.class).setup().get().isFinishing());
+	}
+
+	@Test
+	public void waitGoesWithItsLastHideAndWithItsScreenAndAnEarlierTimeoutSparesALaterWait() {
+		Menu menu = menu(start());
+		menu.showWait("Please Wait: Last Transaction Inquiry");
+		Dialog first = ShadowDialog.getLatestDialog();
+		menu.showWait("Please Wait: Daily Summary");
+		menu.hideWait();
+		menu.hideWait();
+		assertFalse(first.isShowing());
+		menu.showWait();
+		menu.hideWait();
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		menu.showWait();
+		ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS); // past the first wait's 20 s
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(menu);
+		assertFalse(wait.isShowing());
 	}
 
 	@Test
