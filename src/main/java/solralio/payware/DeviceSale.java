@@ -232,7 +232,8 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 	}
 	
 	/**
-	 * Field text must parse as a float or parseFloat throws. An empty field stores a fee of 0.
+	 * A leading "0" is put before the field text, so a lone decimal point reads as 0. An empty
+	 * field stores a fee of 0.
 	 */
 	protected void onPause() {
 		super.onPause();
@@ -243,7 +244,7 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 		
 		if (etDebitFeeAmount.getText().toString().length() > 0)
 		{
-			SharedData.msDeviceSettings_DebitFee = Float.parseFloat(etDebitFeeAmount.getText().toString());
+			SharedData.msDeviceSettings_DebitFee = Float.parseFloat("0" + etDebitFeeAmount.getText().toString());
 		}
 		else
 		{
@@ -252,7 +253,7 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 		
 		if (etCashbackFeeAmount.getText().toString().length() > 0)
 		{
-			SharedData.msDeviceSettings_CashbackFee = Float.parseFloat(etCashbackFeeAmount.getText().toString());
+			SharedData.msDeviceSettings_CashbackFee = Float.parseFloat("0" + etCashbackFeeAmount.getText().toString());
 		}
 		else
 		{

@@ -54,7 +54,7 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
         tvFirmwareLabel = (TextView) findViewById(R.id.textView1);
 
         etPINGracePeriod = (EditText) findViewById(R.id.etPINGracePeriod);
-        etPINGracePeriod.setText(String.valueOf(SharedData.msAudioReader_SWIPE_TIMEOUT));
+        etPINGracePeriod.setText(String.valueOf(SharedData.msAppSettings_PIN_ENTRY_GRACE));
         // Unlike the other screens, this field uses the system number keyboard, which is why the
         // InputView callbacks below are empty.
         etPINGracePeriod.setInputType(InputType.TYPE_CLASS_NUMBER);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ToggleButton;
+import solralio.payware.data.SharedData;
 
 public class SettingsTest extends ScreenTest {
 	private static final int[] TOGGLES = { R.id.tgReverseKeybard, R.id.tgShowInfoScreen, R.id.tgPromptTip,
@@ -50,6 +51,9 @@ public class SettingsTest extends ScreenTest {
 		assertEquals("10", text(settings, R.id.etPINGracePeriod));
 		for (int id : TOGGLES)
 			assertTrue(settings.getResources().getResourceEntryName(id), ((ToggleButton) settings.findViewById(id)).isChecked());
+		// the audio reader's settings screen, left untouched, keeps the PIN grace period
+		Robolectric.buildActivity(SecureAudioReader.class).setup().pause();
+		assertEquals(10, SharedData.msAppSettings_PIN_ENTRY_GRACE);
 	}
 
 	@Test
