@@ -632,6 +632,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				new TransactionQueryThread(SharedData.msAdditionalInfo_EMAIL).start();
 			}
 			else if(msg.startsWith("demo")) {
+				// The device sale ends here unsent, so the next sale is sent from the screen again.
+				isDeviceSale = false;
 				// Called from onPostExecute, so these sleeps hold the UI thread: about 3 s before
 				// APPROVED shows and 5 s more before the device command is cancelled.
 				try {
@@ -3641,6 +3643,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	    						}
 	    					}
 	    				}
+	    				else
+	    					sendMessage("Network Error. Transmission unsuccessful. Please verify device date/time.");
 	    				
 	    			}
 	

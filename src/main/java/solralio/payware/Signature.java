@@ -470,6 +470,8 @@ public class Signature extends BaseActivity {
 	                 	else
 	                		mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, signatureResponseData.RESPONSE_TEXT));
 	                }
+	                else
+	                	mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
                 }
 
             }

@@ -307,7 +307,7 @@ public class Transaction extends BaseActivity {
 	
 	/**
 	 * Voids the transaction with the given CTROUTD. A response that parses but is not a success
-	 * sends no message, so the wait is hidden and nothing else is shown.
+	 * shows the error toast.
 	 */
 	class VoidQueryThread extends Thread
 	{
@@ -338,6 +338,8 @@ public class Transaction extends BaseActivity {
 						
 						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 					}
+					else
+						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 					
 				}
 			} catch (Exception e) {
@@ -400,6 +402,8 @@ public class Transaction extends BaseActivity {
 						
 						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 					}
+					else
+						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 					
 				}
 			} catch (Exception e) {

@@ -572,8 +572,8 @@ public class TransactionSearch extends BaseActivity implements InputView.Keyboar
 		            
 		            hideWait();
 		            
-		            // Only a success response sends a message, so other parsed responses just
-		            // dismiss the wait indicator.
+		            // A success response opens the results; any other parsed response shows the
+		            // error toast.
 		            if(xmlPmpDataParser.IsSuccessResponse())
 		            {
 		            	// The result is stored before SEARCH_OK is sent, so the handler reads the
@@ -581,6 +581,8 @@ public class TransactionSearch extends BaseActivity implements InputView.Keyboar
 		            	mTransactionSearchResponseData = xmlPmpDataParser.GetTransactionSearchResponseData();
 		            	mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));	 
 		            }	
+		            else
+		            	mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 				}			
 			} 
 			catch (Exception e)
