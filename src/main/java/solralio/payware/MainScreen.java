@@ -632,6 +632,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				new TransactionQueryThread(SharedData.msAdditionalInfo_EMAIL).start();
 			}
 			else if(msg.startsWith("demo")) {
+				// The device sale ends here unsent, so the next sale is sent from the screen again.
+				isDeviceSale = false;
 				// Called from onPostExecute, so these sleeps hold the UI thread: about 3 s before
 				// APPROVED shows and 5 s more before the device command is cancelled.
 				try {
@@ -3641,6 +3643,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	    						}
 	    					}
 	    				}
+	    				else
+	    					sendMessage("Network Error. Transmission unsuccessful. Please verify device date/time.");
 	    				
 	    			}
 	
@@ -4248,7 +4252,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				  LayoutInflater factory = LayoutInflater.from(mActivity);
          		final View layout = factory.inflate(R.layout.dialog_ask_singleline, null);
          		final EditText etEmail = (EditText)layout.findViewById(R.id.etEditText);
-         		etEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+         		etEmail.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
          		
          		builder = new AlertDialog.Builder(this);
          		builder.setTitle("Email Address");
