@@ -478,13 +478,15 @@ public class Menu extends BaseActivity
 				XMLResponseParser xmlParser = new XMLResponseParser(xmlPmpDataParser);
 				hideWait();
 				xmlParser.Parse(is);
-				// A response that is not successful posts no message, so no window is shown.
+				// A response that is not successful shows the transmission error, not the window.
 				if(xmlPmpDataParser.IsSuccessResponse() == true)
 				{
 					// The field is assigned before the post, so the handler reads this response.
 					mLastTransactionResponseData = xmlPmpDataParser.GetLastTransactionResponseData();
 					mHandler.sendMessage(mHandler.obtainMessage(LAST_TRANSACTION, ""));
 				}
+				else
+					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 			}
 			catch(Exception e)
 			{
@@ -520,6 +522,8 @@ public class Menu extends BaseActivity
 					mDaySummaryResponseData = xmlPmpDataParser.GetDaySummaryResponseData();
 					mHandler.sendMessage(mHandler.obtainMessage(DAILY_SUMMARY, ""));
 				}
+				else
+					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 			}
 			catch(Exception e)
 			{

@@ -679,8 +679,7 @@ public class TransactionInfo extends BaseActivity {
 					
 					hideWait();
 					
-					// A non-success response posts nothing, so the screen stays as it was after
-					// the wait indicator is hidden.
+					// A non-success response shows the transmission error.
 					if(xmlPmpDataParser.IsSuccessResponse())
 					{
 						msTransactionResponseData = xmlPmpDataParser.GetTransactionResponseData();
@@ -718,6 +717,8 @@ public class TransactionInfo extends BaseActivity {
 						msAmountDetails.mOriginalAmount = Utils.FormatFloatToString(Float.parseFloat(msAmountDetails.mTotalAmount) + Float.parseFloat(mTipAmount));
 						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 					}
+					else
+						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 
 		    	} 
 		        
@@ -791,6 +792,8 @@ public class TransactionInfo extends BaseActivity {
 						msTransactionResponseData = xmlPmpDataParser.GetTransactionResponseData();
 						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 					}
+					else
+						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 		    	} 
 		    } 
 		    catch (Exception e) 
@@ -853,6 +856,8 @@ public class TransactionInfo extends BaseActivity {
 						msTransactionResponseData = xmlPmpDataParser.GetTransactionResponseData();
 						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 					}
+					else
+						mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 		    	} 
 		    } 
 		    catch (Exception e) 
@@ -905,6 +910,8 @@ public class TransactionInfo extends BaseActivity {
 							msTransactionResponseData = xmlPmpDataParser.GetTransactionResponseData();
 							mHandler.sendMessage(mHandler.obtainMessage(SEARCH_OK, ""));
 						}
+						else
+							mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 			    	} 
 			    } 
 			    catch (Exception e) 
