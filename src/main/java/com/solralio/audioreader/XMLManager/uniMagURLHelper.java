@@ -14,7 +14,7 @@ public class uniMagURLHelper {
     
     public static boolean getLastXMLVersion(int sdkMajorVer, int sdkMinorVer, int[] nVerXML){
         
-        String strXMLVerName_URL = "http://updates.example/sdk_x_m_l_file/";
+        String strXMLVerName_URL = "https://updates.example/sdk_x_m_l_file/";
         
         String strXMLVerName = "uniMagAndroidSDKInfoForXML" + Integer.toString(sdkMajorVer) + "." + Integer.toString(sdkMinorVer) +".txt";
 
@@ -43,7 +43,7 @@ public class uniMagURLHelper {
     
     public static boolean DownloadFromUrl(int sdkMajorVer, int sdkMinorVer, int xmlVersion, String fileName) {
 
-        String strXMLFileName_URL = "http://updates.example/sdk_x_m_l_file/";
+        String strXMLFileName_URL = "https://updates.example/sdk_x_m_l_file/";
 
         String strXMLFileName = "IDT_uniMagCfg_" + Integer.toString(sdkMajorVer) + "." + Integer.toString(sdkMinorVer) + "." + Integer.toString(xmlVersion) + ".xml";
 
