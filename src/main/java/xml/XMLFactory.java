@@ -1,5 +1,7 @@
 package xml;
 
+import static com.solralio.pwc.GatewayImpl.escapeXml;
+
 import solralio.payware.data.ClientData;
 import solralio.payware.data.SharedData;
 import solralio.payware.data.TransactionData;
@@ -405,10 +407,5 @@ public class XMLFactory {
 		strXML += "</TRANSACTION>";
 
 		return strXML;
-	}
-
-	// Escapes the XML markup characters in text put into a request
-	private static String escapeXml(String text) {
-		return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }

@@ -1304,7 +1304,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	}
 
 	// Encodes XML special characters in text placed into a request
-	private static String escapeXml(String value)
+	public static String escapeXml(String value)
 	{
 		if (value == null)
 		{
