@@ -22,7 +22,7 @@ class UniMagMsgDigestHelper {
 	 */
 	public static byte[] getMessageDigest(byte[] plainText) {
 		// Stays null when SHA-1 is unavailable, so callers must check for null.
-		byte[] msgDigest = (byte[]) null;
+		byte[] msgDigest = null;
 		
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");

@@ -57,7 +57,7 @@ public class uniMagConfigXMLManager
 
     public byte[] getBytesFromString(String strSource)
     {
-        byte[] keyBytes = (byte[])null;
+        byte[] keyBytes = null;
 
         try {
             keyBytes = (new BASE64Decoder()).decodeBuffer(strSource);
@@ -563,7 +563,7 @@ public class uniMagConfigXMLManager
     }
 
     public static void xmlUpdate(Document document, String nodeName, String newNodeValue) throws ParserConfigurationException {
-        Node root = (Node)document.getDocumentElement();
+        Node root = document.getDocumentElement();
         Node ftplist;
         Node subnode;
         if (root.hasChildNodes()) {
@@ -575,7 +575,7 @@ public class uniMagConfigXMLManager
 
                 for(int k = 0; k < ftplist2.getLength(); ++k) {
                     subnode = ftplist2.item(k);
-                    if (subnode.getNodeType() == 1 && subnode.getNodeName().equals(nodeName)) {
+                    if (subnode.getNodeType() == Node.ELEMENT_NODE && subnode.getNodeName().equals(nodeName)) {
                         subnode.getFirstChild().setNodeValue(newNodeValue);
                     }
                 }
