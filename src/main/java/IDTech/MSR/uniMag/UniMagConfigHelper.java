@@ -517,8 +517,7 @@ public final class UniMagConfigHelper {
 		// every space, tab and newline is removed.
 		Pattern p = Pattern.compile("\\s*|\t");
 		java.util.regex.Matcher m = p.matcher(strSrc);
-		String strDes = m.replaceAll("");
-		return strDes;
+		return m.replaceAll("");
 	}
 
 	public String getManufacture() {
