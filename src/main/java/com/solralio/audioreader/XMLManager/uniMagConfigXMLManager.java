@@ -118,8 +118,7 @@ public class uniMagConfigXMLManager
     {
         Pattern pattern = Pattern.compile("\\s*|\t");
         Matcher matcher = pattern.matcher(strSrc);
-        String strDes= matcher.replaceAll("");
-        return strDes;
+        return matcher.replaceAll("");
     }
 
     public int GetInputFreq()
@@ -253,7 +252,7 @@ public class uniMagConfigXMLManager
     // Returns true only if at least 14 settings were found for the given model
     public boolean ReadXMLCfgByModel(String _strManufacture,String _strMP) {
 
-        int getItemCount=0;
+        int itemCount=0;
 
         try
         {
@@ -293,112 +292,112 @@ public class uniMagConfigXMLManager
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             iInputFreq = Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("OutputFreq")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             iOutputFreq = Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("ReadRecBuffSize")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             iRecordReadBufferSize = Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("RecBuffSize")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             iRecordBufferSize = Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("WaveDirct")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             iWaveDirection = Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("_Low")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             _Low = Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("_High")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             _High= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("__Low")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             __Low= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("__High")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             __High= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("highThreshold")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             highThreshold= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("lowThreshold")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             lowThreshold= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("device_Apm_Base")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             device_Apm_Base= Double.parseDouble(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("min")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             min= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("max")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             max= Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("baudRate")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             baudRate= Integer.parseInt(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
 
                                         if(strNode.compareToIgnoreCase("preAmbleFactor")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
                                             preAmbleFactor = Short.parseShort(valueNode.getNodeValue());
-                                            getItemCount ++;
+                                            itemCount ++;
                                         }
                                     }
                                     _nd1 = _nd1.getNextSibling();
@@ -416,8 +415,8 @@ public class uniMagConfigXMLManager
                                         if(strNode.compareToIgnoreCase("enableLog")==0)
                                         {
                                             Node valueNode = _nd1.getChildNodes().item(0);
-                                            int vv = Integer.parseInt(valueNode.getNodeValue());
-                                            if(vv == 0)
+                                            int enableLog = Integer.parseInt(valueNode.getNodeValue());
+                                            if(enableLog == 0)
                                                 bSaveLog = false;
                                             else
                                                 bSaveLog = true;
@@ -437,7 +436,7 @@ public class uniMagConfigXMLManager
         } catch (ParserConfigurationException e) {
         }
 
-        if(getItemCount < 14)
+        if(itemCount < 14)
             return false;
         else
             return true;
@@ -564,17 +563,17 @@ public class uniMagConfigXMLManager
 
     public static void xmlUpdate(Document document, String nodeName, String newNodeValue) throws ParserConfigurationException {
         Node root = document.getDocumentElement();
-        Node ftplist;
+        Node child;
         Node subnode;
         if (root.hasChildNodes()) {
-            NodeList ftpnodes = root.getChildNodes();
+            NodeList children = root.getChildNodes();
 
-            for(int i = 0; i < ftpnodes.getLength(); ++i) {
-                ftplist = ftpnodes.item(i);
-                NodeList ftplist2 = ftplist.getChildNodes();
+            for(int i = 0; i < children.getLength(); ++i) {
+                child = children.item(i);
+                NodeList grandchildren = child.getChildNodes();
 
-                for(int k = 0; k < ftplist2.getLength(); ++k) {
-                    subnode = ftplist2.item(k);
+                for(int k = 0; k < grandchildren.getLength(); ++k) {
+                    subnode = grandchildren.item(k);
                     if (subnode.getNodeType() == Node.ELEMENT_NODE && subnode.getNodeName().equals(nodeName)) {
                         subnode.getFirstChild().setNodeValue(newNodeValue);
                     }
