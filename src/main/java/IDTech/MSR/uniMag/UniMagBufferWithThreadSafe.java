@@ -21,15 +21,15 @@ final class UniMagBufferWithThreadSafe
 		short[] theData = null;
 		synchronized (_lock) {
 			int i;
-			int totaoLen= 0;
+			int totalLen= 0;
 			for (i=0;i<_listData.size();i++)
-				totaoLen += _listData.get(i).length;
-			if (totaoLen > 0) {
-				theData = new short[totaoLen];
-				int totaoLenEx= 0;
+				totalLen += _listData.get(i).length;
+			if (totalLen > 0) {
+				theData = new short[totalLen];
+				int offset= 0;
 				for (i=0;i<_listData.size();i++) {
-					System.arraycopy(_listData.get(i), 0, theData, totaoLenEx,  _listData.get(i).length);
-					totaoLenEx += _listData.get(i).length;
+					System.arraycopy(_listData.get(i), 0, theData, offset,  _listData.get(i).length);
+					offset += _listData.get(i).length;
 				}
 				_listData.clear();
 			}
