@@ -62,9 +62,9 @@ final class wavParser {
 	 * 0 selects rising-edge preamble alignment and wavDataParser2SAvdUp; 1 selects falling-edge
 	 * alignment and wavDataParser2S.
 	 */
-	private int iParserSwithch = 0;
+	private int iParserSwitch = 0;
 	
-	private int indexxx = 0; 
+	private int fileIndex = 0; 
 	private int frequenceAudio = 32000; 
 	
 	private uniMagReaderImpl _mr = null;	
@@ -174,7 +174,7 @@ final class wavParser {
                             
                             // step back to the edge where the preamble unit begins
                             for(int i = counter2 - 1; i >= counter2 - evaluation_period; i--) {
-                            	if (iParserSwithch == 0) {
+                            	if (iParserSwitch == 0) {
                                     if (adBytes[i] < 0 && adBytes[i + 1] > 0) {
                                         for (int k = i; k > i - samplePerBit * 2; k--) {
                                             if (adBytes[k] < 0) countofevent++;
@@ -222,7 +222,7 @@ final class wavParser {
                             int pos = counter2;
                             while (pos < counter2 + BitsSamples + samplePerBit) {
                             	short Pos_Neg_Indicator = (adBytes[pos] > 0) ? (short)1 : (short)(-1);   
-                                int zeros_num  = 0;
+                                int run_num  = 0;
                                 
                                 // count samples up to the next sign change, zero samples are skipped;
                                 // a run that reaches the end of the buffer leaves the unit unfinished
@@ -234,7 +234,7 @@ final class wavParser {
                                         if (adBytes[j] * Pos_Neg_Indicator <= 0) {
                                             break;
                                         }
-                                        zeros_num++;
+                                        run_num++;
                                     }
                                     j++;
                                 }
@@ -243,7 +243,7 @@ final class wavParser {
                                 // other length is two bits of the same polarity. The second copy
                                 // is written only while bit_num is at most 7, so the 10-slot array
                                 // is never overrun.
-                                if (zeros_num > minNum && zeros_num < maxNum) {
+                                if (run_num > minNum && run_num < maxNum) {
                                 	preAmbleUnitBits_fw[bit_num] = Pos_Neg_Indicator;
                                     bit_num++; 
                                 } else {
@@ -262,9 +262,9 @@ final class wavParser {
                                     // negative run reads as 1.
                                     for (bit_num = preAmbleUnitLengthInBit - 1; bit_num >= 0; bit_num--) {
                                     	if (preAmbleUnitBits_fw[bit_num] == 1) {
-                                    		preAmbleUnitBits_fw[bit_num] = (short) ((iParserSwithch == 0) ? 1 : 0);
+                                    		preAmbleUnitBits_fw[bit_num] = (short) ((iParserSwitch == 0) ? 1 : 0);
                                         } else {
-                                        	preAmbleUnitBits_fw[bit_num] = (short) ((iParserSwithch == 0) ? 0: 1);
+                                        	preAmbleUnitBits_fw[bit_num] = (short) ((iParserSwitch == 0) ? 0: 1);
                                         }
                                     }
                                     break;
@@ -385,8 +385,6 @@ final class wavParser {
 	 */
 	private short[] wavSearchData(short[] adBytes,int length){
 		
-		int lenth = length;
-		
 		boolean _preMatch = false;
 		boolean _isMatch = true;
 		boolean _isStop = false;
@@ -402,7 +400,7 @@ final class wavParser {
 			if (!_preMatch)
 				i++;
 
-			if (i + 10 > lenth)
+			if (i + 10 > length)
 			{
 				_preMatch = true;
 				_isMatch = true;
@@ -426,11 +424,11 @@ final class wavParser {
 						i += 8;
 
 					// Fewer than 10 samples remain, so the segment runs to the end of the buffer.
-					if (i + 10 > lenth)
+					if (i + 10 > length)
 					{
 						_isStop = true;
 						_isMatch = false;
-						_nextCount = lenth-1;
+						_nextCount = length-1;
 						len = _nextCount - _preCount + 1;
 						continue;
 					}
@@ -467,15 +465,15 @@ final class wavParser {
 			if (_listData.size() > 0)
 			{
 				short[] allData = null;
-				int totaoLen = 0;
+				int totalLen = 0;
 	            
 				int j = 0;
 	            for (j = 0; j < _listData.size(); j++) {
-	                totaoLen += _listData.get(j).length;                
+	                totalLen += _listData.get(j).length;                
 	            }
 	            
-	            if (totaoLen > 0) {
-	                allData = new short[totaoLen];
+	            if (totalLen > 0) {
+	                allData = new short[totalLen];
 	                
 	                int nIndex = 0;
 	                for (j = 0; j < _listData.size(); j++) {
@@ -501,7 +499,7 @@ final class wavParser {
 			
 			// Scans back from the end for the last out-of-band sample, so a segment with quiet
 			// gaps inside is not cut short.
-			int allIndex = lenth-1;
+			int allIndex = length-1;
 			boolean bFindEnd = false;
 			while(allIndex > _preCount)
 			{
@@ -537,9 +535,9 @@ final class wavParser {
             // A segment reaching within 15 samples of the end is treated as continuing into the
             // next buffer and extended to the last sample. With length 4096, _preCount 3000 and
             // len 1090: 4090 > 4081, so len becomes 1096.
-            if(len + _preCount > lenth - 15)
+            if(len + _preCount > length - 15)
             {
-            	len = lenth-_preCount;
+            	len = length-_preCount;
             	_RightFlag = true;
             }
             else
@@ -581,15 +579,15 @@ final class wavParser {
                     
                 	 _LastFlag = false;             	 	 
                 	 short[] allData = null;
-                	 int totaoLen = 0;
+                	 int totalLen = 0;
  	            
  	                 int j = 0;
  	                 for (j = 0; j < _listData.size(); j++) {
- 	                     totaoLen += _listData.get(j).length;                
+ 	                     totalLen += _listData.get(j).length;                
  	                 }
  	            
- 	                 if (totaoLen > 0) {
- 	                     allData = new short[totaoLen];
+ 	                 if (totalLen > 0) {
+ 	                     allData = new short[totalLen];
  	                
  	                     int nIndex = 0;
  	                     for (j = 0; j < _listData.size(); j++) {
@@ -644,19 +642,19 @@ final class wavParser {
                         System.arraycopy(adBytes, _preCount, wavValidateData, 0, len);                       
                         _listData.add(wavValidateData);
                         _mr.WriteLogIntoFile("A->AA-BBB: size=+" + _listData.size());                      
-                        int totaoLen = 0;
+                        int totalLen = 0;
                         
                         int j = 0;
                         for (j = 0; j < _listData.size(); j++) {
-                            totaoLen += _listData.get(j).length;
+                            totalLen += _listData.get(j).length;
                         }
 
                         _LastFlag = false;
                         _FirstFlag = false;
                         
-                        if (totaoLen > 0) {
+                        if (totalLen > 0) {
                             short[] allData = null;
-                            allData = new short[totaoLen];
+                            allData = new short[totalLen];
                            
                             int nIndex = 0;
                             for (j = 0; j < _listData.size(); j++) {
@@ -1228,12 +1226,12 @@ final class wavParser {
 		
 	}
 	
-	public void setParserSwitch(int o){		
-		this.iParserSwithch = o;
+	public void setParserSwitch(int parserSwitch){		
+		this.iParserSwitch = parserSwitch;
 	}
 	
 	public int getParserSwitch(){		
-		return this.iParserSwithch;
+		return this.iParserSwitch;
 	}
 	
 	/**
@@ -1255,10 +1253,10 @@ final class wavParser {
 	/**
 	 * Drops the first byte (a flag) and checks the framing of the rest. With flag bit 0x04 clear,
 	 * the data must end with 0x0D; with it set, it must start with 0x02 and end with 0x03.
-	 * noneCardData[0] is set true only on a framing match. Other data gives null unless the raw
+	 * isCardData[0] is set true only on a framing match. Other data gives null unless the raw
 	 * bytes start with "IDT"; fewer than 2 bytes gives null.
 	 */
-	private byte[] getValidData(byte[] __MSRData, boolean[] noneCardData)
+	private byte[] getValidData(byte[] __MSRData, boolean[] isCardData)
 	{
 		if(__MSRData.length >= 2)
 		{
@@ -1275,9 +1273,9 @@ final class wavParser {
 			}
 			String strStop = iSB.toString();
 			if (flag == 0x00 && strStop.endsWith("0d")) {
-				noneCardData[0] = true;
+				isCardData[0] = true;
 			} else if (flag == 0x04 && strStop.endsWith("03") && strStop.startsWith("02")) {
-				noneCardData[0] = true;
+				isCardData[0] = true;
 			} else if (!(new String(__MSRData).startsWith("IDT"))) {  
 				cardData = null;
 			}
@@ -1307,7 +1305,7 @@ final class wavParser {
 	
 		_mr.WriteLogIntoFile ("preAmbleEndPnt is " + String.valueOf(wavParserRemovePreamble)
 								     + "total length is " + wavValidateDataLength
-								     + "iParserSwithch is " + String.valueOf(iParserSwithch)
+								     + "iParserSwithch is " + String.valueOf(iParserSwitch)
 								     + "  file is " + strFileName);  
 		
 					
@@ -1328,7 +1326,7 @@ final class wavParser {
 			
 			// Only switch values 0 and 1 decode; any other value leaves __MSRData null and the
 			// result false.
-			switch(iParserSwithch){
+			switch(iParserSwitch){
 			case 0:
 				__MSRData = wavDataParser2SAvdUp(wavParserDataTmp, wavParserDataTmp.length);
 				break;
@@ -1356,10 +1354,10 @@ final class wavParser {
 						// The callback gets the raw first byte as the flag, while validData
 						// excludes it.
 						byte flagOfCardData = __MSRData[0];
-						boolean[] nonCardData = { false }; 
-						byte[] validData = getValidData(__MSRData, nonCardData);
+						boolean[] isCardData = { false }; 
+						byte[] validData = getValidData(__MSRData, isCardData);
 						if (validData != null) {
-							String strCardData = (String) (new String(validData));
+							String strCardData = new String(validData);
 
 							if (strCardData != null) {
 								int id = strCardData.indexOf("TSPPMSR");
@@ -1373,13 +1371,13 @@ final class wavParser {
 
 									// Card data is reported only before the swipe timeout and only
 									// when framing matched.
-									if (nonCardData[0]) {
+									if (isCardData[0]) {
 										_mr.setSwiptedOkCard();
 										callback.onReceiveMsgCardData(flagOfCardData, validData);
 										isGetStringOkay = true;
 									}
 		
-									if (nonCardData[0] == false) {
+									if (isCardData[0] == false) {
 										_mr.WriteLogIntoFile("### Format not supported :" + validData.toString());
 									}
 								}
@@ -1418,11 +1416,11 @@ final class wavParser {
 		int mMinute = c.get(Calendar.MINUTE);
 		int second = c.get(Calendar.SECOND);
 		// The counter runs 0 to 1000 and then restarts at 0.
-		String strFileN = String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, indexxx);
+		String strFileN = String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay, mHour, mMinute, second, frequenceAudio, fileIndex);
 		_mr.WriteLogIntoFile ("FileName=" + strFileN);
-		indexxx++;
-		if(indexxx>1000)
-			indexxx = 0;
+		fileIndex++;
+		if(fileIndex>1000)
+			fileIndex = 0;
 		
 		String strFileName;
 		if (bInternal)
@@ -1531,12 +1529,12 @@ final class wavParser {
 					
 			// The byte rate is twice the sample rate since each sample is 2 bytes: 32000 Hz gives
 			// 64000.
-			int frqA_2 = frequenceAudio * 2;
+			int byteRate = frequenceAudio * 2;
 			fisWriter.seek(28);
-			b[0] = (byte) (frqA_2 & 0xff);
-			b[1] = (byte) ((frqA_2 >> 8) & 0xff);
-			b[2] = (byte) ((frqA_2 >> 16) & 0xff);
-			b[3] = (byte) ((frqA_2 >> 24) & 0xff);
+			b[0] = (byte) (byteRate & 0xff);
+			b[1] = (byte) ((byteRate >> 8) & 0xff);
+			b[2] = (byte) ((byteRate >> 16) & 0xff);
+			b[3] = (byte) ((byteRate >> 24) & 0xff);
 
 			fisWriter.write(b);
 
