@@ -38,8 +38,8 @@ final class wavParser {
 	boolean _GotPreAmble = false;
 	
 	private boolean _bSaveLog = false;
-	private int iParserSwithch = 0;
-	private int indexxx = 0;
+	private int iParserSwitch = 0;
+	private int fileIndex = 0;
 	private int frequenceAudio = 32000;
 	private uniMagReaderImpl _mr = null;
 	private String _strSaveLogFilePath = null;
@@ -81,7 +81,7 @@ final class wavParser {
 		
 		int counter=0, i, j, k, xorResult;
 		int counter2=0, counter2_last=0, counter3 = 0;
-		int run, x, y, z;
+		int run, x, y, signBalance;
 		int evaluate_num=30;
 		
 		// Reference pattern of one 10-bit preamble unit; a unit matches only when it equals this
@@ -155,25 +155,25 @@ final class wavParser {
 				// compares it with the preamble and stop patterns.
 				do
 				{
-					z=0;
+					signBalance=0;
 					int evalPeriod = BitsSamples * 2;
 					// Looks back up to 2*BitsSamples samples for a crossing in the direction set
-					// by iParserSwithch; z is the sign balance over the preceding 2*samplePerBit
+					// by iParserSwitch; signBalance is taken over the preceding 2*samplePerBit
 					// samples.
 					for(x=counter2-1;x>=counter2-evalPeriod;x--){
 						// check for # of 1s is grater than # of 0s at the left of counter2
-						if( iParserSwithch == 0 )
+						if( iParserSwitch == 0 )
 						{
 							if(adBytes[x]<0&&adBytes[x+1]>0){						
 								for(y=x;y>x-samplePerBit*2;y--){
 									if(adBytes[y]<0){
-										z=z+1;
+										signBalance=signBalance+1;
 									}
 									else{
-										z=z-1;
+										signBalance=signBalance-1;
 									}			
 								}
-								if(z<=samplePerBit)
+								if(signBalance<=samplePerBit)
 								{
 									counter2 = x+1;
 									break;
@@ -186,19 +186,19 @@ final class wavParser {
 							if(adBytes[x]>0&&adBytes[x+1]<0){						
 								for(y=x;y>x-samplePerBit*2;y--){
 									if(adBytes[y]>0){
-										z=z+1;
+										signBalance=signBalance+1;
 									}
 									else{
-										z=z-1;
+										signBalance=signBalance-1;
 									}
 								}
-								if(z<samplePerBit){
+								if(signBalance<samplePerBit){
 									counter2 = x+1;
 									break;
 								}
 							}	
 						}
-						z=0;
+						signBalance=0;
 					}
 
 					// A pass that leaves counter2 where the previous pass left it goes back to the
@@ -268,15 +268,15 @@ final class wavParser {
 							// The for loop's i++ then resumes at the sample that ended the run.
 							i=j-1;
 							// Once 10 bits are collected, polarities are turned into bit values,
-							// with the mapping inverted when iParserSwithch is not 0.
+							// with the mapping inverted when iParserSwitch is not 0.
 							if(k>=preAmbleUnitLengthInBit){
 
 								// map the run polarities to bit values
 								for(k=preAmbleUnitLengthInBit-1;k>=0;k--)
 									if(oneByteArray_Fw[k]==1)
-										oneByteArray_Fw[k] = (short) ( (iParserSwithch == 0) ? 1 : 0 );
+										oneByteArray_Fw[k] = (short) ( (iParserSwitch == 0) ? 1 : 0 );
 		                            else
-		                                oneByteArray_Fw[k] = (short) ( (iParserSwithch == 0) ? 0 : 1 );
+		                                oneByteArray_Fw[k] = (short) ( (iParserSwitch == 0) ? 0 : 1 );
 			
 								break;
 							}
@@ -284,7 +284,7 @@ final class wavParser {
 					
 						xorResult=0;
 						for(k=0;k<preAmbleUnitLengthInBit;k++){
-							run=((int)oneByteArray_Bw[k]^(int)oneByteArray_Fw[k]);
+							run=(oneByteArray_Bw[k]^oneByteArray_Fw[k]);
 							xorResult=xorResult+run;
 						}
 						
@@ -301,7 +301,7 @@ final class wavParser {
 						
 						xorResult=0;
 						for(k=0;k<preAmbleUnitLengthInBit;k++){
-							run=((int)stopCharArray[k]^(int)oneByteArray_Fw[k]);
+							run=(stopCharArray[k]^oneByteArray_Fw[k]);
 							xorResult=xorResult+run;
 						}
 						
@@ -390,12 +390,12 @@ final class wavParser {
 		// Finds the swipe inside one buffer: the first sample outside [_Low, _High] starts it, and
 		// the first block of 8 samples strictly inside (__Low, __High) ends it. setMsgReceiver
 		// must be called first, since every path that returns data logs through _mr.
-		int indexData=0,indexNoneData=0,swipeLenth=0;
-		boolean flag1=true,flag2=true;
+		int indexData=0,indexNoneData=0,swipeLength=0;
+		boolean searching=true,noSwipe=true;
 		
-		while(flag1)
+		while(searching)
 		{
-			if(flag1)
+			if(searching)
 			{
 				// The pre-increment means index 0 is never examined.
 				++indexData;
@@ -403,8 +403,8 @@ final class wavParser {
 			
 			if (indexData + 10 > length)
 			{
-				flag1=false;
-				flag2=true;
+				searching=false;
+				noSwipe=true;
 				continue; // found zero and no string
 			}
 			      
@@ -414,56 +414,56 @@ final class wavParser {
 			}
 
 		    indexNoneData = indexData-1;
-   		    boolean flag3=false;
+   		    boolean endFound=false;
 		    // The first pass adds 8, so the first end-of-swipe window starts 28 samples after the
 		    // swipe start, and later windows step by 8.
-		    int l = indexNoneData+20;
-		    while (!flag3)
+		    int end = indexNoneData+20;
+		    while (!endFound)
 		    {
-	            if (!flag3)
+	            if (!endFound)
 	            {
-	            	l += 8;
+	            	end += 8;
 	            }
 
 	            // No quiet block before the last 10 samples, so the swipe is taken to run to the
 	            // end of the buffer.
-	            if (l + 10 > length)
+	            if (end + 10 > length)
 	            {
 
-	                flag3 = true;
-	                flag2 = false;
-	                swipeLenth = length - indexNoneData;
+	                endFound = true;
+	                noSwipe = false;
+	                swipeLength = length - indexNoneData;
 	                continue;
 	            }
 
             
-	                if ((adBytes[l] < __High &&
-	                    adBytes[l] > __Low &&
-	                    (adBytes[l+ 1] < __High) &&
-	                    (adBytes[l+ 1] > __Low) &&
-	                    (adBytes[l+ 2] < __High) &&
-	                    (adBytes[l+ 2] > __Low) &&
-	                    (adBytes[l+ 3] < __High) &&
-	                    (adBytes[l+ 3] > __Low) &&
-	                    (adBytes[l+ 4] < __High) &&
-	                    (adBytes[l+ 4] > __Low) &&
-	                    (adBytes[l+5] < __High) &&
-	                    (adBytes[l+5] > __Low) &&
-	                    (adBytes[l+6] < __High) &&
-	                    (adBytes[l+6] > __Low) &&
-	                    (adBytes[l+7] < __High) &&
-	                    (adBytes[l+7] > __Low)))
+	                if ((adBytes[end] < __High &&
+	                    adBytes[end] > __Low &&
+	                    (adBytes[end+ 1] < __High) &&
+	                    (adBytes[end+ 1] > __Low) &&
+	                    (adBytes[end+ 2] < __High) &&
+	                    (adBytes[end+ 2] > __Low) &&
+	                    (adBytes[end+ 3] < __High) &&
+	                    (adBytes[end+ 3] > __Low) &&
+	                    (adBytes[end+ 4] < __High) &&
+	                    (adBytes[end+ 4] > __Low) &&
+	                    (adBytes[end+5] < __High) &&
+	                    (adBytes[end+5] > __Low) &&
+	                    (adBytes[end+6] < __High) &&
+	                    (adBytes[end+6] > __Low) &&
+	                    (adBytes[end+7] < __High) &&
+	                    (adBytes[end+7] > __Low)))
 	                {
-	                    swipeLenth = l - indexNoneData;
-	                    flag3 = true;
-	                    flag2 = false;
+	                    swipeLength = end - indexNoneData;
+	                    endFound = true;
+	                    noSwipe = false;
 	                }
 	            }
-	            flag1=false;
+	            searching=false;
         }
 
-        short[] ss=null;
-        if (!flag2)
+        short[] swipeData=null;
+        if (!noSwipe)
         {
         	boolean bFindNonZeroAtEnd = false;
         	int j=length-1;
@@ -482,9 +482,9 @@ final class wavParser {
         		}
             }
                         
-        	if( bFindNonZeroAtEnd && j > indexNoneData + swipeLenth )
+        	if( bFindNonZeroAtEnd && j > indexNoneData + swipeLength )
         	{
-        		swipeLenth = j - indexNoneData;
+        		swipeLength = j - indexNoneData;
         	}
             
             // A swipe starting within the first 10 samples is taken as the continuation of one
@@ -501,9 +501,9 @@ final class wavParser {
             // A swipe ending within 15 samples of the buffer end is taken to continue into the
             // next buffer, so it is stretched to the end and kept in _listData instead of being
             // returned.
-            if (swipeLenth + indexNoneData > length - 15)
+            if (swipeLength + indexNoneData > length - 15)
             {
-                swipeLenth = length - indexNoneData;
+                swipeLength = length - indexNoneData;
                 _RightFlag = true;
             }
             else
@@ -517,28 +517,28 @@ final class wavParser {
             if (_LastFlag)
             {
                 // This swipe does not touch the left edge, so the pending fragments form a
-                // complete swipe on their own and are decoded first, with bIntenal false, before
+                // complete swipe on their own and are decoded first, with bInternal false, before
                 // this buffer's swipe is handled.
                 if (!_LeftFlag)
                 {
                     _LastFlag = false;
-                    int totaoLen=0;
+                    int totalLen=0;
                     for (int i=0;i< _listData.size() ; i++)
                     {
                         short[] a = _listData.get(i);
-                        totaoLen = totaoLen + a.length;
+                        totalLen = totalLen + a.length;
                     }
 
-                    if (totaoLen > 0)
+                    if (totalLen > 0)
                     {
-                    	short[] theData = new short[totaoLen];
-                        int totaoLenEx=0;
+                    	short[] theData = new short[totalLen];
+                        int offset=0;
                         for (int i = 0; i < _listData.size(); i++)
                             {
                                 short[] a = _listData.get(i);
-                                System.arraycopy(a,0,theData,totaoLenEx,a.length);
+                                System.arraycopy(a,0,theData,offset,a.length);
 
-                                totaoLenEx += a.length;
+                                offset += a.length;
                             }
                             
                             wavgetDataFromWaveParser(theData, theData.length, false);
@@ -548,24 +548,24 @@ final class wavParser {
 
                     if (_RightFlag)
                     {
-                    	short[] wavValidateData = new short[swipeLenth];
+                    	short[] wavValidateData = new short[swipeLength];
 						System.arraycopy(adBytes, indexNoneData, wavValidateData, 0,
-							    swipeLenth);
+							    swipeLength);
                         _listData.add(wavValidateData);
 
                         _mr.WriteLogIntoFile("A->BB-AAA: size=+" + _listData.size());
 
                         _LastFlag = true;
-                        return ss;
+                        return swipeData;
                     }
                     else
                     {
-                        ss = new short[swipeLenth];
-                		System.arraycopy(adBytes, indexNoneData, ss, 0, swipeLenth);
+                        swipeData = new short[swipeLength];
+                		System.arraycopy(adBytes, indexNoneData, swipeData, 0, swipeLength);
 
                         _LastFlag = false;
                         _mr.WriteLogIntoFile("## A->BB-BBB: data return, size=" + _listData.size());
-                        return ss;
+                        return swipeData;
                     }
                 }
                 else
@@ -573,51 +573,51 @@ final class wavParser {
                     
                     if (_RightFlag)
                     {
-                    	short[] wavValidateData = new short[swipeLenth];
+                    	short[] wavValidateData = new short[swipeLength];
                     	System.arraycopy(adBytes, indexNoneData, wavValidateData, 0,
-            				    swipeLenth);
+            				    swipeLength);
                         _listData.add(wavValidateData);
                         _mr.WriteLogIntoFile("A->AA-AAA: size=+" + _listData.size());
 
                         _LastFlag = true;
-                        return ss;
+                        return swipeData;
                     }
                     else
                     {
                     	// The continuation ends in this buffer, so all fragments are joined in
                     	// arrival order and returned as one swipe.
-                    	short[] wavValidateData = new short[swipeLenth];
+                    	short[] wavValidateData = new short[swipeLength];
                     	System.arraycopy(adBytes, indexNoneData, wavValidateData, 0,
-            				    swipeLenth);
+            				    swipeLength);
                         _listData.add(wavValidateData);
                         _mr.WriteLogIntoFile("A->AA-BBB: size=+" + _listData.size());
 
-                        int totaoLen = 0;
+                        int totalLen = 0;
 
                         for (int i = 0; i < _listData.size(); i++)
                         {
                             short[] a = _listData.get(i);
-                            totaoLen = totaoLen + a.length;
+                            totalLen = totalLen + a.length;
                         }
                         _LastFlag = false;
                         _FirstFlag = false;
 
-                        if (totaoLen > 0)
+                        if (totalLen > 0)
                         {
-                        	ss = new short[totaoLen];
+                        	swipeData = new short[totalLen];
                         	
-                        	int totaoLenEx = 0;
+                        	int offset = 0;
 
                             for (int i = 0; i < _listData.size(); i++)
                             {
                                 short[] a = _listData.get(i);
-                                System.arraycopy(a,0,ss,totaoLenEx,a.length);
+                                System.arraycopy(a,0,swipeData,offset,a.length);
 
-                                totaoLenEx += a.length;
+                                offset += a.length;
                         	}
                             _mr.WriteLogIntoFile("A->AA-BBB: data return, clear size = " + _listData.size());
                             _listData.clear();
-                            return ss;
+                            return swipeData;
                         }
                     
                     }
@@ -628,22 +628,22 @@ final class wavParser {
                     if (_RightFlag)
                     {
                         _LastFlag = true;
-                    	short[] wavValidateData = new short[swipeLenth];
+                    	short[] wavValidateData = new short[swipeLength];
 						System.arraycopy(adBytes, indexNoneData, wavValidateData, 0,
-							    swipeLenth);
+							    swipeLength);
                         _listData.add(wavValidateData);
                          
                         _mr.WriteLogIntoFile("B->BB: size=+" +_listData.size());
-                        return ss;
+                        return swipeData;
                     }
                     else
                     {
-                    	ss = new short[swipeLenth];
-                		System.arraycopy(adBytes, indexNoneData, ss, 0, swipeLenth);
+                    	swipeData = new short[swipeLength];
+                		System.arraycopy(adBytes, indexNoneData, swipeData, 0, swipeLength);
 
                         _LastFlag = false;
                         _mr.WriteLogIntoFile("B->CC: data return, size=" + _listData.size());
-                        return ss;
+                        return swipeData;
                     }
               
             }
@@ -654,30 +654,30 @@ final class wavParser {
                 // one swipe.
                 if (_listData.size() > 0)
                 {
-                    int totaoLen=0;
+                    int totalLen=0;
                     for (int i = 0; i < _listData.size(); i++)
                     {
                         short[] a = _listData.get(i);
-                        totaoLen = totaoLen + a.length;
+                        totalLen = totalLen + a.length;
                     }
 
-                    if (totaoLen > 0)
+                    if (totalLen > 0)
                     {
-                        ss = new short[totaoLen];
-                        int totaoLenEx = 0;
+                        swipeData = new short[totalLen];
+                        int offset = 0;
 
                         for (int i = 0; i < _listData.size(); i++)
                         {
                             short[] a = _listData.get(i);
-                            System.arraycopy(a,0,ss,totaoLenEx,a.length);
+                            System.arraycopy(a,0,swipeData,offset,a.length);
 
-                            totaoLenEx += a.length;
+                            offset += a.length;
                         }
 
                         _LastFlag = false;
                          _mr.WriteLogIntoFile("No string: old data return= " + _listData.size());
                         _listData.clear();
-                        return ss;
+                        return swipeData;
                     }
                 }
        }
@@ -704,14 +704,13 @@ final class wavParser {
 		short num;
 		int bitCounter=1,position=-1;
 		int begin =0;
-		int wav_lenth = length;
 		// Works on a copy so that zeroing the last sample leaves the caller's array unchanged.
-		short[] theBytes=new short[wav_lenth];
+		short[] theBytes=new short[length];
 		System.arraycopy(wavData, 0, theBytes, 0, length);
 		byte[] bs=null;
 		boolean condition=true;
 		List<Byte> decrypt = new ArrayList<Byte>();
-		theBytes[wav_lenth-1]=0;
+		theBytes[length-1]=0;
 		
 		for(pointer=0;pointer<length;pointer++){
 			if(theBytes[pointer]<=highThreshold){
@@ -723,14 +722,14 @@ final class wavParser {
 		}
 		begin=pointer-1;
 		
-		if(begin>= wav_lenth){
+		if(begin>= length){
 			return null;
 		}
 		pointer=begin+1;
 		
 		int firstHalf=0;
 		boolean isFirstHalf=true;
-		while(pointer<wav_lenth){
+		while(pointer<length){
 			position=position+1;
 			// A frame never runs past slot 10.
 			if(bitCounter>10)
@@ -756,7 +755,7 @@ final class wavParser {
 							// the stop level is taken as present and half of them are skipped.
 							int i,count=0;
 							for(i=0;i<maxNum+2;i++){
-								if (i+pointer<wav_lenth&&theBytes[i+pointer]<lowThreshold){
+								if (i+pointer<length&&theBytes[i+pointer]<lowThreshold){
 									count=count+1;
 									}
 								}
@@ -788,7 +787,7 @@ final class wavParser {
 							case 7:bit128=true;
 								int i,count=0;
 								for(i=0;i<maxNum+2;i++){
-									if (i+pointer<wav_lenth&&theBytes[i+pointer]<lowThreshold){
+									if (i+pointer<length&&theBytes[i+pointer]<lowThreshold){
 										count=count+1;
 										}
 									}
@@ -808,7 +807,7 @@ final class wavParser {
 								bitStop=true;								
 								break;									
 							// An unexpected slot ends decoding by moving pointer to the end.
-							default: pointer=wav_lenth;
+							default: pointer=length;
 								break;							
 							}
 							bitCounter=bitCounter+2;
@@ -894,7 +893,7 @@ final class wavParser {
 							break;
 						case 7:
 							break;	
-						default:pointer=wav_lenth;
+						default:pointer=length;
 							break;
 						}
 						bitCounter=bitCounter+1;
@@ -917,7 +916,7 @@ final class wavParser {
 							break;
 						case 7:bit128=false;
 							break;
-						default:pointer=wav_lenth;
+						default:pointer=length;
 							break;
 					
 					}
@@ -930,7 +929,6 @@ final class wavParser {
 		pointer=pointer+1;
 	}
 			theBytes = null;
-			theBytes =null;
 			 int decryptSize=decrypt.size();	
 			 
 			   if(decryptSize>0){
@@ -958,13 +956,12 @@ final class wavParser {
 		short num;
 		int bitCounter=1,position=-1;
 		int begin =0;
-		int wav_lenth = length;
-		short[] theBytes=new short[wav_lenth];
+		short[] theBytes=new short[length];
 		System.arraycopy(wavData, 0, theBytes, 0, length);
 		byte[] bs=null;
 		boolean condition=true;
 		List<Byte> decrypt = new ArrayList<Byte>();
-		theBytes[wav_lenth-1]=0;
+		theBytes[length-1]=0;
 		
 		for(pointer=0;pointer<length;pointer++){
 			if(theBytes[pointer]>=lowThreshold){
@@ -976,7 +973,7 @@ final class wavParser {
 		}
 		begin=pointer-1;
 		
-		if(begin>= wav_lenth){
+		if(begin>= length){
 			return null;
 		}
 		pointer=begin+1;
@@ -985,8 +982,8 @@ final class wavParser {
 		boolean isFirstHalf=true;
 		
 		String.format("___wavDataParser2S , begin = %d, length=%d",
-				begin + 1, wav_lenth);
-		while(pointer<wav_lenth){
+				begin + 1, length);
+		while(pointer<length){
 			position=position+1;
 			if(bitCounter>10)
 				break;
@@ -1007,7 +1004,7 @@ final class wavParser {
 						case 8:bit128=true;
 							int i,count=0;
 							for(i=0;i<maxNum+2;i++){
-								if (i+pointer<wav_lenth&&theBytes[i+pointer]>highThreshold){
+								if (i+pointer<length&&theBytes[i+pointer]>highThreshold){
 									count=count+1;
 									}
 								}
@@ -1039,7 +1036,7 @@ final class wavParser {
 							case 7:bit128=true;
 								int i,count=0;
 								for(i=0;i<maxNum+2;i++){
-									if (i+pointer<wav_lenth&&theBytes[i+pointer]>highThreshold){
+									if (i+pointer<length&&theBytes[i+pointer]>highThreshold){
 										count=count+1;
 										}
 									}
@@ -1059,7 +1056,7 @@ final class wavParser {
 							case 8:bit128=false;
 								bitStop=true;								
 								break;									
-							default: pointer=wav_lenth;
+							default: pointer=length;
 								break;							
 							}
 							bitCounter=bitCounter+2;
@@ -1140,7 +1137,7 @@ final class wavParser {
 							break;
 						case 7:
 							break;	
-						default:pointer=wav_lenth;
+						default:pointer=length;
 							break;
 						}
 						bitCounter=bitCounter+1;
@@ -1163,7 +1160,7 @@ final class wavParser {
 							break;
 						case 7:bit128=false;
 							break;
-						default:pointer=wav_lenth;
+						default:pointer=length;
 							break;
 					
 					}
@@ -1176,7 +1173,6 @@ final class wavParser {
 		pointer=pointer+1;
 	}
 			theBytes = null;
-			theBytes =null;
 			 int decryptSize=decrypt.size();	
 			 
 			   if(decryptSize>0){
@@ -1195,25 +1191,23 @@ final class wavParser {
 	
 	public void setParserSwitch(int opt)
 	{
-		iParserSwithch = opt;
+		iParserSwitch = opt;
 	}
 	
 	public int getParserSwitch()
 	{
-		return iParserSwithch; 
+		return iParserSwitch; 
 	} 
 	
 	public void wavDataParser(short[] wavData, int length) {
-		int theLength = length;
 		short[] wavValidateData;
 
-		wavValidateData = wavSearchData(wavData, theLength);
+		wavValidateData = wavSearchData(wavData, length);
 
 		if ((wavValidateData != null) && (wavValidateData.length > 0)) {
 			wavgetDataFromWaveParser(wavValidateData,
 					wavValidateData.length, true);
 
-			wavValidateData = null;
 			wavValidateData = null;
 		}
 	}
@@ -1221,10 +1215,10 @@ final class wavParser {
 	/**
 	 * Drops the first byte and checks the rest. Bit 0x04 of byte 0 selects the rule: clear means
 	 * the payload must end with 0x0D, set means it must start with 0x02 and end with 0x03; either
-	 * marks noneCardData[0]. Otherwise data is returned only if the whole message starts with
+	 * marks isCardData[0]. Otherwise data is returned only if the whole message starts with
 	 * "IDT", with the flag left false. Fewer than 2 bytes gives null.
 	 */
-	private byte[] getValidData(byte[] __MSRData, boolean[] noneCardData){
+	private byte[] getValidData(byte[] __MSRData, boolean[] isCardData){
 		
 		if(__MSRData.length < 2)
 		{
@@ -1249,12 +1243,12 @@ final class wavParser {
 		
 		if(flag == 0x00 && strFromBytes.endsWith("0d"))
 		{
-			noneCardData[0] = true;// Unencrypted card data
+			isCardData[0] = true;// Unencrypted card data
 			return cardData;
 		}
 		else if(flag == 0x04 && strFromBytes.endsWith("03") && strFromBytes.startsWith("02"))
 		{
-			noneCardData[0] = true;// Encrypted card data
+			isCardData[0] = true;// Encrypted card data
 			return cardData;
 		}
 		else if(new String(__MSRData).startsWith("IDT"))
@@ -1268,12 +1262,12 @@ final class wavParser {
 	}
 	
 	/**
-	 * bIntenal is true for a swipe taken straight from the current buffer and false for joined
+	 * bInternal is true for a swipe taken straight from the current buffer and false for joined
 	 * fragments; it only changes the log file name. Returns true when a handshake reply or card
 	 * data was accepted.
 	 */
 	public boolean wavgetDataFromWaveParser(short[] wavData, int length,
-			boolean bIntenal) {
+			boolean bInternal) {
 
 		boolean isGetStringOkay = false;
 		byte[] res = null;
@@ -1285,9 +1279,9 @@ final class wavParser {
 		int preAmbleEndPnt = wavPreAmbleProcess(wavData, validatedDataLen);
 		
 		if (_bSaveLog) {
-			strFileName = writethedata(wavData, wavData.length,bIntenal);
+			strFileName = writethedata(wavData, wavData.length,bInternal);
 		}
-		_mr.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(preAmbleEndPnt)+"total length is "+validatedDataLen+"iParserSwithch is "+String.valueOf(iParserSwithch)+"  file is "+strFileName);
+		_mr.WriteLogIntoFile("preAmbleEndPnt is "+String.valueOf(preAmbleEndPnt)+"total length is "+validatedDataLen+"iParserSwithch is "+String.valueOf(iParserSwitch)+"  file is "+strFileName);
 		if (preAmbleEndPnt == -1 || preAmbleEndPnt >= validatedDataLen){
 			return false;
 		}else{
@@ -1300,7 +1294,7 @@ final class wavParser {
 			
 			// 0 selects the up/down parser and 1 the 2S parser; any other value decodes nothing,
 			// so the call returns false.
-			switch (iParserSwithch) {
+			switch (iParserSwitch) {
 			case 0: {
 				res = wavDataParser2SUpDown(wavRealData,
 						wavRealData.length);
@@ -1317,7 +1311,6 @@ final class wavParser {
 			}
 				
 			wavRealData = null;
-			wavRealData = null;
 			
 			if ((res != null) && (res.length > 0)) {
 				// Before the reader is connected, only a reply starting with "IDT" is accepted,
@@ -1333,9 +1326,9 @@ final class wavParser {
 					if(_mr.getIsToSwipeCard()){
 					
 				      byte flagOfCardData = res[0];
-				      boolean[] nonCardData = new boolean[1];
-					  nonCardData[0] = false;
-					  byte[] validData = getValidData(res, nonCardData);
+				      boolean[] isCardData = new boolean[1];
+					  isCardData[0] = false;
+					  byte[] validData = getValidData(res, isCardData);
 					  if(validData != null){
 						  String strCardData =  new String(validData);	
 				      
@@ -1356,14 +1349,14 @@ final class wavParser {
 										  // callback gets the first raw byte as the flag.
 										  if(!_mr.isSwipeCardTimeout())
 										  {
-											  if(nonCardData[0])
+											  if(isCardData[0])
 											  {
 												  _mr.setSwiptedOkCard();
 												  callback.onReceiveMsgCardData(flagOfCardData, validData);
 												  isGetStringOkay = true;
 											  }
 											  
-											  if(!nonCardData[0]) // filter small data
+											  if(!isCardData[0]) // filter small data
 											  {
 												  _mr.WriteLogIntoFile("### Format not supported :" + validData.toString() );
 											  }
@@ -1386,7 +1379,7 @@ final class wavParser {
 	 }
 	 
 	 
-	private String writethedata(short[] data,int length,boolean bIntenal){
+	private String writethedata(short[] data,int length,boolean bInternal){
 		deleteOldLogFiles();
 		
 		Calendar c = Calendar.getInstance();
@@ -1398,18 +1391,18 @@ final class wavParser {
 		
 		// Names come from day, hour, minute, second, rate and a counter that wraps after 1000; the
 		// bare name is returned even when writing fails.
-		String strFileN=String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay,mHour,mMinute,second, frequenceAudio, indexxx);
+		String strFileN=String.format("OOPCM_%d_%d_%d_%d_%d_%d.wav", mDay,mHour,mMinute,second, frequenceAudio, fileIndex);
 		
 		_mr.WriteLogIntoFile("FileName="+strFileN);
 		
-		indexxx += 1;
-		if(indexxx > 1000)
+		fileIndex += 1;
+		if(fileIndex > 1000)
 		{
-			indexxx = 0;
+			fileIndex = 0;
 		}
 		
 		String strFileName;
-		if(bIntenal){
+		if(bInternal){
 			strFileName = _strSaveLogFilePath+File.separator+strFileN;
 		}else{
 			strFileName =_strSaveLogFilePath+File.separator+"X_"+strFileN;
@@ -1453,7 +1446,6 @@ final class wavParser {
 			 fisWriter.write(realBuffer);
 			 
 			 realBuffer=null;
-			 realBuffer=null;
 			 
 		    } catch (IOException e) {
 			        e.printStackTrace();
@@ -1492,12 +1484,12 @@ final class wavParser {
 		      fisWriter.write(byteWaveLength);
 		      
 		      //the 28th byte
-		      int frqA_2=frequenceAudio*2;
+		      int byteRate=frequenceAudio*2;
 		      fisWriter.seek(28);
-		      byteWaveLength[0]= (byte) (( frqA_2)& 0xff);
-		      byteWaveLength[1]=(byte) ((frqA_2 >> 8) & 0xff); 
-		      byteWaveLength[2]=(byte) ((frqA_2 >> 16) & 0xff); 
-		      byteWaveLength[3]=(byte) (((frqA_2)>> 24) & 0xff);
+		      byteWaveLength[0]= (byte) (( byteRate)& 0xff);
+		      byteWaveLength[1]=(byte) ((byteRate >> 8) & 0xff); 
+		      byteWaveLength[2]=(byte) ((byteRate >> 16) & 0xff); 
+		      byteWaveLength[3]=(byte) (((byteRate)>> 24) & 0xff);
 		      fisWriter.write(byteWaveLength);
 		      
 		                
