@@ -101,13 +101,12 @@ public class uniMagReaderImpl extends BroadcastReceiver {
      */
     Handler handlerTimer = new Handler() {
         public void handleMessage(Message msg) {
-        	int swhat = msg.what;
-    		switch (swhat) {
+    		switch (msg.what) {
     			case 1://for powerup timeout.
     				// Whether or not a retry ran, a non-null powerup timer is then cancelled and a
     				// timeout reported.
     				if (_nTryPowerup < 3) {
-    					if (mPowerupTimoutTimer != null) {
+    					if (mPowerupTimeoutTimer != null) {
 	    					if (_isConnected == false) {
 		    					stopRecordAndPowerup();
 		    					startRecordAndPowerup();
@@ -115,10 +114,10 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 	    					_nTryPowerup++;
     					}
     				}
-    				if (mPowerupTimoutTimer != null) {
+    				if (mPowerupTimeoutTimer != null) {
     					stopRecordAndPowerup();
-	    				mPowerupTimoutTimer.cancel();
-	    				mPowerupTimoutTimer = null;
+	    				mPowerupTimeoutTimer.cancel();
+	    				mPowerupTimeoutTimer = null;
 	    				_nTryPowerup = 0;
 	    				_myLog.WriteLog("***1TimerTaskSwipeCard->_isSwiptedOkCard=" + _isSwiptedOkCard);
 	    				_cbMagReaderMsg.onReceiveMsgTimeout(strTimeoutNote);
@@ -141,7 +140,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
     };
     
     private boolean bIsSwipeCardTimeout = false;
-    Timer mPowerupTimoutTimer = null;
+    Timer mPowerupTimeoutTimer = null;
     Timer mSwipeCardTimeoutTimer = null;
     private Runnable threadOutputData = new Runnable() {
         public void run() {
@@ -247,7 +246,6 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 						dataSize += readSize;
 					} catch (IOException e) {e.printStackTrace();}
 				}
-				realBuffer = null;
 				realBuffer = null;
 			}//while
 			try {
@@ -456,8 +454,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 	private Runnable doUpdateToast = new Runnable() {
 		public void run() {
 			String msg = "Please re-plug-in the device";
-			// 0 is Toast.LENGTH_SHORT.
-			int duration = 0;
+			int duration = Toast.LENGTH_SHORT;
 			Toast t = Toast.makeText(mContext, msg, duration);	
 			t.show();
 		}
@@ -468,26 +465,26 @@ public class uniMagReaderImpl extends BroadcastReceiver {
      */
     private Runnable threadPlayRecNew = new Runnable() {
 		public void run() {
-			File f1 = new File(strFileName);
+			File recFile = new File(strFileName);
 			try {
 				int iMinBufSize = AudioTrack.getMinBufferSize(frequencyInput, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, frequencyInput, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, iMinBufSize, AudioTrack.MODE_STREAM);
-				FileInputStream dis = new FileInputStream(f1);
-				int i = 0;
+				FileInputStream dis = new FileInputStream(recFile);
+				int nRead = 0;
 				// Reads twice the track's minimum buffer per chunk.
-				byte[] s = new byte[iMinBufSize*2];
+				byte[] readBuffer = new byte[iMinBufSize*2];
 				boolean bStarted = false;
-				int iTota = 0, reads = 0;
+				int iTotalPlayed = 0, reads = 0;
 				do {
 					try {
-						i = dis.read(s);
+						nRead = dis.read(readBuffer);
 					} catch (IOException e) {
 						_myLog.error("IDT ========", "IOException during audio playback", e);
 						break;
 					}
-					if (i >= 0) {
-						int iPlayed = track.write(s, 0, i);
-						iTota += iPlayed; 
+					if (nRead >= 0) {
+						int iPlayed = track.write(readBuffer, 0, nRead);
+						iTotalPlayed += iPlayed; 
 						if (bStarted == false) {
 							// play() is called after the first write so the streaming track has
 							// data queued when it starts.
@@ -499,7 +496,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 							reads++;
 						}
 					}
-				} while (i > 0);
+				} while (nRead > 0);
 				track.flush();
 				track.stop();
 				track.release();
@@ -796,9 +793,9 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 		if (_isConnected == false) {
 			try {
 				_isConnected = true;
-				if (mPowerupTimoutTimer != null) {
-					mPowerupTimoutTimer.cancel();
-					mPowerupTimoutTimer = null;
+				if (mPowerupTimeoutTimer != null) {
+					mPowerupTimeoutTimer.cancel();
+					mPowerupTimeoutTimer = null;
 				}
 	
 				if (_isSwipeCard) {
@@ -917,12 +914,12 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 			stopRecordAndPowerup();
 			startRecordAndPowerup();
 			_nTryPowerup = 0;
-			if (mPowerupTimoutTimer == null) {
+			if (mPowerupTimeoutTimer == null) {
 				_myLog.WriteLog("###to power up, then Timer begin to check it. ");
-		   		mPowerupTimoutTimer = new Timer();
+		   		mPowerupTimeoutTimer = new Timer();
 				// A timer is created only when none is pending, so repeated calls do not stack
 				// timers. Each call still resets the retry count.
-				mPowerupTimoutTimer.schedule(new TimerTaskPowerup(), 5000, 5000);
+				mPowerupTimeoutTimer.schedule(new TimerTaskPowerup(), 5000, 5000);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1028,7 +1025,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 		boolean bResult = false;
 		if (bInitializedOkay == false) {
 			_cbMagReaderMsg.onReceiveMsgFailureInfo(5,  "Cannot initialize the configuration file. Please make sure the network is accessible.");
-		} else if (mPowerupTimoutTimer == null) {//confirm it is under idle status
+		} else if (mPowerupTimeoutTimer == null) {//confirm it is under idle status
 			try {
 				_isSwipeCard = true;
 				_isSwiptedOkCard = false;
@@ -1055,13 +1052,13 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 			toRestoreMediaSoundX();
 			toRestoreRingerLevel();
 
-			if (mPowerupTimoutTimer != null) {
-				mPowerupTimoutTimer.cancel();
-				mPowerupTimoutTimer = null;
+			if (mPowerupTimeoutTimer != null) {
+				mPowerupTimeoutTimer.cancel();
+				mPowerupTimeoutTimer = null;
 			}
 			// The powerup timer was set to null just above, so this comparison reduces to a null
 			// check.
-			if (mSwipeCardTimeoutTimer != mPowerupTimoutTimer &&  mSwipeCardTimeoutTimer != null) {
+			if (mSwipeCardTimeoutTimer != mPowerupTimeoutTimer &&  mSwipeCardTimeoutTimer != null) {
 				mSwipeCardTimeoutTimer.cancel();
 				mSwipeCardTimeoutTimer = null;
 			}
@@ -1083,8 +1080,8 @@ public class uniMagReaderImpl extends BroadcastReceiver {
                 // The masks are needed because Java bytes are signed. Without 0x00ff, a low byte
                 // of 0xFF would sign-extend and overwrite the high half. For example, bytes 0x34,
                 // 0x12 give the sample 0x1234.
-                short low = (short) srcArr[i * 2];
-                short high = (short) srcArr[i * 2 + 1];
+                short low = srcArr[i * 2];
+                short high = srcArr[i * 2 + 1];
                 temp[i] = (short) (((low) & 0x00ff) | ((high << 8) & 0xff00));
             } 
             myBuffer.put(temp);
@@ -2019,9 +2016,9 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 						mSwipeCardTimeoutTimer.cancel();
 						mSwipeCardTimeoutTimer = null;
 					}
-					if (mPowerupTimoutTimer != null) {
-						mPowerupTimoutTimer.cancel();
-						mPowerupTimoutTimer = null;
+					if (mPowerupTimeoutTimer != null) {
+						mPowerupTimeoutTimer.cancel();
+						mPowerupTimeoutTimer = null;
 					}
 					_isConnected = false;
 					_isDeviceConnected = false;
@@ -2107,7 +2104,7 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 			// 10, 15 and 20 s. The timeout is reported at about 25 s, plus the time each stop
 			// takes.
 			if (_nTryPowerup < 4) {
-				if (mPowerupTimoutTimer != null) {
+				if (mPowerupTimeoutTimer != null) {
 					// Once connected, the count still rises on each tick. The timer is cancelled
 					// by setConnected, so this path is only reached if the two race.
 					if (_isConnected == false) {
@@ -2124,11 +2121,11 @@ public class uniMagReaderImpl extends BroadcastReceiver {
 				_myLog.WriteLog("###to power up failed.count = " + _nTryPowerup);
 				// The null check keeps a tick that is already running from reporting a timeout
 				// after stopSwipeCard or setConnected has cancelled the timer.
-				if (mPowerupTimoutTimer != null) {
+				if (mPowerupTimeoutTimer != null) {
 					_myLog.info("IDT", "Giving up.");
 					stopRecordAndPowerup();
-					mPowerupTimoutTimer.cancel();
-					mPowerupTimoutTimer = null;
+					mPowerupTimeoutTimer.cancel();
+					mPowerupTimeoutTimer = null;
 					_nTryPowerup = 0;
 					_myLog.WriteLog("***3TimerTaskSwipeCard->_isSwiptedOkCard=" + _isSwiptedOkCard);
 					_cbMagReaderMsg.onReceiveMsgTimeout(strTimeoutNote);
