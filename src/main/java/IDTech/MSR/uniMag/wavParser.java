@@ -15,7 +15,7 @@ import java.util.List;
 
 final class wavParser {
 
-	short _Low = (short) 0;
+	short _Low = 0;
 	short _High = 0;
 	short __Low = 0;
 	short __High = 0;
