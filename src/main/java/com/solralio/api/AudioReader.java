@@ -21,7 +21,7 @@ import android.os.Looper;
  * decodes the frames the reader sends and reports each event to its AudioMSRMessageDel as the text
  * of an AudioMessage, on the main thread.
  *
- * The reader's audio (the plainest framing AudioStreamMonitor's detection implies): 16-bit mono PCM
+ * The reader's audio: 16-bit mono PCM
  * at 8000 Hz, one sample a bit; a sample above the threshold (15000 unless set) is a 1, any other a
  * 0. A frame begins at its first loud sample and ends in more than 20 quiet samples, and the monitor
  * reports it only if it holds more than 50 ones. Each byte is a 1 (its start bit), then its 8 bits,

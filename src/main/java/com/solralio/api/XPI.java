@@ -5342,9 +5342,9 @@ public class XPI extends Activity {
 	}
 
     /*
-     * The final section of the XPI class: byte and string conversion helpers,
-     * the data-callback dispatchers, the Bluetooth connection-check timer, and the nested types for
-     * barcode, MSR, download, EMV and diagnostic data.
+     * Byte and string conversion helpers, the data-callback dispatchers, the Bluetooth
+     * connection-check timer, and the nested types for barcode, MSR, download, EMV and diagnostic
+     * data.
      */
 
     /**
