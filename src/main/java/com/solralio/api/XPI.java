@@ -101,7 +101,7 @@ public class XPI extends Activity {
                         case 3:
                             BT_On = true;
                             if (mChatService != null) {
-                                setDownloadInfoDel("Bluetooth Connected");
+                                notifyDownloadInfoDel("Bluetooth Connected");
                                 try {
                                     // This sleeps on the thread that owns this Handler for half a
                                     // second, and an interrupt is swallowed, so the full delay is
@@ -118,7 +118,7 @@ public class XPI extends Activity {
                             }
                             break;
                         case 2:
-                            setDownloadInfoDel("Bluetooth Connecting...");
+                            notifyDownloadInfoDel("Bluetooth Connecting...");
                             break;
                         // States 1 and 0 fall through to the same handling: both clear
                         // BT_Connected and BT_On.
@@ -126,7 +126,7 @@ public class XPI extends Activity {
                         case 0:
                             BT_Connected = false;
                             BT_On = false;
-                            setDownloadInfoDel("Bluetooth Disconnected");
+                            notifyDownloadInfoDel("Bluetooth Disconnected");
                             break;
 
                     }
@@ -140,13 +140,13 @@ public class XPI extends Activity {
                     // The channel is read when this message is handled, not when the bytes were
                     // written, so it reflects whatever lastChannel holds at that moment.
                     dp.Channel = lastChannel;
-                    setcommDataDel(dp);
+                    notifyCommDataDel(dp);
                     break;
 
                 case MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
-                    setDownloadInfoDel("Connected to " + mConnectedDeviceName);
+                    notifyDownloadInfoDel("Connected to " + mConnectedDeviceName);
                     // DEVICE_NAME is both the Bundle key read above and the field overwritten
                     // here, so any later read of the key through DEVICE_NAME uses the device name
                     // as the key.
@@ -155,38 +155,38 @@ public class XPI extends Activity {
 
                 case MESSAGE_DOWNLOADINFODEL:
                     String msgStr = (String) msg.obj;
-                    setDownloadInfoDel(msgStr);
+                    notifyDownloadInfoDel(msgStr);
                     break;
 
                 case MESSAGE_COMMDATADEL:
                     // Each case casts msg.obj to a fixed type, so a sender must pair the what code
                     // with that type or a ClassCastException is thrown here.
                     DataPacket data = (DataPacket) msg.obj;
-                    setcommDataDel(data);
+                    notifyCommDataDel(data);
                     break;
 
                 case MESSAGE_MSRDATADEL:
                     MSREventArgs msrData = (MSREventArgs) msg.obj;
-                    setMsrDataDel(msrData);
+                    notifyMsrDataDel(msrData);
                     break;
 
                 case MESSAGE_BARCODE_TRIGGER_EVENT_DEL:
                     BCS_TRIGGER trigData = (BCS_TRIGGER) msg.obj;
 
-                    setBarcodeTriggerEventDel(trigData);
+                    notifyBarcodeTriggerEventDel(trigData);
                     break;
 
                 case MESSAGE_BARCODE_SCAN_DATA_DEL:
                     BarcodeScanDataArgs bData = (BarcodeScanDataArgs) msg.obj;
-                    setBarcodeScanDataDel(bData);
+                    notifyBarcodeScanDataDel(bData);
                     break;
 
                 case MESSAGE_MSR_CONNECTION_SUCCESSFUL:
-                    setDownloadInfoDel("MSR Connected");
+                    notifyDownloadInfoDel("MSR Connected");
                     break;
 
                 case MESSAGE_MSR_CONNECTION_UNSUCCESSFUL:
-                    setDownloadInfoDel("MSR Disconnected");
+                    notifyDownloadInfoDel("MSR Disconnected");
                     break;
 
             }
@@ -1343,11 +1343,11 @@ public class XPI extends Activity {
         } else {
 
             if (mChatService != null) {
-                // Any state other than 3 is reported through setDownloadInfoDel as not connected,
-                // and nothing is written.
+                // Any state other than 3 is reported through notifyDownloadInfoDel as not
+                // connected, and nothing is written.
                 if (mChatService.getState() != 3) {
 
-                    setDownloadInfoDel("Bluetooth Device Not Connected");
+                    notifyDownloadInfoDel("Bluetooth Device Not Connected");
 
                     return;
                 }
@@ -5513,26 +5513,26 @@ public class XPI extends Activity {
     }
 
     ///////////////////////////////////////// Callback Declarations  //////////////////////////////////////
-    private static void setcommDataDel(DataPacket data) {
+    private static void notifyCommDataDel(DataPacket data) {
         if (_commDataDel != null) _commDataDel.commDataDel(data);
     }
 
-    private static void setDownloadBytesDel(DownloadBytesArgs data) {
+    private static void notifyDownloadBytesDel(DownloadBytesArgs data) {
         if (_downloadBytesDel != null) _downloadBytesDel.downloadBytesDel(data);
     }
 
-    private static void setDownloadInfoDel(String data) {
+    private static void notifyDownloadInfoDel(String data) {
         if (_downloadInfoDel != null) _downloadInfoDel.downloadInfoDel(data);
     }
 
-    private static void setMsrDataDel(MSREventArgs data) {
+    private static void notifyMsrDataDel(MSREventArgs data) {
         if (_msrDataDel != null) _msrDataDel.msrDataDel(data);
     }
 
-    private static void setBarcodeTriggerEventDel(BCS_TRIGGER data) {
+    private static void notifyBarcodeTriggerEventDel(BCS_TRIGGER data) {
         if (_barcodeTriggerEventDel != null) _barcodeTriggerEventDel.barcodeTriggerEventDel(data);
     }
-    private static void setBarcodeScanDataDel(BarcodeScanDataArgs data) {
+    private static void notifyBarcodeScanDataDel(BarcodeScanDataArgs data) {
         if (_barcodeScanDataDel != null) _barcodeScanDataDel.barcodeScanDataDel(data);
     }
     private static byte[] DoubleToBCDCentBytes(double num) {
