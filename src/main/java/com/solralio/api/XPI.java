@@ -1010,7 +1010,7 @@ public class XPI extends Activity {
         // A command that waits reads -3 until its answer sets the code, even an answer that comes
         // before returnResponseCode starts to wait.
         if (waitingForResponse)
-            responseCode = -3;
+            responseCode = Error_FrameworkTimeout;
         sendMessage(pu8Msg);
     }
 
@@ -1563,7 +1563,7 @@ public class XPI extends Activity {
 
         // Returns -5 for empty or mismatched arrays. A duplicated tag keeps only its last value.
         if (tag.length == 0 || tag.length != value.length) {
-            return -5;
+            return Error_BadData;
         }
 
         HashMap<String, byte[]> maptags = new HashMap<>();
@@ -1585,7 +1585,7 @@ public class XPI extends Activity {
      */
     public int C21(HashMap<String, byte[]> maptags) {
         if (maptags.size() == 0) {
-            return -5;
+            return Error_BadData;
         }
         currentCommand = "C21";
         waitingForResponse = true;
@@ -1641,7 +1641,7 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 				return (response);
 			}
 
@@ -1652,7 +1652,7 @@ public class XPI extends Activity {
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		return (response);
@@ -1679,10 +1679,10 @@ public class XPI extends Activity {
 		waitingForResponse = true;
 		int response = 0;
 		
-		responseCode = -5;
+		responseCode = Error_BadData;
 
 		if (iTimeout == 0)
-			return (-3);
+			return (Error_FrameworkTimeout);
 
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		ByteArrayOutputStream pu8Params = new ByteArrayOutputStream();
@@ -1792,7 +1792,7 @@ public class XPI extends Activity {
 		response = returnResponseCode(false);
 		if (vfiCardData.track2 == null)
 		{
-			response = -3;
+			response = Error_FrameworkTimeout;
 			S00();
 		}
 
@@ -2020,12 +2020,12 @@ public class XPI extends Activity {
 			catch (IOException e)
 			{
 				getResponse = false;
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=31000;
@@ -2085,7 +2085,7 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 				return (returnResponseCode(true));
 			}
 
@@ -2094,7 +2094,7 @@ public class XPI extends Activity {
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2145,12 +2145,12 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2220,12 +2220,12 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2318,12 +2318,12 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2445,10 +2445,10 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         // Set on every path, including rejected input. 3000 is 3 seconds.
         myLockCode = 3000;
@@ -2501,10 +2501,10 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         // 31000 gives this command 31 seconds instead of the 3 seconds used by the other commands.
         myLockCode = 31000;
@@ -2544,10 +2544,10 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2601,10 +2601,10 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2649,10 +2649,10 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2722,10 +2722,10 @@ public class XPI extends Activity {
                 sendDataLRC(message, 2);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2768,7 +2768,7 @@ public class XPI extends Activity {
         } catch (IOException e) {
             // Returns -5 directly, leaving the responseCode field and myLockCode unset, unlike D14
             // to D19.
-            return -5;
+            return Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(false);
@@ -2796,7 +2796,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field of the same name, so a failure here returns -5 without
         // changing the responseCode field.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E00";
         try {
@@ -2835,7 +2835,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field, so a failed write returns -5 and leaves the responseCode
         // field unchanged.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
 
         currentCommand = "E02";
@@ -2873,7 +2873,7 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field, so a failed write returns -5 and leaves the responseCode
         // field unchanged.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E04";
         try {
             pu8Data.write(currentCommand.getBytes());
@@ -2905,7 +2905,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E06 () {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E06";
         waitingForResponse = true;
@@ -2950,7 +2950,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E08_RSA (String publicKeyRSA, String keyID) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E08";
         waitingForResponse = true;
 
@@ -3005,7 +3005,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E08_x509 (String publicKeyX509) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E08";
         waitingForResponse = true;
 
@@ -3056,7 +3056,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E10 (EncryptionMode mode) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E10";
         waitingForResponse = true;
 
@@ -3129,7 +3129,7 @@ public class XPI extends Activity {
     private int _E12 (int keyType, byte[] p7sHexData) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E12";
         waitingForResponse = true;
@@ -3395,7 +3395,7 @@ public class XPI extends Activity {
             // returnResponseCode with responseCode -5.
             rc = false;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
         myLockCode = 31000;
         return returnResponseCode(rc);
@@ -3426,7 +3426,7 @@ public class XPI extends Activity {
 	            // This command does not wait for a response; 0 only means the bytes were written.
 	            responseCode = 0;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
         return (responseCode);
@@ -3458,7 +3458,7 @@ public class XPI extends Activity {
     		sendDataLRC(pu8Data,2);
             rc = false;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
         myLockCode = 31000;
         return returnResponseCode(rc);
@@ -3528,7 +3528,7 @@ public class XPI extends Activity {
             pu8Data.write(currentCommand.getBytes());
             sendDataLRC(pu8Data,2);
 		} catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 		}
         return rc;
     }
@@ -3555,7 +3555,7 @@ public class XPI extends Activity {
           pu8Data.write(currentCommand.getBytes());
           sendDataLRC(pu8Data,2);
 		} catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 		}
       return rc;
   }
@@ -3585,7 +3585,7 @@ public class XPI extends Activity {
        int rc = 0;
        // Any negative timer rejects the whole command with -5 before anything is built or sent.
        if( (displayTimer < 0) || (pinTimer < 0) || (balanceTimer < 0) ) {
-           rc = -5;
+           rc = Error_BadData;
        }
        else {
            // Values are capped at 99 so each fits the two-digit "%02d" field.
@@ -3612,7 +3612,7 @@ public class XPI extends Activity {
                }
                sendDataLRC(pu8Data,2);
 			} catch (IOException e) {
-				rc = -5;
+				rc = Error_BadData;
 			}
        }
        return rc;
@@ -3632,7 +3632,7 @@ public class XPI extends Activity {
 
       currentCommand = "S11";
       waitingForResponse = true;
-      responseCode = -3;
+      responseCode = Error_FrameworkTimeout;
 		
       String sLoc[] = new String[4];
       sLoc[0] = sLine1 == null ? "" : sLine1;
@@ -3701,7 +3701,7 @@ public class XPI extends Activity {
       waitingForResponse = true;
 
       final int MAXVAL = 90;
-      responseCode = -3;
+      responseCode = Error_FrameworkTimeout;
       int returnResponseCode;
       
       int c1 = sMsgID1 == null ? 0 : Integer.parseInt(sMsgID1), c2 = sMsgID2 == null ? 0 : Integer.parseInt(sMsgID2);      
@@ -3709,14 +3709,14 @@ public class XPI extends Activity {
       // Message IDs above 90 return -5 at once, before anything is sent and before the lock code
       // is set.
       if( c1 > MAXVAL || c2 > MAXVAL) {
-          responseCode = -5;
+          responseCode = Error_BadData;
           return responseCode;
       }		
 		
       String sMinLen = String.valueOf(iMinLen), sMaxLen = String.valueOf(iMaxLen);
       boolean rc = true;          
       if ( sMsgID1 == null || sMsgID2 == null ) {
-      	responseCode = -5;
+      	responseCode = Error_BadData;
       }
       else {
           try {
@@ -3751,7 +3751,7 @@ public class XPI extends Activity {
               sendDataLRC(pu8Data,2);
               rc = false;
           } catch (IOException e) {
-				responseCode = -5;
+				responseCode = Error_BadData;
           }        
       }
       myLockCode = 31000;
@@ -3809,16 +3809,16 @@ public class XPI extends Activity {
 
 		currentCommand = "S13";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
         boolean rc = false;
         
         // Any null text returns -5 without sending. Empty strings are allowed here.
         if( sMsg1 == null || sMsg2 == null || sChoice1 == null || sChoice2 == null || sChoice3 == null || sChoice4 == null) {
-            return -5;        	
+            return Error_BadData;        	
         }
         
         // At least one choice must be non-empty, otherwise -5 is returned and nothing is sent.
-        if(sChoice1.length() == 0 && sChoice2.length() == 0 && sChoice3.length() == 0 && sChoice4.length() == 0) return -5;
+        if(sChoice1.length() == 0 && sChoice2.length() == 0 && sChoice3.length() == 0 && sChoice4.length() == 0) return Error_BadData;
         
         int maxMsgLen = sMsg1.length() > sMsg2.length() ? sMsg1.length() : sMsg2.length();
         int maxlen = sChoice1.length();
@@ -3827,7 +3827,7 @@ public class XPI extends Activity {
         if( sChoice4.length() > maxlen ) maxlen = sChoice4.length();
 		// The longest message plus the longest choice must fit in 18 characters: a 12-character
 		// message with a 7-character choice gives 19 and is rejected.
-		if( maxMsgLen + maxlen > 18 ) return -5;		
+		if( maxMsgLen + maxlen > 18 ) return Error_BadData;		
 
 	       try {
 	       ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
@@ -3855,7 +3855,7 @@ public class XPI extends Activity {
 		   sendDataLRC(pu8Data,2);
 		   rc = false;
 	       } catch (IOException e) {
-					responseCode = -5;
+					responseCode = Error_BadData;
 	       }
 		    myLockCode = 31000;
 		    // With the default display timeout of 15 the lock code becomes 16000.
@@ -3929,7 +3929,7 @@ public class XPI extends Activity {
       
       rc = 0;
 	  } catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 	  }
       // no myLockCode value is needed
       return rc;
@@ -3958,7 +3958,7 @@ public class XPI extends Activity {
       currentCommand = "S16";
       waitingForResponse = true;
 	  ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-	  int rc = -5;
+	  int rc = Error_BadData;
 	  try {
 
 	  pu8Data.write(currentCommand.getBytes());
@@ -4027,11 +4027,11 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 31000;
         if (iTimeout > 0) {
@@ -4042,7 +4042,7 @@ public class XPI extends Activity {
         // any code returnResponseCode gave, including -5 from a failed send or bad timeout.
         if (vfiCardData.track2 == null) {
             S00();
-            val = -3;
+            val = Error_FrameworkTimeout;
         }
         return val;
     }
@@ -4056,7 +4056,7 @@ public class XPI extends Activity {
 
         currentCommand = "S21";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
         currentSurcharge = dSurcharge;
 
         if ((dAmount >= 0) && (dSurcharge >= 0)) {
@@ -4082,12 +4082,12 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
 
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 31000;
@@ -4172,12 +4172,12 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
 
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 31000;
@@ -4192,7 +4192,7 @@ public class XPI extends Activity {
         boolean errExit = false;
         currentCommand = "S66";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
 
         // A null array gives -1, not the -5 used for other input errors.
         if (pu8MACData != null) {
@@ -4207,11 +4207,11 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -1;
+            responseCode = Error_Parameters;
         }
         myLockCode = 3000;
         return returnResponseCode(errExit);
@@ -4233,7 +4233,7 @@ public class XPI extends Activity {
             sendDataLRC(pu8Data, 2);
         } catch (IOException e) {
             // Returns -5 directly, without setting responseCode or calling returnResponseCode.
-            return -5;
+            return Error_BadData;
         }
 
         myLockCode = 3000;
@@ -4294,11 +4294,11 @@ public class XPI extends Activity {
 
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 3000;
@@ -4315,7 +4315,7 @@ public class XPI extends Activity {
         // currentCommand is "00" here, while the bytes sent still begin with "S71".
         currentCommand = "00";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
 
         // The MAC block must be exactly 8 bytes and each message at most 16 characters. Key
         // lengths are not checked.
@@ -4323,7 +4323,7 @@ public class XPI extends Activity {
                 || (sMsg1 == null) || (sMsg1.length() > 16) || (sMsg2 == null) || (sMsg2.length() > 16)
                 || (pu8MACData == null)) {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 String sLangCode = String.valueOf(iLangCode);
@@ -4352,7 +4352,7 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
         myLockCode = 3000;
@@ -4373,7 +4373,7 @@ public class XPI extends Activity {
                 (sMsg2 == null) || (sMsg2.length() > 16) || (pu8MACData == null) ||
                 (pu8Identity1 == null) || (pu8Data1 == null) || (pu8IdentityK == null) || (pu8DataK == null)) {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 String sLangCode = String.valueOf(iLangCode);
@@ -4404,7 +4404,7 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
         myLockCode = 3000;
@@ -4435,7 +4435,7 @@ public class XPI extends Activity {
         // The message must be 1 to 16 characters. No response is awaited; 0 is returned once the
         // bytes are handed to sendDataLRC.
         if ((sMsg == null) || (sMsg.length() > 16) || (sMsg.length() <= 0)) {
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             ByteArrayOutputStream pu8Data;
 
@@ -4448,7 +4448,7 @@ public class XPI extends Activity {
                 pu8Data.write(sMsg.getBytes());
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
 
@@ -4468,7 +4468,7 @@ public class XPI extends Activity {
         // which the IOException handler does not catch.
         if ((sMsg == null) || (sMsg.length() > 16) || (sMsg2.length() > 16) || (sMsg.length() <= 0)) {
             Log.d("logToTerminal", "Failed data validation");
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 ByteArrayOutputStream pu8Data;
@@ -4488,7 +4488,7 @@ public class XPI extends Activity {
                 }
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
 
@@ -4504,7 +4504,7 @@ public class XPI extends Activity {
     }
 
     public int Z8(String sPrompt) {
-        int i = -5;
+        int i = Error_BadData;
         currentCommand = "Z8";
         waitingForResponse = false;
 
@@ -4544,7 +4544,7 @@ public class XPI extends Activity {
     }
 
     public int Z50(int iEchoFlag, int iTimeout, int iMaxLen) {
-        int i = -5;
+        int i = Error_BadData;
         currentCommand = "Z50";
         waitingForResponse = true;
 
@@ -4612,11 +4612,11 @@ public class XPI extends Activity {
                 sendDataLRC(pu8Data, 2);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 301000;
@@ -4688,7 +4688,7 @@ public class XPI extends Activity {
 			boolean bReqPIN, String sFirstMsg, String sSecondMsg, String sProcMsg) {
 		currentCommand = "Z62";
 		waitingForResponse = true;
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		
 		// The clamp keeps min at most 8, and max at least min and at most 12. For example, min 10
 		// and max 6 give 08/08, and min 4 and max 20 give 04/12.
@@ -4725,10 +4725,10 @@ public class XPI extends Activity {
 				sendDataLRC(pu8Data,2);
 				rc = false;
 			} catch (IOException e) {
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		} else {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 		// For example, the default _pinTimeout of 15 gives 16000 ms. Only a value of 0 or below
 		// keeps 301000.
@@ -4747,7 +4747,7 @@ public class XPI extends Activity {
 	}
 
 	public void abortScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "abortScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4760,7 +4760,7 @@ public class XPI extends Activity {
 	}
 	
 	public void barcodeTypeEnabled(boolean en) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "barcodeTypeEnabled";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		frame.commandType = 0x41;
@@ -4781,7 +4781,7 @@ public class XPI extends Activity {
 	}
 
 	public void configureBeep(T_BEEP_DEF beep) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "configureBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4808,7 +4808,7 @@ public class XPI extends Activity {
 
 	public T_BEEP_DEF getBeep() {
 		T_BEEP_DEF b = new T_BEEP_DEF();
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4840,7 +4840,7 @@ public class XPI extends Activity {
 	}
 	
 	public void getVersion() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getVersion";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4863,7 +4863,7 @@ public class XPI extends Activity {
 	}
 
 	public void resetScannerToFactoryDefaults() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "resetScannerToFactoryDefaults";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		// param stays an empty array, so no parameter byte is sent between fid and the trailing
@@ -4876,7 +4876,7 @@ public class XPI extends Activity {
 	}
 
 	public void sendBeep(T_BEEP_DEF beep) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "sendBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4928,7 +4928,7 @@ public class XPI extends Activity {
 	}
 
 	protected void sendTriggerEvent(boolean on, boolean block) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "sendTriggerEvent";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4945,7 +4945,7 @@ public class XPI extends Activity {
 	}
 	
 	public void setBeepOff() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setBeepOff";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4963,7 +4963,7 @@ public class XPI extends Activity {
 	}
 
 	public void setBeepOn() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setBeepOn";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -4986,7 +4986,7 @@ public class XPI extends Activity {
 	}
 	
 	private void setTrigger(BCS_BUTTON mode) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -5000,7 +5000,7 @@ public class XPI extends Activity {
 	}
 	
 	public BCS_TRIGGER getTrigger() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -5037,7 +5037,7 @@ public class XPI extends Activity {
 	}
 	
 	public void setMultiScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setMultiScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		frame.commandType = 0x41;
@@ -5049,7 +5049,7 @@ public class XPI extends Activity {
 	}
 
 	public void setScanner1D() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner1D";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		frame.commandType = 0x42;
@@ -5061,7 +5061,7 @@ public class XPI extends Activity {
 	}
 	
 	public void setScanner2D() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner2D";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		frame.commandType = 0x42;
@@ -5074,7 +5074,7 @@ public class XPI extends Activity {
 	}
 
 	public void setScanTimeout(int mS) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanTimeout";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
@@ -5088,7 +5088,7 @@ public class XPI extends Activity {
 	}
 
 	public void setSingleScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setSingleScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		frame.commandType = 0x41;
@@ -5101,7 +5101,7 @@ public class XPI extends Activity {
 	}
 
 	public void startScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "startScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
