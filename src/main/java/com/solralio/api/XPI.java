@@ -4751,7 +4751,7 @@ public class XPI extends Activity {
 		currentCommand = "abortScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x01);
+		writeLongToByteArray(pu8Data, BCS_ABORT_SCAN);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
@@ -4763,7 +4763,7 @@ public class XPI extends Activity {
 		responseCode = Error_FrameworkTimeout;
 		currentCommand = "barcodeTypeEnabled";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x60;
 		frame.fid = 0x40;
 		frame.param = new byte[1];
@@ -4785,7 +4785,7 @@ public class XPI extends Activity {
 		currentCommand = "configureBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, beep.b1.freq);
 		writeLongToByteArray(pu8Data, beep.b1.dur);
@@ -4812,7 +4812,7 @@ public class XPI extends Activity {
 		currentCommand = "getBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x09);
+		writeLongToByteArray(pu8Data, BCS_GET_BEEP_CONFIG);
 		writeLongToByteArray(pu8Data, 0x00);
 		// Cleared before sending, so only values set by this response are read back. If
 		// responseCode is not 0, the returned T_BEEP_DEF has null b1 and b2.
@@ -4844,7 +4844,7 @@ public class XPI extends Activity {
 		currentCommand = "getVersion";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x06);
+		writeLongToByteArray(pu8Data, BCS_APPLICATION_VERSION);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
@@ -4868,7 +4868,7 @@ public class XPI extends Activity {
 		ISCP_HIGH frame = new ISCP_HIGH();
 		// param stays an empty array, so no parameter byte is sent between fid and the trailing
 		// byte.
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x02;
 		responseCode = 0;
@@ -4880,7 +4880,7 @@ public class XPI extends Activity {
 		currentCommand = "sendBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x08);
+		writeLongToByteArray(pu8Data, BCS_BEEP_IMMEDIATE);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, beep.b1.freq);
 		writeLongToByteArray(pu8Data, beep.b1.dur);
@@ -4903,7 +4903,7 @@ public class XPI extends Activity {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try {
 			writeLongToByteArray(data, 0);
-			writeLongToByteArray(data, 2);
+			writeLongToByteArray(data, BCS_ISCP_PACKET);
 			ByteArrayOutputStream stx = new ByteArrayOutputStream();
 			stx.write(0x32);
 			stx.write(frame.commandType);
@@ -4932,7 +4932,7 @@ public class XPI extends Activity {
 		currentCommand = "sendTriggerEvent";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x0B);
+		writeLongToByteArray(pu8Data, BCS_SOFT_TRIGGER);
 		writeLongToByteArray(pu8Data, 0x01);
 		pu8Data.write(!on ? 0x00 : 0x01);
 		triggerScannerON = on;
@@ -4949,7 +4949,7 @@ public class XPI extends Activity {
 		currentCommand = "setBeepOff";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, 0);
 		writeLongToByteArray(pu8Data, 0);
@@ -4967,7 +4967,7 @@ public class XPI extends Activity {
 		currentCommand = "setBeepOn";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, 0x40);
 		writeLongToByteArray(pu8Data, 0x32);
@@ -4990,7 +4990,7 @@ public class XPI extends Activity {
 		currentCommand = "setTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x07);
+		writeLongToByteArray(pu8Data, BCS_TRIGGER_MODE);
 		writeLongToByteArray(pu8Data, 0x04);
 		writeLongToByteArray(pu8Data, mode.value);
 		responseCode = 0;
@@ -5004,7 +5004,7 @@ public class XPI extends Activity {
 		currentCommand = "getTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x0A);
+		writeLongToByteArray(pu8Data, BCS_BUTTON_STATUS);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
@@ -5040,7 +5040,7 @@ public class XPI extends Activity {
 		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setMultiScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x70;
 		frame.fid = 0x46;
 		frame.param = new byte[1];
@@ -5052,7 +5052,7 @@ public class XPI extends Activity {
 		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner1D";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x50;
 		frame.param = new byte[1];
@@ -5064,7 +5064,7 @@ public class XPI extends Activity {
 		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner2D";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x50;
 		frame.param = new byte[1];
@@ -5078,7 +5078,7 @@ public class XPI extends Activity {
 		currentCommand = "setScanTimeout";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x04);
+		writeLongToByteArray(pu8Data, BCS_SCAN_TIMEOUT);
 		writeLongToByteArray(pu8Data, 0x04);
 		writeLongToByteArray(pu8Data, mS);
 		responseCode = 0;
@@ -5091,7 +5091,7 @@ public class XPI extends Activity {
 		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setSingleScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x70;
 		frame.fid = 0x46;
 		frame.param = new byte[1];
@@ -5105,7 +5105,7 @@ public class XPI extends Activity {
 		currentCommand = "startScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x00);
+		writeLongToByteArray(pu8Data, BCS_START_SCAN);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
