@@ -1024,7 +1024,7 @@ public class XPI extends Activity {
         byte[] escapedCommand = escape(command, (byte) '=', 61);
 
         switch (channel) {
-            case 3:
+            case ChannelId.BARCODE:
                 pu8Msg.write(escapedCommand, 0, escapedCommand.length);
                 break;
             default:
@@ -1476,7 +1476,7 @@ public class XPI extends Activity {
     public int _11(int uTimeout) {
         currentCommand = "_11";
         waitingForResponse = true;
-        sendDataLRC("11", 2);
+        sendDataLRC("11", ChannelId.XPI);
         myLockCode = 3000;
 
 
@@ -1495,7 +1495,7 @@ public class XPI extends Activity {
         // Fields are zero-padded to 18, 18, 6 and 6 digits, which makes 51 characters with the
         // prefix. A negative value gives a '-' inside the width, and a value too big for its width
         // widens the field.
-        sendDataLRC("C18" + String.format("%018d", uFloorLimit) + String.format("%018d", uThresh) + String.format("%06d", uTarget) + String.format("%06d", uPercent), 2);
+        sendDataLRC("C18" + String.format("%018d", uFloorLimit) + String.format("%018d", uThresh) + String.format("%06d", uTarget) + String.format("%06d", uPercent), ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1536,7 +1536,7 @@ public class XPI extends Activity {
         sb.append(String.valueOf(sValue.length));
         sb.append(XPI.this.byteToString(sValue));
 
-        sendDataLRC(sb.toString(), 2);
+        sendDataLRC(sb.toString(), ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1553,7 +1553,7 @@ public class XPI extends Activity {
         waitingForResponse = true;
         // Cleared before sending so an earlier tag's response cannot be read as this one.
         getEMVTagResponse = null;
-        sendDataLRC("C2001" + sTag, 2);
+        sendDataLRC("C2001" + sTag, ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1594,9 +1594,9 @@ public class XPI extends Activity {
         // The tag count is sent as two digits, so 5 becomes "05". Counts of 100 or more are sent
         // as three digits.
         if (maptags.size() < 10) {
-            sendDataLRC("C210" + String.valueOf(maptags.size()) + tags, 2);
+            sendDataLRC("C210" + String.valueOf(maptags.size()) + tags, ChannelId.XPI);
         } else {
-            sendDataLRC("C21" + String.valueOf(maptags.size()) + tags, 2);
+            sendDataLRC("C21" + String.valueOf(maptags.size()) + tags, ChannelId.XPI);
         }
         myLockCode = 3000;
 
@@ -1645,7 +1645,7 @@ public class XPI extends Activity {
 				return (response);
 			}
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 
 			myLockCode=3000;
 			response = returnResponseCode(false);
@@ -1783,7 +1783,7 @@ public class XPI extends Activity {
 			return (responseCode);
 		}
 
-		sendDataLRC(pu8Data,2);
+		sendDataLRC(pu8Data, ChannelId.XPI);
 		myLockCode=31000;
 
 		response = ((iTimeout > 0) ? iTimeout * 1000 : 31000);
@@ -2015,7 +2015,7 @@ public class XPI extends Activity {
 				pu8Data.write(new byte[] {(byte) (pu8Params.size() >> 8), (byte) pu8Params.size()});
 				pu8Data.write(pu8Params.toByteArray());
 
-				sendDataLRC(pu8Data,2);		// Issue the command
+				sendDataLRC(pu8Data, ChannelId.XPI);		// Issue the command
 			}
 			catch (IOException e)
 			{
@@ -2089,7 +2089,7 @@ public class XPI extends Activity {
 				return (returnResponseCode(true));
 			}
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 			getResponse = true;
 		}
 		else
@@ -2140,7 +2140,7 @@ public class XPI extends Activity {
 				pu8Data.write(new byte[]{(byte) (pu8Param.size() >> 8), (byte) pu8Param.size()});
 				pu8Data.write(pu8Param.toByteArray());
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
@@ -2215,7 +2215,7 @@ public class XPI extends Activity {
 				pu8Data.write((byte)(data.size()));
 				pu8Data.write(data.toByteArray());
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
@@ -2253,7 +2253,7 @@ public class XPI extends Activity {
 
 			pu8Data = "";
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 
 		myLockCode=3000;
 		return (returnResponseCode(!getResponse));
@@ -2313,7 +2313,7 @@ public class XPI extends Activity {
 				pu8Data.write(sRecommendedAIDName.getBytes());
 				for (int i = sRecommendedAIDName.length(); i < 16; i++) pu8Data.write(0x00);
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
@@ -2442,7 +2442,7 @@ public class XPI extends Activity {
                 writeShortToByteArray(pu8Data, config.rfu1);
                 writeShortToByteArray(pu8Data, config.rfu2);
                 writeShortToByteArray(pu8Data, config.rfu3);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2498,7 +2498,7 @@ public class XPI extends Activity {
                 writeStringToByteArray(pu8Data, sCSNList, 32, (byte) 0);
                 writeLongToByteArray(pu8Data, 0);
                 writeStringToByteArray(pu8Data, sCSNFile, 31, (byte) 0);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2541,7 +2541,7 @@ public class XPI extends Activity {
                 pu8Data.write("D16".getBytes());
                 pu8Data.write(sTable.getBytes());
                 pu8Data.write(String.format("%03d", iRecordCount).getBytes());
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2598,7 +2598,7 @@ public class XPI extends Activity {
                 pu8Data.write(bPartialName ? '1' : '0');
                 pu8Data.write(bAccountSelect ? '1' : '0');
                 pu8Data.write(bEnableCTLS ? '1' : '0');
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2646,7 +2646,7 @@ public class XPI extends Activity {
                 writeByteArrayToByteArray(pu8Data, pu8TermCAPQPS, 6, (byte) 0);
                 writeByteArrayToByteArray(pu8Data, pu8TermCAPSig, 6, (byte) 0);
                 writeByteArrayToByteArray(pu8Data, pu8Amount, 12, (byte) 0);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2719,7 +2719,7 @@ public class XPI extends Activity {
                 message.write(pu8Data.toByteArray());
                 // The D19 code goes into this outer message, not into pu8Data, so it is not
                 // counted in the length.
-                sendDataLRC(message, 2);
+                sendDataLRC(message, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
                 responseCode = Error_BadData;
@@ -2764,7 +2764,7 @@ public class XPI extends Activity {
             flags[2] = (byte) (bPDOLSupport ? '1' : '0');
             // The three flags take 3 of the 16 characters and the other 13 are '0'.
             writeByteArrayToByteArray(pu8Data, flags, 16, (byte) '0');
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             // Returns -5 directly, leaving the responseCode field and myLockCode unset, unlike D14
             // to D19.
@@ -2801,7 +2801,7 @@ public class XPI extends Activity {
         currentCommand = "E00";
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2842,7 +2842,7 @@ public class XPI extends Activity {
 
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2877,7 +2877,7 @@ public class XPI extends Activity {
         currentCommand = "E04";
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2916,7 +2916,7 @@ public class XPI extends Activity {
 
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2971,7 +2971,7 @@ public class XPI extends Activity {
             pu8Data.write(publicKeyRSA.getBytes());
             pu8Data.write(28);
             pu8Data.write(keyID.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3022,7 +3022,7 @@ public class XPI extends Activity {
             pu8Data.write("02".getBytes());
             pu8Data.write(28);
             pu8Data.write(publicKeyX509.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3071,7 +3071,7 @@ public class XPI extends Activity {
             // The constant's name ("NOE", "VSP" or "PKI") is sent as text, so renaming an
             // EncryptionMode constant changes what the device receives.
             pu8Data.write(mode.name().getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3151,7 +3151,7 @@ public class XPI extends Activity {
         // next.
         writeShortToByteArray(pu8Data, p7sHexData.length); // write payload length
         pu8Data.write(p7sHexData, 0, p7sHexData.length); // write PKI signature
-        sendDataLRC(pu8Data, 2);
+        sendDataLRC(pu8Data, ChannelId.XPI);
 
         myLockCode = 3000;
         return returnResponseCode(false);
@@ -3174,7 +3174,7 @@ public class XPI extends Activity {
     public int G00() {
         currentCommand = "G00";
         waitingForResponse = true;
-        sendDataLRC("G00", 5);
+        sendDataLRC("G00", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3186,7 +3186,7 @@ public class XPI extends Activity {
     public int G01() {
         currentCommand = "G01";
         waitingForResponse = false;
-        sendDataLRC("G01", 5);
+        sendDataLRC("G01", ChannelId.CONTROL);
         myLockCode = 3000;
         // No response is awaited, so this always returns 0 whether or not the terminal acted on
         // the command.
@@ -3201,7 +3201,7 @@ public class XPI extends Activity {
     public int G02() {
         currentCommand = "G02";
         waitingForResponse = false;
-        sendDataLRC("G02", 5);
+        sendDataLRC("G02", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3214,7 +3214,7 @@ public class XPI extends Activity {
     public int G03() {
         currentCommand = "G03";
         waitingForResponse = true;
-        sendDataLRC("G03", 5);
+        sendDataLRC("G03", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3226,7 +3226,7 @@ public class XPI extends Activity {
     public int G04() {
         currentCommand = "G04";
         waitingForResponse = false;
-        sendDataLRC("G04", 5);
+        sendDataLRC("G04", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3239,7 +3239,7 @@ public class XPI extends Activity {
     public int G05() {
         currentCommand = "G05";
         waitingForResponse = false;
-        sendDataLRC("G05", 5);
+        sendDataLRC("G05", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3252,7 +3252,7 @@ public class XPI extends Activity {
     public int G06() {
         currentCommand = "G06";
         waitingForResponse = false;
-        sendDataLRC("G06", 5);
+        sendDataLRC("G06", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3265,7 +3265,7 @@ public class XPI extends Activity {
     public int G07() {
         currentCommand = "G07";
         waitingForResponse = false;
-        sendDataLRC("G07", 5);
+        sendDataLRC("G07", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3278,7 +3278,7 @@ public class XPI extends Activity {
     public int G08() {
         currentCommand = "G08";
         waitingForResponse = true;
-        sendDataLRC("G08", 5);
+        sendDataLRC("G08", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3299,7 +3299,7 @@ public class XPI extends Activity {
     	hostPowerMode = false;
         currentCommand = "G09";
         waitingForResponse = true;
-        sendDataLRC("G09", 5);
+        sendDataLRC("G09", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3312,7 +3312,7 @@ public class XPI extends Activity {
     public int G10() {
         currentCommand = "G10";
         waitingForResponse = false;
-        sendDataLRC("G10", 5);
+        sendDataLRC("G10", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3337,7 +3337,7 @@ public class XPI extends Activity {
     	keypadStateON = false;
         currentCommand = "G13";
         waitingForResponse = true;
-        sendDataLRC("G13", 5);
+        sendDataLRC("G13", ChannelId.CONTROL);
         myLockCode = 3000;
         // The returned code is ignored; callers only get keypadStateON.
         returnResponseCode(false);
@@ -3389,8 +3389,8 @@ public class XPI extends Activity {
                 pu8Data.write('\u001C');
             	pu8Data.write(sMsg2.getBytes());
             }    		
-            // Text commands like this one pass 2 to sendDataLRC, while the G commands pass 5.
-            sendDataLRC(pu8Data,2);
+            // Text commands like this one use the XPI channel, while the G commands use CONTROL.
+            sendDataLRC(pu8Data, ChannelId.XPI);
             // rc is cleared only after the send; on an IOException it stays true and is passed to
             // returnResponseCode with responseCode -5.
             rc = false;
@@ -3422,7 +3422,7 @@ public class XPI extends Activity {
 	    	try {
 	            pu8Data.write(currentCommand.getBytes());
 			pu8Data.write(symbol.getBytes());
-	            sendDataLRC(pu8Data, 2);
+	            sendDataLRC(pu8Data, ChannelId.XPI);
 	            // This command does not wait for a response; 0 only means the bytes were written.
 	            responseCode = 0;
 		} catch (IOException e) {
@@ -3455,7 +3455,7 @@ public class XPI extends Activity {
             pu8Data.write(currentCommand.getBytes());
     		// The period is padded to four digits, so 30 is sent as "0030".
     		pu8Data.write(String.format("%04d", period).getBytes());
-    		sendDataLRC(pu8Data,2);
+    		sendDataLRC(pu8Data, ChannelId.XPI);
             rc = false;
 		} catch (IOException e) {
 			responseCode = Error_BadData;
@@ -3473,7 +3473,7 @@ public class XPI extends Activity {
 	public int Q40() {
         currentCommand = "Q40";
         waitingForResponse = false;
-        sendDataLRC("Q40", 2);
+        sendDataLRC("Q40", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3485,7 +3485,7 @@ public class XPI extends Activity {
 	public int Q41() {
         currentCommand = "Q41";
         waitingForResponse = false;
-        sendDataLRC("Q41", 2);
+        sendDataLRC("Q41", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3498,7 +3498,7 @@ public class XPI extends Activity {
 	public int Q42() {
         currentCommand = "Q42";
         waitingForResponse = false;
-        sendDataLRC("Q42", 2);
+        sendDataLRC("Q42", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3526,7 +3526,7 @@ public class XPI extends Activity {
         responseCode = 0;
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data,2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
 		} catch (IOException e) {
 			rc = Error_BadData;
 		}
@@ -3553,7 +3553,7 @@ public class XPI extends Activity {
       responseCode = 0;
       try {
           pu8Data.write(currentCommand.getBytes());
-          sendDataLRC(pu8Data,2);
+          sendDataLRC(pu8Data, ChannelId.XPI);
 		} catch (IOException e) {
 			rc = Error_BadData;
 		}
@@ -3610,7 +3610,7 @@ public class XPI extends Activity {
                if( balanceTimer > 0 ) {
             	   pu8Data.write(String.format("%02d", balanceTimer).getBytes());
                }
-               sendDataLRC(pu8Data,2);
+               sendDataLRC(pu8Data, ChannelId.XPI);
 			} catch (IOException e) {
 				rc = Error_BadData;
 			}
@@ -3653,7 +3653,7 @@ public class XPI extends Activity {
             	  if( i > 0 ) pu8Data.write(28);	// [FS]
             	  if( sLoc[i].length() > 0 ) pu8Data.write(sLoc[i].getBytes());
               }
-              sendDataLRC(pu8Data, 2);
+              sendDataLRC(pu8Data, ChannelId.XPI);
               rc = false;
           } catch (IOException e1) {
               responseCode = 2;
@@ -3748,7 +3748,7 @@ public class XPI extends Activity {
 	              pu8Data.write('\u001C');
 	              pu8Data.write(bRestoreScreen ? (byte) 0x31 : (byte) 0x30);              
               }
-              sendDataLRC(pu8Data,2);
+              sendDataLRC(pu8Data, ChannelId.XPI);
               rc = false;
           } catch (IOException e) {
 				responseCode = Error_BadData;
@@ -3852,7 +3852,7 @@ public class XPI extends Activity {
 			   pu8Data.write((byte) (iLangCode + 0x30) );
 		   }
 		   
-		   sendDataLRC(pu8Data,2);
+		   sendDataLRC(pu8Data, ChannelId.XPI);
 		   rc = false;
 	       } catch (IOException e) {
 					responseCode = Error_BadData;
@@ -3925,7 +3925,7 @@ public class XPI extends Activity {
 
       // No response is awaited for this command; the result only tells whether the bytes could be
       // written.
-      sendDataLRC(pu8DataAll,2);
+      sendDataLRC(pu8DataAll, ChannelId.XPI);
       
       rc = 0;
 	  } catch (IOException e) {
@@ -3970,7 +3970,7 @@ public class XPI extends Activity {
 			pu8Data.write('\u001C');
 			pu8Data.write((byte) (iDispTypeInt + 0x30) );
       }
-      sendDataLRC(pu8Data,2);
+      sendDataLRC(pu8Data, ChannelId.XPI);
 	  } catch (IOException e1) {
 			// On a write failure -5 is returned before the lock code is set or a response is read.
 			return rc;
@@ -4024,7 +4024,7 @@ public class XPI extends Activity {
                 }
 
                 vfiCardData.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4079,7 +4079,7 @@ public class XPI extends Activity {
                 pu8Data.write(sSurcharge.getBytes());
 
                 vfiDataEntry.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4169,7 +4169,7 @@ public class XPI extends Activity {
                 pu8Data.write(28);
                 pu8Data.write(sCashbackOptions.getBytes());
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4204,7 +4204,7 @@ public class XPI extends Activity {
 
                 //the data to MAC
                 pu8Data.write(pu8MACData);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4230,7 +4230,7 @@ public class XPI extends Activity {
             pu8Data = new ByteArrayOutputStream();
             pu8Data.write(currentCommand.getBytes());
             pu8Data.write(0x30);
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             // Returns -5 directly, without setting responseCode or calling returnResponseCode.
             return Error_BadData;
@@ -4290,7 +4290,7 @@ public class XPI extends Activity {
                     pu8Data.write((byte) (bConfirmAmount ? 0x31 : 0x30));
                 }
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
 
             } catch (IOException e) {
                 errExit = true;
@@ -4349,7 +4349,7 @@ public class XPI extends Activity {
                 pu8Data.write(28);
                 pu8Data.write(pu8MACData); //the data to MAC
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4401,7 +4401,7 @@ public class XPI extends Activity {
                 pu8Data.write(pu8IdentityK); //identity of the last field
                 pu8Data.write(pu8DataK); //data of the last field
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4418,7 +4418,7 @@ public class XPI extends Activity {
     public int S95() {
         currentCommand = "S95";
         waitingForResponse = true;
-        sendDataLRC("S95", 2);
+        sendDataLRC("S95", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -4446,7 +4446,7 @@ public class XPI extends Activity {
                     pu8Data.write(0x1A);
                 }
                 pu8Data.write(sMsg.getBytes());
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 responseCode = Error_BadData;
             }
@@ -4486,7 +4486,7 @@ public class XPI extends Activity {
                     pu8Data.write(28);
                     pu8Data.write(sMsg2.getBytes());
                 }
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 responseCode = Error_BadData;
             }
@@ -4526,7 +4526,7 @@ public class XPI extends Activity {
                 } else {
                     pu8Data.write(sPrompt.getBytes());
                 }
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 i = 0;
             } catch (IOException e) {
                 // the error code is returned
@@ -4573,7 +4573,7 @@ public class XPI extends Activity {
             pu8Data.write(sEchoFlag.getBytes()); //user input echoed depending on the echo flag
             pu8Data.write(sTimeout.getBytes()); //3 digit timeout
             pu8Data.write(sMaxLen.getBytes()); //2 max string len
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return i;
         }
@@ -4609,7 +4609,7 @@ public class XPI extends Activity {
                 pu8Data.write(46); //add the EPP delimiter
                 pu8Data.write(sAccountNumber.getBytes()); //add the account number
                 vfiEncryptionData.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
                 responseCode = Error_BadData;
@@ -4722,7 +4722,7 @@ public class XPI extends Activity {
 				// Cleared before sending, so a pinBlock left by an earlier call is not taken as
 				// this call's result.
 				vfiEncryptionData.Clear();
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				rc = false;
 			} catch (IOException e) {
 				responseCode = Error_BadData;
@@ -4755,7 +4755,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
@@ -4794,7 +4794,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, beep.b2.dur);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
@@ -4823,7 +4823,7 @@ public class XPI extends Activity {
 		bp = 0;
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 		if (responseCode == 0) {
 			T_BEEP b1 = new T_BEEP(b1f, b1d);
@@ -4848,7 +4848,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
@@ -4889,7 +4889,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, beep.b2.dur);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		// sendBeep, setBeepOff and setBeepOn pass true, so they do not wait on lockCode, only for
 		// the 300 ms pause.
 		responseCode = returnResponseCode(true);
@@ -4917,7 +4917,7 @@ public class XPI extends Activity {
 			data.write(stxWrapper);
 			responseCode = 0;
 			waitingForResponse = true;
-			sendDataLRC(data, 3);
+			sendDataLRC(data, ChannelId.BARCODE);
 			responseCode = returnResponseCode(false);
 		} catch (IOException e) {
 		}
@@ -4939,7 +4939,7 @@ public class XPI extends Activity {
 		responseCode = 0;
 		// With block false, waitingForResponse is cleared and no wait or response code is taken.
 		waitingForResponse = block;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		if (block)
 			responseCode = returnResponseCode(false);
 	}
@@ -4958,7 +4958,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(true);
 	}
 
@@ -4976,7 +4976,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x32);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(true);
 	}
 	
@@ -4995,7 +4995,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, mode.value);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
@@ -5008,7 +5008,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 		// Returns null rather than an old trigger state when the call fails or times out.
 		return (responseCode == 0) ? _lastTrigger : null;
@@ -5083,7 +5083,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, mS);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
@@ -5109,7 +5109,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
