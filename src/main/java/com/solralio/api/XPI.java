@@ -971,8 +971,7 @@ public class XPI extends Activity {
     }
 
     public void sendDataLRC(String command, int channel) {
-        ByteArrayOutputStream cmd = null;
-        cmd = new ByteArrayOutputStream();
+        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(command.getBytes());
         } catch (IOException e) {
@@ -1163,16 +1162,15 @@ public class XPI extends Activity {
         if (data[data.length - 1] != 3) {
             throw new ParseISCPException(ParseISCPException.MISSING_ETX_CODE);
         }
-        byte[] unDLEdata = data;
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         // An empty array fails at data[0] before this line. A frame shorter than 4 bytes gives a
         // negative length here and throws IndexOutOfBoundsException.
-        payload.write(unDLEdata, 1, unDLEdata.length - 4);
+        payload.write(data, 1, data.length - 4);
 
         byte[] sum = XPI.calculateISCPChecksum(payload);
 
-        if (sum[0] != unDLEdata[unDLEdata.length - 3]
-                || sum[1] != unDLEdata[unDLEdata.length - 2]) {
+        if (sum[0] != data[data.length - 3]
+                || sum[1] != data[data.length - 2]) {
             throw new ParseISCPException(ParseISCPException.CHECKSUM_FAILED_CODE);
         }
 
@@ -1204,9 +1202,7 @@ public class XPI extends Activity {
      */
     public void sendDataLRC(byte[] command, char channel) {
 
-        ByteArrayOutputStream cmd = null;
-
-        cmd = new ByteArrayOutputStream();
+        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
 
         try {
             cmd.write(command);
@@ -1786,8 +1782,7 @@ public class XPI extends Activity {
 		sendDataLRC(pu8Data, ChannelId.XPI);
 		myLockCode=31000;
 
-		response = ((iTimeout > 0) ? iTimeout * 1000 : 31000);
-		myLockCode = response;
+		myLockCode = ((iTimeout > 0) ? iTimeout * 1000 : 31000);
 			
 		response = returnResponseCode(false);
 		if (vfiCardData.track2 == null)
@@ -3702,7 +3697,6 @@ public class XPI extends Activity {
 
       final int MAXVAL = 90;
       responseCode = Error_FrameworkTimeout;
-      int returnResponseCode;
       
       int c1 = sMsgID1 == null ? 0 : Integer.parseInt(sMsgID1), c2 = sMsgID2 == null ? 0 : Integer.parseInt(sMsgID2);      
       
@@ -3758,9 +3752,7 @@ public class XPI extends Activity {
       // With the default display timeout of 15 this gives 16000; a timeout of 0 or below keeps
       // 31000.
       if( _displayTimeout > 0 ) myLockCode = _displayTimeout * 1000 + 1000;
-      returnResponseCode = returnResponseCode( rc );
-		
-      return returnResponseCode;
+      return returnResponseCode( rc );
   }
   
 
@@ -3978,8 +3970,7 @@ public class XPI extends Activity {
       // Card data collection gets a much longer lock code than the 3000 or 31000 used elsewhere.
       myLockCode = 121000;
 
-      rc = returnResponseCode( false );
-      return rc;
+      return returnResponseCode( false );
   }
 
     /*
@@ -4585,8 +4576,7 @@ public class XPI extends Activity {
             myLockCode = iTimeout * 1000 + 1000;
         }
 
-        i = returnResponseCode(false);
-        return i;
+        return returnResponseCode(false);
     }
 
     public int acceptEncryptPIN(String sAccountNumber) {
@@ -5206,8 +5196,8 @@ public class XPI extends Activity {
 						@SuppressWarnings("unchecked")
 						Map.Entry<String, byte[]> tag = (Map.Entry<String, byte[]>) dict[x];
 						String sTag = tag.getKey();
-						byte[] sValue = tag.getValue();
-						if (sTag != null && sValue != null) {
+						byte[] pu8Value = tag.getValue();
+						if (sTag != null && pu8Value != null) {
 							byte[] pu8Tag = FromHexString(sTag);
 							// A two-byte tag keeps both bytes only when the low five bits of its
 							// first byte are all set. For example, "9F02" writes 9F 02, while
@@ -5224,13 +5214,12 @@ public class XPI extends Activity {
 								} else // for one byte tags add only the first
 										// byte
 								{
-									pu8Combined.write((byte) pu8Tag[0]);
+									pu8Combined.write(pu8Tag[0]);
 								}
 							} else {
 								pu8Combined.write(pu8Tag); // Write complete
 															// tag ...
 							}
-							byte[] pu8Value = sValue;
 							// Lengths up to 127 take one byte, 128 to 255 take 81 plus one byte,
 							// and above 255 take 82 plus two bytes. For example, 300 gives 82 01
 							// 2C. Lengths above 65535 keep only their low 16 bits.
@@ -5484,8 +5473,7 @@ public class XPI extends Activity {
     public static String ASCIItoHEX(String str) {
         if (str.length() == 0)
             return "";
-        byte convert[] = str.getBytes();
-        return ToHexString(convert);
+        return ToHexString(str.getBytes());
     }
 
 
@@ -5498,8 +5486,7 @@ public class XPI extends Activity {
     public static String HEXtoASCII(String str) {
         if (str.length() == 0)
             return "";
-        byte sb[] = FromHexString(str);
-        return new String(sb);
+        return new String(FromHexString(str));
     }
 
     /**
@@ -5509,7 +5496,7 @@ public class XPI extends Activity {
      * @return Value of the high byte value multiplied by 256 plus the value of the low byte
      */
     public static int dataToShort(byte data[], int startByte) {
-        return (((int) (data[startByte] & 0xFF) * 256) + (data[startByte + 1] & 0xFF));
+        return (((data[startByte] & 0xFF) * 256) + (data[startByte + 1] & 0xFF));
     }
 
     ///////////////////////////////////////// Callback Declarations  //////////////////////////////////////
