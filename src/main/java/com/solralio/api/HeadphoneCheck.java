@@ -77,10 +77,10 @@ public  class  HeadphoneCheck extends BroadcastReceiver{
                         // Parts are not zero-padded, so day 45 at 9:05:07 gives log_45-9-5-7.log;
                         // two starts in the same second reuse the name and overwrite the file.
                         String fileName = "log_" + date + ".log";
-                        File gpxfile = new File(root, fileName);
-                        FileWriter gpxwriter = new FileWriter(gpxfile);
+                        File logFile = new File(root, fileName);
+                        FileWriter logWriter = new FileWriter(logFile);
 
-                        outFile = new PrintWriter(gpxwriter); 
+                        outFile = new PrintWriter(logWriter); 
                         outFile.write("\n\n----- Initiating LogToSD Session -----\n");
                         outFile.write("----- Start Time: " + date + " -----\n\n");
                 }
@@ -93,7 +93,7 @@ public  class  HeadphoneCheck extends BroadcastReceiver{
 
 	public void setLogFile(PrintWriter of) { outFile = of;}
 
-	public void write(String headphoneName, String text) {
+	public void write(String tag, String text) {
 		if (outFile != null) {
 			// only write if logging is enabled
 
@@ -105,11 +105,11 @@ public  class  HeadphoneCheck extends BroadcastReceiver{
 	        String time = minutes + ":" + seconds + "." + ms;
 
 	        // write data to file
-	        outFile.write(time + "\t" + headphoneName + " " + text + "\n");
+	        outFile.write(time + "\t" + tag + " " + text + "\n");
 	        // Flushing every line keeps entries on disk even if stopLogging is never called.
 	        outFile.flush();
 	        if (GatewayImpl.useDDMS) {
-	        	Log.v("LogToSD", headphoneName + " " + text);
+	        	Log.v("LogToSD", tag + " " + text);
 	        }
 		}
 	}

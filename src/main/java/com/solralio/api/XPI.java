@@ -290,9 +290,9 @@ public class XPI extends Activity {
                 // Fields are not zero-padded, e.g. day 45 at 09:05:07 gives "log_45-9-5-7.log";
                 // two calls in the same second reuse the name and FileWriter truncates that file.
                 String date = day + "-" + hour + "-" + minutes + "-" + seconds;
-                File gpxfile = new File(root, "log_" + date + ".log");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                outFile = new PrintWriter(gpxwriter);
+                File logFile = new File(root, "log_" + date + ".log");
+                FileWriter logWriter = new FileWriter(logFile);
+                outFile = new PrintWriter(logWriter);
 
                 outFile.write("\n\n----- Initiating LogToSD Session -----\n");
                 outFile.write("----- Start Time: " + date + " -----\n\n");
