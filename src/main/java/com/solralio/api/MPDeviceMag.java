@@ -19,7 +19,7 @@ public final class MPDeviceMag {
 	public MPDeviceMag() {
 		// Fills manufacturer and model once; any failure leaves them null, and the getters then
 		// return "unknown".
-		_intialize();
+		_initialize();
 	}
 	
 	/**
@@ -50,16 +50,16 @@ public final class MPDeviceMag {
 		return Build.VERSION.RELEASE;
 	}
 	
-	private void _intialize()
+	private void _initialize()
 	{
 		try {
 			// These are static fields, so the Build instance passed to get() is ignored.
 			Class build_class = android.os.Build.class;
-			Field manu_field = build_class.getField("MANUFACTURER");
-			manufacturer = (String)manu_field.get(new Build());
+			Field manufacturerField = build_class.getField("MANUFACTURER");
+			manufacturer = (String)manufacturerField.get(new Build());
 			
-			Field field2 = build_class.getField("MODEL");
-			model = (String) field2.get(new Build());
+			Field modelField = build_class.getField("MODEL");
+			model = (String) modelField.get(new Build());
 
 			
 		} catch (SecurityException e1) {
