@@ -5,8 +5,8 @@ import java.io.ByteArrayOutputStream;
 public class AudioStreamMonitor extends ByteArrayOutputStream{
 
 	private StringBuffer sb;
-	private boolean nibble;
-	private int theNibble;
+	private boolean haveLowByte;
+	private int lowByte;
 	boolean foundit = false;
 	int counter = 0;
 	int lowCounter = 0;
@@ -44,11 +44,11 @@ public class AudioStreamMonitor extends ByteArrayOutputStream{
 
 	private void assemble(int b){
 		_outputStream.write(b);
-		if ( nibble) {
-			// Low byte is the stored theNibble and high byte is b; the short cast keeps 16 bits,
+		if ( haveLowByte) {
+			// Low byte is the stored lowByte and high byte is b; the short cast keeps 16 bits,
 			// so 0x10 then 0x40 gives 0x4010 = 16400, above 15000.
-			short s = (short)( ( theNibble & 0xff ) | ( ( ( b ) << 8 ) ) );
-			nibble = false;
+			short s = (short)( ( lowByte & 0xff ) | ( ( ( b ) << 8 ) ) );
+			haveLowByte = false;
 // Warning 	based on short value maximum 32767 and minimum -32768
 			if (!foundit){
 				if ( s > 15000) {
@@ -78,8 +78,8 @@ public class AudioStreamMonitor extends ByteArrayOutputStream{
 			}
 			pos++;
 		} else {
-			nibble = true;
-			theNibble = b;
+			haveLowByte = true;
+			lowByte = b;
 		}
 	}
 
