@@ -46,7 +46,7 @@ public class XPI extends Activity {
     public static final int MESSAGE_WRITE = 3;
     public static final int MESSAGE_DEVICE_NAME = 4;
     public static final int MESSAGE_TOAST = 5;
-    public static final int MESSAGE_N0_BLUETOOTH = 6;
+    public static final int MESSAGE_NO_BLUETOOTH = 6;
     public static final int MESSAGE_BLUETOOTH_OFF = 7;
     public static final int MESSAGE_DOWNLOADINFODEL = 8;
     public static final int MESSAGE_COMMDATADEL = 9;
@@ -4097,11 +4097,11 @@ public class XPI extends Activity {
         return responseCode;
     }
 
-    public int combinedPromptCommand(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int sTransNam, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
-        return S23(dAmount, iLangCode, iSurchargeOptions, dSurchargeAmount, sTransNam, sPromptIndexArray, sAcctNumber, sTipOptions, sCashbackOptions);
+    public int combinedPromptCommand(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int iTransName, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
+        return S23(dAmount, iLangCode, iSurchargeOptions, dSurchargeAmount, iTransName, sPromptIndexArray, sAcctNumber, sTipOptions, sCashbackOptions);
     }
 
-    public int S23(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int sTransNam, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
+    public int S23(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int iTransName, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
         boolean errExit = false;
 
         currentCommand = "S23";
@@ -4130,7 +4130,7 @@ public class XPI extends Activity {
                 // options digit and cashback options, each after an FS. The comment above lists a
                 // different order. The string fields are not null-checked; a null one throws
                 // NullPointerException, which is not caught here.
-                pu8Data.write(new byte[]{(byte) (iLangCode + 0x30), 28, (byte) (sTransNam + 0x30)});
+                pu8Data.write(new byte[]{(byte) (iLangCode + 0x30), 28, (byte) (iTransName + 0x30)});
 
                 //put PROMPT_INDICES
                 pu8Data.write(28);
@@ -5299,11 +5299,11 @@ public class XPI extends Activity {
 	/**
 	 * converts a double value to a currency format
 	 */
-	private String convertToCurrency(double s) {
+	private String convertToCurrency(double amount) {
 		// For example, 12.5 gives "12.50". DecimalFormat rounds half-even; the separator is always
 		// '.', whatever the default locale.
 		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-		return df.format(s);
+		return df.format(amount);
 	}
 
 	public static byte calculateLRC(ByteArrayOutputStream bytes) {
