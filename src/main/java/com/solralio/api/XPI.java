@@ -46,7 +46,7 @@ public class XPI extends Activity {
     public static final int MESSAGE_WRITE = 3;
     public static final int MESSAGE_DEVICE_NAME = 4;
     public static final int MESSAGE_TOAST = 5;
-    public static final int MESSAGE_N0_BLUETOOTH = 6;
+    public static final int MESSAGE_NO_BLUETOOTH = 6;
     public static final int MESSAGE_BLUETOOTH_OFF = 7;
     public static final int MESSAGE_DOWNLOADINFODEL = 8;
     public static final int MESSAGE_COMMDATADEL = 9;
@@ -101,7 +101,7 @@ public class XPI extends Activity {
                         case 3:
                             BT_On = true;
                             if (mChatService != null) {
-                                setDownloadInfoDel("Bluetooth Connected");
+                                notifyDownloadInfoDel("Bluetooth Connected");
                                 try {
                                     // This sleeps on the thread that owns this Handler for half a
                                     // second, and an interrupt is swallowed, so the full delay is
@@ -118,7 +118,7 @@ public class XPI extends Activity {
                             }
                             break;
                         case 2:
-                            setDownloadInfoDel("Bluetooth Connecting...");
+                            notifyDownloadInfoDel("Bluetooth Connecting...");
                             break;
                         // States 1 and 0 fall through to the same handling: both clear
                         // BT_Connected and BT_On.
@@ -126,7 +126,7 @@ public class XPI extends Activity {
                         case 0:
                             BT_Connected = false;
                             BT_On = false;
-                            setDownloadInfoDel("Bluetooth Disconnected");
+                            notifyDownloadInfoDel("Bluetooth Disconnected");
                             break;
 
                     }
@@ -140,13 +140,13 @@ public class XPI extends Activity {
                     // The channel is read when this message is handled, not when the bytes were
                     // written, so it reflects whatever lastChannel holds at that moment.
                     dp.Channel = lastChannel;
-                    setcommDataDel(dp);
+                    notifyCommDataDel(dp);
                     break;
 
                 case MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
-                    setDownloadInfoDel("Connected to " + mConnectedDeviceName);
+                    notifyDownloadInfoDel("Connected to " + mConnectedDeviceName);
                     // DEVICE_NAME is both the Bundle key read above and the field overwritten
                     // here, so any later read of the key through DEVICE_NAME uses the device name
                     // as the key.
@@ -155,38 +155,38 @@ public class XPI extends Activity {
 
                 case MESSAGE_DOWNLOADINFODEL:
                     String msgStr = (String) msg.obj;
-                    setDownloadInfoDel(msgStr);
+                    notifyDownloadInfoDel(msgStr);
                     break;
 
                 case MESSAGE_COMMDATADEL:
                     // Each case casts msg.obj to a fixed type, so a sender must pair the what code
                     // with that type or a ClassCastException is thrown here.
                     DataPacket data = (DataPacket) msg.obj;
-                    setcommDataDel(data);
+                    notifyCommDataDel(data);
                     break;
 
                 case MESSAGE_MSRDATADEL:
                     MSREventArgs msrData = (MSREventArgs) msg.obj;
-                    setMsrDataDel(msrData);
+                    notifyMsrDataDel(msrData);
                     break;
 
                 case MESSAGE_BARCODE_TRIGGER_EVENT_DEL:
                     BCS_TRIGGER trigData = (BCS_TRIGGER) msg.obj;
 
-                    setBarcodeTriggerEventDel(trigData);
+                    notifyBarcodeTriggerEventDel(trigData);
                     break;
 
                 case MESSAGE_BARCODE_SCAN_DATA_DEL:
                     BarcodeScanDataArgs bData = (BarcodeScanDataArgs) msg.obj;
-                    setBarcodeScanDataDel(bData);
+                    notifyBarcodeScanDataDel(bData);
                     break;
 
                 case MESSAGE_MSR_CONNECTION_SUCCESSFUL:
-                    setDownloadInfoDel("MSR Connected");
+                    notifyDownloadInfoDel("MSR Connected");
                     break;
 
                 case MESSAGE_MSR_CONNECTION_UNSUCCESSFUL:
-                    setDownloadInfoDel("MSR Disconnected");
+                    notifyDownloadInfoDel("MSR Disconnected");
                     break;
 
             }
@@ -290,9 +290,9 @@ public class XPI extends Activity {
                 // Fields are not zero-padded, e.g. day 45 at 09:05:07 gives "log_45-9-5-7.log";
                 // two calls in the same second reuse the name and FileWriter truncates that file.
                 String date = day + "-" + hour + "-" + minutes + "-" + seconds;
-                File gpxfile = new File(root, "log_" + date + ".log");
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                outFile = new PrintWriter(gpxwriter);
+                File logFile = new File(root, "log_" + date + ".log");
+                FileWriter logWriter = new FileWriter(logFile);
+                outFile = new PrintWriter(logWriter);
 
                 outFile.write("\n\n----- Initiating LogToSD Session -----\n");
                 outFile.write("----- Start Time: " + date + " -----\n\n");
@@ -971,8 +971,7 @@ public class XPI extends Activity {
     }
 
     public void sendDataLRC(String command, int channel) {
-        ByteArrayOutputStream cmd = null;
-        cmd = new ByteArrayOutputStream();
+        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
         try {
             cmd.write(command.getBytes());
         } catch (IOException e) {
@@ -1010,7 +1009,7 @@ public class XPI extends Activity {
         // A command that waits reads -3 until its answer sets the code, even an answer that comes
         // before returnResponseCode starts to wait.
         if (waitingForResponse)
-            responseCode = -3;
+            responseCode = Error_FrameworkTimeout;
         sendMessage(pu8Msg);
     }
 
@@ -1024,7 +1023,7 @@ public class XPI extends Activity {
         byte[] escapedCommand = escape(command, (byte) '=', 61);
 
         switch (channel) {
-            case 3:
+            case ChannelId.BARCODE:
                 pu8Msg.write(escapedCommand, 0, escapedCommand.length);
                 break;
             default:
@@ -1163,16 +1162,15 @@ public class XPI extends Activity {
         if (data[data.length - 1] != 3) {
             throw new ParseISCPException(ParseISCPException.MISSING_ETX_CODE);
         }
-        byte[] unDLEdata = data;
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         // An empty array fails at data[0] before this line. A frame shorter than 4 bytes gives a
         // negative length here and throws IndexOutOfBoundsException.
-        payload.write(unDLEdata, 1, unDLEdata.length - 4);
+        payload.write(data, 1, data.length - 4);
 
         byte[] sum = XPI.calculateISCPChecksum(payload);
 
-        if (sum[0] != unDLEdata[unDLEdata.length - 3]
-                || sum[1] != unDLEdata[unDLEdata.length - 2]) {
+        if (sum[0] != data[data.length - 3]
+                || sum[1] != data[data.length - 2]) {
             throw new ParseISCPException(ParseISCPException.CHECKSUM_FAILED_CODE);
         }
 
@@ -1204,9 +1202,7 @@ public class XPI extends Activity {
      */
     public void sendDataLRC(byte[] command, char channel) {
 
-        ByteArrayOutputStream cmd = null;
-
-        cmd = new ByteArrayOutputStream();
+        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
 
         try {
             cmd.write(command);
@@ -1343,11 +1339,11 @@ public class XPI extends Activity {
         } else {
 
             if (mChatService != null) {
-                // Any state other than 3 is reported through setDownloadInfoDel as not connected,
-                // and nothing is written.
+                // Any state other than 3 is reported through notifyDownloadInfoDel as not
+                // connected, and nothing is written.
                 if (mChatService.getState() != 3) {
 
-                    setDownloadInfoDel("Bluetooth Device Not Connected");
+                    notifyDownloadInfoDel("Bluetooth Device Not Connected");
 
                     return;
                 }
@@ -1476,7 +1472,7 @@ public class XPI extends Activity {
     public int _11(int uTimeout) {
         currentCommand = "_11";
         waitingForResponse = true;
-        sendDataLRC("11", 2);
+        sendDataLRC("11", ChannelId.XPI);
         myLockCode = 3000;
 
 
@@ -1495,7 +1491,7 @@ public class XPI extends Activity {
         // Fields are zero-padded to 18, 18, 6 and 6 digits, which makes 51 characters with the
         // prefix. A negative value gives a '-' inside the width, and a value too big for its width
         // widens the field.
-        sendDataLRC("C18" + String.format("%018d", uFloorLimit) + String.format("%018d", uThresh) + String.format("%06d", uTarget) + String.format("%06d", uPercent), 2);
+        sendDataLRC("C18" + String.format("%018d", uFloorLimit) + String.format("%018d", uThresh) + String.format("%06d", uTarget) + String.format("%06d", uPercent), ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1536,7 +1532,7 @@ public class XPI extends Activity {
         sb.append(String.valueOf(sValue.length));
         sb.append(XPI.this.byteToString(sValue));
 
-        sendDataLRC(sb.toString(), 2);
+        sendDataLRC(sb.toString(), ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1553,7 +1549,7 @@ public class XPI extends Activity {
         waitingForResponse = true;
         // Cleared before sending so an earlier tag's response cannot be read as this one.
         getEMVTagResponse = null;
-        sendDataLRC("C2001" + sTag, 2);
+        sendDataLRC("C2001" + sTag, ChannelId.XPI);
         myLockCode = 3000;
 
         return this.returnResponseCode(false);
@@ -1563,7 +1559,7 @@ public class XPI extends Activity {
 
         // Returns -5 for empty or mismatched arrays. A duplicated tag keeps only its last value.
         if (tag.length == 0 || tag.length != value.length) {
-            return -5;
+            return Error_BadData;
         }
 
         HashMap<String, byte[]> maptags = new HashMap<>();
@@ -1585,7 +1581,7 @@ public class XPI extends Activity {
      */
     public int C21(HashMap<String, byte[]> maptags) {
         if (maptags.size() == 0) {
-            return -5;
+            return Error_BadData;
         }
         currentCommand = "C21";
         waitingForResponse = true;
@@ -1594,9 +1590,9 @@ public class XPI extends Activity {
         // The tag count is sent as two digits, so 5 becomes "05". Counts of 100 or more are sent
         // as three digits.
         if (maptags.size() < 10) {
-            sendDataLRC("C210" + String.valueOf(maptags.size()) + tags, 2);
+            sendDataLRC("C210" + String.valueOf(maptags.size()) + tags, ChannelId.XPI);
         } else {
-            sendDataLRC("C21" + String.valueOf(maptags.size()) + tags, 2);
+            sendDataLRC("C21" + String.valueOf(maptags.size()) + tags, ChannelId.XPI);
         }
         myLockCode = 3000;
 
@@ -1641,18 +1637,18 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 				return (response);
 			}
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 
 			myLockCode=3000;
 			response = returnResponseCode(false);
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		return (response);
@@ -1679,10 +1675,10 @@ public class XPI extends Activity {
 		waitingForResponse = true;
 		int response = 0;
 		
-		responseCode = -5;
+		responseCode = Error_BadData;
 
 		if (iTimeout == 0)
-			return (-3);
+			return (Error_FrameworkTimeout);
 
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		ByteArrayOutputStream pu8Params = new ByteArrayOutputStream();
@@ -1783,16 +1779,15 @@ public class XPI extends Activity {
 			return (responseCode);
 		}
 
-		sendDataLRC(pu8Data,2);
+		sendDataLRC(pu8Data, ChannelId.XPI);
 		myLockCode=31000;
 
-		response = ((iTimeout > 0) ? iTimeout * 1000 : 31000);
-		myLockCode = response;
+		myLockCode = ((iTimeout > 0) ? iTimeout * 1000 : 31000);
 			
 		response = returnResponseCode(false);
 		if (vfiCardData.track2 == null)
 		{
-			response = -3;
+			response = Error_FrameworkTimeout;
 			S00();
 		}
 
@@ -2015,17 +2010,17 @@ public class XPI extends Activity {
 				pu8Data.write(new byte[] {(byte) (pu8Params.size() >> 8), (byte) pu8Params.size()});
 				pu8Data.write(pu8Params.toByteArray());
 
-				sendDataLRC(pu8Data,2);		// Issue the command
+				sendDataLRC(pu8Data, ChannelId.XPI);		// Issue the command
 			}
 			catch (IOException e)
 			{
 				getResponse = false;
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=31000;
@@ -2085,16 +2080,16 @@ public class XPI extends Activity {
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 				return (returnResponseCode(true));
 			}
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 			getResponse = true;
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2140,17 +2135,17 @@ public class XPI extends Activity {
 				pu8Data.write(new byte[]{(byte) (pu8Param.size() >> 8), (byte) pu8Param.size()});
 				pu8Data.write(pu8Param.toByteArray());
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2215,17 +2210,17 @@ public class XPI extends Activity {
 				pu8Data.write((byte)(data.size()));
 				pu8Data.write(data.toByteArray());
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2253,7 +2248,7 @@ public class XPI extends Activity {
 
 			pu8Data = "";
 
-			sendDataLRC(pu8Data,2);
+			sendDataLRC(pu8Data, ChannelId.XPI);
 
 		myLockCode=3000;
 		return (returnResponseCode(!getResponse));
@@ -2313,17 +2308,17 @@ public class XPI extends Activity {
 				pu8Data.write(sRecommendedAIDName.getBytes());
 				for (int i = sRecommendedAIDName.length(); i < 16; i++) pu8Data.write(0x00);
 
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				getResponse = true;
 			}
 			catch (IOException e)
 			{
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		}
 		else
 		{
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
 		myLockCode=3000;
@@ -2442,13 +2437,13 @@ public class XPI extends Activity {
                 writeShortToByteArray(pu8Data, config.rfu1);
                 writeShortToByteArray(pu8Data, config.rfu2);
                 writeShortToByteArray(pu8Data, config.rfu3);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         // Set on every path, including rejected input. 3000 is 3 seconds.
         myLockCode = 3000;
@@ -2498,13 +2493,13 @@ public class XPI extends Activity {
                 writeStringToByteArray(pu8Data, sCSNList, 32, (byte) 0);
                 writeLongToByteArray(pu8Data, 0);
                 writeStringToByteArray(pu8Data, sCSNFile, 31, (byte) 0);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         // 31000 gives this command 31 seconds instead of the 3 seconds used by the other commands.
         myLockCode = 31000;
@@ -2541,13 +2536,13 @@ public class XPI extends Activity {
                 pu8Data.write("D16".getBytes());
                 pu8Data.write(sTable.getBytes());
                 pu8Data.write(String.format("%03d", iRecordCount).getBytes());
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2598,13 +2593,13 @@ public class XPI extends Activity {
                 pu8Data.write(bPartialName ? '1' : '0');
                 pu8Data.write(bAccountSelect ? '1' : '0');
                 pu8Data.write(bEnableCTLS ? '1' : '0');
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2646,13 +2641,13 @@ public class XPI extends Activity {
                 writeByteArrayToByteArray(pu8Data, pu8TermCAPQPS, 6, (byte) 0);
                 writeByteArrayToByteArray(pu8Data, pu8TermCAPSig, 6, (byte) 0);
                 writeByteArrayToByteArray(pu8Data, pu8Amount, 12, (byte) 0);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2719,13 +2714,13 @@ public class XPI extends Activity {
                 message.write(pu8Data.toByteArray());
                 // The D19 code goes into this outer message, not into pu8Data, so it is not
                 // counted in the length.
-                sendDataLRC(message, 2);
+                sendDataLRC(message, ChannelId.XPI);
                 dontWait = false;
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(dontWait);
@@ -2764,11 +2759,11 @@ public class XPI extends Activity {
             flags[2] = (byte) (bPDOLSupport ? '1' : '0');
             // The three flags take 3 of the 16 characters and the other 13 are '0'.
             writeByteArrayToByteArray(pu8Data, flags, 16, (byte) '0');
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             // Returns -5 directly, leaving the responseCode field and myLockCode unset, unlike D14
             // to D19.
-            return -5;
+            return Error_BadData;
         }
         myLockCode = 3000;
         return returnResponseCode(false);
@@ -2796,12 +2791,12 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field of the same name, so a failure here returns -5 without
         // changing the responseCode field.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E00";
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2835,14 +2830,14 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field, so a failed write returns -5 and leaves the responseCode
         // field unchanged.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
 
         currentCommand = "E02";
 
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2873,11 +2868,11 @@ public class XPI extends Activity {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
         // This local shadows the field, so a failed write returns -5 and leaves the responseCode
         // field unchanged.
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E04";
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2905,7 +2900,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E06 () {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E06";
         waitingForResponse = true;
@@ -2916,7 +2911,7 @@ public class XPI extends Activity {
 
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -2950,7 +2945,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E08_RSA (String publicKeyRSA, String keyID) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E08";
         waitingForResponse = true;
 
@@ -2971,7 +2966,7 @@ public class XPI extends Activity {
             pu8Data.write(publicKeyRSA.getBytes());
             pu8Data.write(28);
             pu8Data.write(keyID.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3005,7 +3000,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E08_x509 (String publicKeyX509) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E08";
         waitingForResponse = true;
 
@@ -3022,7 +3017,7 @@ public class XPI extends Activity {
             pu8Data.write("02".getBytes());
             pu8Data.write(28);
             pu8Data.write(publicKeyX509.getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3056,7 +3051,7 @@ public class XPI extends Activity {
      ********************************************************************************/
     public int E10 (EncryptionMode mode) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
         currentCommand = "E10";
         waitingForResponse = true;
 
@@ -3071,7 +3066,7 @@ public class XPI extends Activity {
             // The constant's name ("NOE", "VSP" or "PKI") is sent as text, so renaming an
             // EncryptionMode constant changes what the device receives.
             pu8Data.write(mode.name().getBytes());
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return responseCode;
         }
@@ -3129,7 +3124,7 @@ public class XPI extends Activity {
     private int _E12 (int keyType, byte[] p7sHexData) {
         ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 
-        int responseCode = -5;   // default: return "Failed sending"
+        int responseCode = Error_BadData;   // default: return "Failed sending"
 
         currentCommand = "E12";
         waitingForResponse = true;
@@ -3151,7 +3146,7 @@ public class XPI extends Activity {
         // next.
         writeShortToByteArray(pu8Data, p7sHexData.length); // write payload length
         pu8Data.write(p7sHexData, 0, p7sHexData.length); // write PKI signature
-        sendDataLRC(pu8Data, 2);
+        sendDataLRC(pu8Data, ChannelId.XPI);
 
         myLockCode = 3000;
         return returnResponseCode(false);
@@ -3174,7 +3169,7 @@ public class XPI extends Activity {
     public int G00() {
         currentCommand = "G00";
         waitingForResponse = true;
-        sendDataLRC("G00", 5);
+        sendDataLRC("G00", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3186,7 +3181,7 @@ public class XPI extends Activity {
     public int G01() {
         currentCommand = "G01";
         waitingForResponse = false;
-        sendDataLRC("G01", 5);
+        sendDataLRC("G01", ChannelId.CONTROL);
         myLockCode = 3000;
         // No response is awaited, so this always returns 0 whether or not the terminal acted on
         // the command.
@@ -3201,7 +3196,7 @@ public class XPI extends Activity {
     public int G02() {
         currentCommand = "G02";
         waitingForResponse = false;
-        sendDataLRC("G02", 5);
+        sendDataLRC("G02", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3214,7 +3209,7 @@ public class XPI extends Activity {
     public int G03() {
         currentCommand = "G03";
         waitingForResponse = true;
-        sendDataLRC("G03", 5);
+        sendDataLRC("G03", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3226,7 +3221,7 @@ public class XPI extends Activity {
     public int G04() {
         currentCommand = "G04";
         waitingForResponse = false;
-        sendDataLRC("G04", 5);
+        sendDataLRC("G04", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3239,7 +3234,7 @@ public class XPI extends Activity {
     public int G05() {
         currentCommand = "G05";
         waitingForResponse = false;
-        sendDataLRC("G05", 5);
+        sendDataLRC("G05", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3252,7 +3247,7 @@ public class XPI extends Activity {
     public int G06() {
         currentCommand = "G06";
         waitingForResponse = false;
-        sendDataLRC("G06", 5);
+        sendDataLRC("G06", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3265,7 +3260,7 @@ public class XPI extends Activity {
     public int G07() {
         currentCommand = "G07";
         waitingForResponse = false;
-        sendDataLRC("G07", 5);
+        sendDataLRC("G07", ChannelId.CONTROL);
         myLockCode = 3000;
         responseCode = 0;
         return responseCode;
@@ -3278,7 +3273,7 @@ public class XPI extends Activity {
     public int G08() {
         currentCommand = "G08";
         waitingForResponse = true;
-        sendDataLRC("G08", 5);
+        sendDataLRC("G08", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3299,7 +3294,7 @@ public class XPI extends Activity {
     	hostPowerMode = false;
         currentCommand = "G09";
         waitingForResponse = true;
-        sendDataLRC("G09", 5);
+        sendDataLRC("G09", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3312,7 +3307,7 @@ public class XPI extends Activity {
     public int G10() {
         currentCommand = "G10";
         waitingForResponse = false;
-        sendDataLRC("G10", 5);
+        sendDataLRC("G10", ChannelId.CONTROL);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -3337,7 +3332,7 @@ public class XPI extends Activity {
     	keypadStateON = false;
         currentCommand = "G13";
         waitingForResponse = true;
-        sendDataLRC("G13", 5);
+        sendDataLRC("G13", ChannelId.CONTROL);
         myLockCode = 3000;
         // The returned code is ignored; callers only get keypadStateON.
         returnResponseCode(false);
@@ -3389,13 +3384,13 @@ public class XPI extends Activity {
                 pu8Data.write('\u001C');
             	pu8Data.write(sMsg2.getBytes());
             }    		
-            // Text commands like this one pass 2 to sendDataLRC, while the G commands pass 5.
-            sendDataLRC(pu8Data,2);
+            // Text commands like this one use the XPI channel, while the G commands use CONTROL.
+            sendDataLRC(pu8Data, ChannelId.XPI);
             // rc is cleared only after the send; on an IOException it stays true and is passed to
             // returnResponseCode with responseCode -5.
             rc = false;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
         myLockCode = 31000;
         return returnResponseCode(rc);
@@ -3422,11 +3417,11 @@ public class XPI extends Activity {
 	    	try {
 	            pu8Data.write(currentCommand.getBytes());
 			pu8Data.write(symbol.getBytes());
-	            sendDataLRC(pu8Data, 2);
+	            sendDataLRC(pu8Data, ChannelId.XPI);
 	            // This command does not wait for a response; 0 only means the bytes were written.
 	            responseCode = 0;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 
         return (responseCode);
@@ -3455,10 +3450,10 @@ public class XPI extends Activity {
             pu8Data.write(currentCommand.getBytes());
     		// The period is padded to four digits, so 30 is sent as "0030".
     		pu8Data.write(String.format("%04d", period).getBytes());
-    		sendDataLRC(pu8Data,2);
+    		sendDataLRC(pu8Data, ChannelId.XPI);
             rc = false;
 		} catch (IOException e) {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
         myLockCode = 31000;
         return returnResponseCode(rc);
@@ -3473,7 +3468,7 @@ public class XPI extends Activity {
 	public int Q40() {
         currentCommand = "Q40";
         waitingForResponse = false;
-        sendDataLRC("Q40", 2);
+        sendDataLRC("Q40", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3485,7 +3480,7 @@ public class XPI extends Activity {
 	public int Q41() {
         currentCommand = "Q41";
         waitingForResponse = false;
-        sendDataLRC("Q41", 2);
+        sendDataLRC("Q41", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3498,7 +3493,7 @@ public class XPI extends Activity {
 	public int Q42() {
         currentCommand = "Q42";
         waitingForResponse = false;
-        sendDataLRC("Q42", 2);
+        sendDataLRC("Q42", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
 	}
@@ -3526,9 +3521,9 @@ public class XPI extends Activity {
         responseCode = 0;
         try {
             pu8Data.write(currentCommand.getBytes());
-            sendDataLRC(pu8Data,2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
 		} catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 		}
         return rc;
     }
@@ -3553,9 +3548,9 @@ public class XPI extends Activity {
       responseCode = 0;
       try {
           pu8Data.write(currentCommand.getBytes());
-          sendDataLRC(pu8Data,2);
+          sendDataLRC(pu8Data, ChannelId.XPI);
 		} catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 		}
       return rc;
   }
@@ -3585,7 +3580,7 @@ public class XPI extends Activity {
        int rc = 0;
        // Any negative timer rejects the whole command with -5 before anything is built or sent.
        if( (displayTimer < 0) || (pinTimer < 0) || (balanceTimer < 0) ) {
-           rc = -5;
+           rc = Error_BadData;
        }
        else {
            // Values are capped at 99 so each fits the two-digit "%02d" field.
@@ -3610,9 +3605,9 @@ public class XPI extends Activity {
                if( balanceTimer > 0 ) {
             	   pu8Data.write(String.format("%02d", balanceTimer).getBytes());
                }
-               sendDataLRC(pu8Data,2);
+               sendDataLRC(pu8Data, ChannelId.XPI);
 			} catch (IOException e) {
-				rc = -5;
+				rc = Error_BadData;
 			}
        }
        return rc;
@@ -3632,7 +3627,7 @@ public class XPI extends Activity {
 
       currentCommand = "S11";
       waitingForResponse = true;
-      responseCode = -3;
+      responseCode = Error_FrameworkTimeout;
 		
       String sLoc[] = new String[4];
       sLoc[0] = sLine1 == null ? "" : sLine1;
@@ -3653,7 +3648,7 @@ public class XPI extends Activity {
             	  if( i > 0 ) pu8Data.write(28);	// [FS]
             	  if( sLoc[i].length() > 0 ) pu8Data.write(sLoc[i].getBytes());
               }
-              sendDataLRC(pu8Data, 2);
+              sendDataLRC(pu8Data, ChannelId.XPI);
               rc = false;
           } catch (IOException e1) {
               responseCode = 2;
@@ -3701,22 +3696,21 @@ public class XPI extends Activity {
       waitingForResponse = true;
 
       final int MAXVAL = 90;
-      responseCode = -3;
-      int returnResponseCode;
+      responseCode = Error_FrameworkTimeout;
       
       int c1 = sMsgID1 == null ? 0 : Integer.parseInt(sMsgID1), c2 = sMsgID2 == null ? 0 : Integer.parseInt(sMsgID2);      
       
       // Message IDs above 90 return -5 at once, before anything is sent and before the lock code
       // is set.
       if( c1 > MAXVAL || c2 > MAXVAL) {
-          responseCode = -5;
+          responseCode = Error_BadData;
           return responseCode;
       }		
 		
       String sMinLen = String.valueOf(iMinLen), sMaxLen = String.valueOf(iMaxLen);
       boolean rc = true;          
       if ( sMsgID1 == null || sMsgID2 == null ) {
-      	responseCode = -5;
+      	responseCode = Error_BadData;
       }
       else {
           try {
@@ -3748,19 +3742,17 @@ public class XPI extends Activity {
 	              pu8Data.write('\u001C');
 	              pu8Data.write(bRestoreScreen ? (byte) 0x31 : (byte) 0x30);              
               }
-              sendDataLRC(pu8Data,2);
+              sendDataLRC(pu8Data, ChannelId.XPI);
               rc = false;
           } catch (IOException e) {
-				responseCode = -5;
+				responseCode = Error_BadData;
           }        
       }
       myLockCode = 31000;
       // With the default display timeout of 15 this gives 16000; a timeout of 0 or below keeps
       // 31000.
       if( _displayTimeout > 0 ) myLockCode = _displayTimeout * 1000 + 1000;
-      returnResponseCode = returnResponseCode( rc );
-		
-      return returnResponseCode;
+      return returnResponseCode( rc );
   }
   
 
@@ -3809,16 +3801,16 @@ public class XPI extends Activity {
 
 		currentCommand = "S13";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
         boolean rc = false;
         
         // Any null text returns -5 without sending. Empty strings are allowed here.
         if( sMsg1 == null || sMsg2 == null || sChoice1 == null || sChoice2 == null || sChoice3 == null || sChoice4 == null) {
-            return -5;        	
+            return Error_BadData;        	
         }
         
         // At least one choice must be non-empty, otherwise -5 is returned and nothing is sent.
-        if(sChoice1.length() == 0 && sChoice2.length() == 0 && sChoice3.length() == 0 && sChoice4.length() == 0) return -5;
+        if(sChoice1.length() == 0 && sChoice2.length() == 0 && sChoice3.length() == 0 && sChoice4.length() == 0) return Error_BadData;
         
         int maxMsgLen = sMsg1.length() > sMsg2.length() ? sMsg1.length() : sMsg2.length();
         int maxlen = sChoice1.length();
@@ -3827,7 +3819,7 @@ public class XPI extends Activity {
         if( sChoice4.length() > maxlen ) maxlen = sChoice4.length();
 		// The longest message plus the longest choice must fit in 18 characters: a 12-character
 		// message with a 7-character choice gives 19 and is rejected.
-		if( maxMsgLen + maxlen > 18 ) return -5;		
+		if( maxMsgLen + maxlen > 18 ) return Error_BadData;		
 
 	       try {
 	       ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
@@ -3852,10 +3844,10 @@ public class XPI extends Activity {
 			   pu8Data.write((byte) (iLangCode + 0x30) );
 		   }
 		   
-		   sendDataLRC(pu8Data,2);
+		   sendDataLRC(pu8Data, ChannelId.XPI);
 		   rc = false;
 	       } catch (IOException e) {
-					responseCode = -5;
+					responseCode = Error_BadData;
 	       }
 		    myLockCode = 31000;
 		    // With the default display timeout of 15 the lock code becomes 16000.
@@ -3925,11 +3917,11 @@ public class XPI extends Activity {
 
       // No response is awaited for this command; the result only tells whether the bytes could be
       // written.
-      sendDataLRC(pu8DataAll,2);
+      sendDataLRC(pu8DataAll, ChannelId.XPI);
       
       rc = 0;
 	  } catch (IOException e) {
-			rc = -5;
+			rc = Error_BadData;
 	  }
       // no myLockCode value is needed
       return rc;
@@ -3958,7 +3950,7 @@ public class XPI extends Activity {
       currentCommand = "S16";
       waitingForResponse = true;
 	  ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
-	  int rc = -5;
+	  int rc = Error_BadData;
 	  try {
 
 	  pu8Data.write(currentCommand.getBytes());
@@ -3970,7 +3962,7 @@ public class XPI extends Activity {
 			pu8Data.write('\u001C');
 			pu8Data.write((byte) (iDispTypeInt + 0x30) );
       }
-      sendDataLRC(pu8Data,2);
+      sendDataLRC(pu8Data, ChannelId.XPI);
 	  } catch (IOException e1) {
 			// On a write failure -5 is returned before the lock code is set or a response is read.
 			return rc;
@@ -3978,8 +3970,7 @@ public class XPI extends Activity {
       // Card data collection gets a much longer lock code than the 3000 or 31000 used elsewhere.
       myLockCode = 121000;
 
-      rc = returnResponseCode( false );
-      return rc;
+      return returnResponseCode( false );
   }
 
     /*
@@ -4024,14 +4015,14 @@ public class XPI extends Activity {
                 }
 
                 vfiCardData.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
         myLockCode = 31000;
         if (iTimeout > 0) {
@@ -4042,7 +4033,7 @@ public class XPI extends Activity {
         // any code returnResponseCode gave, including -5 from a failed send or bad timeout.
         if (vfiCardData.track2 == null) {
             S00();
-            val = -3;
+            val = Error_FrameworkTimeout;
         }
         return val;
     }
@@ -4056,7 +4047,7 @@ public class XPI extends Activity {
 
         currentCommand = "S21";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
         currentSurcharge = dSurcharge;
 
         if ((dAmount >= 0) && (dSurcharge >= 0)) {
@@ -4079,15 +4070,15 @@ public class XPI extends Activity {
                 pu8Data.write(sSurcharge.getBytes());
 
                 vfiDataEntry.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
 
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 31000;
@@ -4106,11 +4097,11 @@ public class XPI extends Activity {
         return responseCode;
     }
 
-    public int combinedPromptCommand(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int sTransNam, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
-        return S23(dAmount, iLangCode, iSurchargeOptions, dSurchargeAmount, sTransNam, sPromptIndexArray, sAcctNumber, sTipOptions, sCashbackOptions);
+    public int combinedPromptCommand(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int iTransName, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
+        return S23(dAmount, iLangCode, iSurchargeOptions, dSurchargeAmount, iTransName, sPromptIndexArray, sAcctNumber, sTipOptions, sCashbackOptions);
     }
 
-    public int S23(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int sTransNam, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
+    public int S23(double dAmount, int iLangCode, int iSurchargeOptions, double dSurchargeAmount, int iTransName, String sPromptIndexArray, String sAcctNumber, String sTipOptions, String sCashbackOptions) {
         boolean errExit = false;
 
         currentCommand = "S23";
@@ -4139,7 +4130,7 @@ public class XPI extends Activity {
                 // options digit and cashback options, each after an FS. The comment above lists a
                 // different order. The string fields are not null-checked; a null one throws
                 // NullPointerException, which is not caught here.
-                pu8Data.write(new byte[]{(byte) (iLangCode + 0x30), 28, (byte) (sTransNam + 0x30)});
+                pu8Data.write(new byte[]{(byte) (iLangCode + 0x30), 28, (byte) (iTransName + 0x30)});
 
                 //put PROMPT_INDICES
                 pu8Data.write(28);
@@ -4169,15 +4160,15 @@ public class XPI extends Activity {
                 pu8Data.write(28);
                 pu8Data.write(sCashbackOptions.getBytes());
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
 
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 31000;
@@ -4192,7 +4183,7 @@ public class XPI extends Activity {
         boolean errExit = false;
         currentCommand = "S66";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
 
         // A null array gives -1, not the -5 used for other input errors.
         if (pu8MACData != null) {
@@ -4204,14 +4195,14 @@ public class XPI extends Activity {
 
                 //the data to MAC
                 pu8Data.write(pu8MACData);
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -1;
+            responseCode = Error_Parameters;
         }
         myLockCode = 3000;
         return returnResponseCode(errExit);
@@ -4230,10 +4221,10 @@ public class XPI extends Activity {
             pu8Data = new ByteArrayOutputStream();
             pu8Data.write(currentCommand.getBytes());
             pu8Data.write(0x30);
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             // Returns -5 directly, without setting responseCode or calling returnResponseCode.
-            return -5;
+            return Error_BadData;
         }
 
         myLockCode = 3000;
@@ -4290,15 +4281,15 @@ public class XPI extends Activity {
                     pu8Data.write((byte) (bConfirmAmount ? 0x31 : 0x30));
                 }
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
 
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 3000;
@@ -4315,7 +4306,7 @@ public class XPI extends Activity {
         // currentCommand is "00" here, while the bytes sent still begin with "S71".
         currentCommand = "00";
         waitingForResponse = true;
-        responseCode = -3;
+        responseCode = Error_FrameworkTimeout;
 
         // The MAC block must be exactly 8 bytes and each message at most 16 characters. Key
         // lengths are not checked.
@@ -4323,7 +4314,7 @@ public class XPI extends Activity {
                 || (sMsg1 == null) || (sMsg1.length() > 16) || (sMsg2 == null) || (sMsg2.length() > 16)
                 || (pu8MACData == null)) {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 String sLangCode = String.valueOf(iLangCode);
@@ -4349,10 +4340,10 @@ public class XPI extends Activity {
                 pu8Data.write(28);
                 pu8Data.write(pu8MACData); //the data to MAC
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
         myLockCode = 3000;
@@ -4373,7 +4364,7 @@ public class XPI extends Activity {
                 (sMsg2 == null) || (sMsg2.length() > 16) || (pu8MACData == null) ||
                 (pu8Identity1 == null) || (pu8Data1 == null) || (pu8IdentityK == null) || (pu8DataK == null)) {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 String sLangCode = String.valueOf(iLangCode);
@@ -4401,10 +4392,10 @@ public class XPI extends Activity {
                 pu8Data.write(pu8IdentityK); //identity of the last field
                 pu8Data.write(pu8DataK); //data of the last field
 
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
         myLockCode = 3000;
@@ -4418,7 +4409,7 @@ public class XPI extends Activity {
     public int S95() {
         currentCommand = "S95";
         waitingForResponse = true;
-        sendDataLRC("S95", 2);
+        sendDataLRC("S95", ChannelId.XPI);
         myLockCode = 3000;
         return returnResponseCode(false);
     }
@@ -4435,7 +4426,7 @@ public class XPI extends Activity {
         // The message must be 1 to 16 characters. No response is awaited; 0 is returned once the
         // bytes are handed to sendDataLRC.
         if ((sMsg == null) || (sMsg.length() > 16) || (sMsg.length() <= 0)) {
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             ByteArrayOutputStream pu8Data;
 
@@ -4446,9 +4437,9 @@ public class XPI extends Activity {
                     pu8Data.write(0x1A);
                 }
                 pu8Data.write(sMsg.getBytes());
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
 
@@ -4468,7 +4459,7 @@ public class XPI extends Activity {
         // which the IOException handler does not catch.
         if ((sMsg == null) || (sMsg.length() > 16) || (sMsg2.length() > 16) || (sMsg.length() <= 0)) {
             Log.d("logToTerminal", "Failed data validation");
-            responseCode = -5;
+            responseCode = Error_BadData;
         } else {
             try {
                 ByteArrayOutputStream pu8Data;
@@ -4486,9 +4477,9 @@ public class XPI extends Activity {
                     pu8Data.write(28);
                     pu8Data.write(sMsg2.getBytes());
                 }
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         }
 
@@ -4504,7 +4495,7 @@ public class XPI extends Activity {
     }
 
     public int Z8(String sPrompt) {
-        int i = -5;
+        int i = Error_BadData;
         currentCommand = "Z8";
         waitingForResponse = false;
 
@@ -4526,7 +4517,7 @@ public class XPI extends Activity {
                 } else {
                     pu8Data.write(sPrompt.getBytes());
                 }
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
                 i = 0;
             } catch (IOException e) {
                 // the error code is returned
@@ -4544,7 +4535,7 @@ public class XPI extends Activity {
     }
 
     public int Z50(int iEchoFlag, int iTimeout, int iMaxLen) {
-        int i = -5;
+        int i = Error_BadData;
         currentCommand = "Z50";
         waitingForResponse = true;
 
@@ -4573,7 +4564,7 @@ public class XPI extends Activity {
             pu8Data.write(sEchoFlag.getBytes()); //user input echoed depending on the echo flag
             pu8Data.write(sTimeout.getBytes()); //3 digit timeout
             pu8Data.write(sMaxLen.getBytes()); //2 max string len
-            sendDataLRC(pu8Data, 2);
+            sendDataLRC(pu8Data, ChannelId.XPI);
         } catch (IOException e) {
             return i;
         }
@@ -4585,8 +4576,7 @@ public class XPI extends Activity {
             myLockCode = iTimeout * 1000 + 1000;
         }
 
-        i = returnResponseCode(false);
-        return i;
+        return returnResponseCode(false);
     }
 
     public int acceptEncryptPIN(String sAccountNumber) {
@@ -4609,14 +4599,14 @@ public class XPI extends Activity {
                 pu8Data.write(46); //add the EPP delimiter
                 pu8Data.write(sAccountNumber.getBytes()); //add the account number
                 vfiEncryptionData.Clear();
-                sendDataLRC(pu8Data, 2);
+                sendDataLRC(pu8Data, ChannelId.XPI);
             } catch (IOException e) {
                 errExit = true;
-                responseCode = -5;
+                responseCode = Error_BadData;
             }
         } else {
             errExit = true;
-            responseCode = -5;
+            responseCode = Error_BadData;
         }
 
         myLockCode = 301000;
@@ -4688,7 +4678,7 @@ public class XPI extends Activity {
 			boolean bReqPIN, String sFirstMsg, String sSecondMsg, String sProcMsg) {
 		currentCommand = "Z62";
 		waitingForResponse = true;
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		
 		// The clamp keeps min at most 8, and max at least min and at most 12. For example, min 10
 		// and max 6 give 08/08, and min 4 and max 20 give 04/12.
@@ -4722,13 +4712,13 @@ public class XPI extends Activity {
 				// Cleared before sending, so a pinBlock left by an earlier call is not taken as
 				// this call's result.
 				vfiEncryptionData.Clear();
-				sendDataLRC(pu8Data,2);
+				sendDataLRC(pu8Data, ChannelId.XPI);
 				rc = false;
 			} catch (IOException e) {
-				responseCode = -5;
+				responseCode = Error_BadData;
 			}
 		} else {
-			responseCode = -5;
+			responseCode = Error_BadData;
 		}
 		// For example, the default _pinTimeout of 15 gives 16000 ms. Only a value of 0 or below
 		// keeps 301000.
@@ -4747,23 +4737,23 @@ public class XPI extends Activity {
 	}
 
 	public void abortScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "abortScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x01);
+		writeLongToByteArray(pu8Data, BCS_ABORT_SCAN);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
 	public void barcodeTypeEnabled(boolean en) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "barcodeTypeEnabled";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x60;
 		frame.fid = 0x40;
 		frame.param = new byte[1];
@@ -4781,11 +4771,11 @@ public class XPI extends Activity {
 	}
 
 	public void configureBeep(T_BEEP_DEF beep) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "configureBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, beep.b1.freq);
 		writeLongToByteArray(pu8Data, beep.b1.dur);
@@ -4794,7 +4784,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, beep.b2.dur);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
@@ -4808,11 +4798,11 @@ public class XPI extends Activity {
 
 	public T_BEEP_DEF getBeep() {
 		T_BEEP_DEF b = new T_BEEP_DEF();
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x09);
+		writeLongToByteArray(pu8Data, BCS_GET_BEEP_CONFIG);
 		writeLongToByteArray(pu8Data, 0x00);
 		// Cleared before sending, so only values set by this response are read back. If
 		// responseCode is not 0, the returned T_BEEP_DEF has null b1 and b2.
@@ -4823,7 +4813,7 @@ public class XPI extends Activity {
 		bp = 0;
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 		if (responseCode == 0) {
 			T_BEEP b1 = new T_BEEP(b1f, b1d);
@@ -4840,15 +4830,15 @@ public class XPI extends Activity {
 	}
 	
 	public void getVersion() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getVersion";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x06);
+		writeLongToByteArray(pu8Data, BCS_APPLICATION_VERSION);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
@@ -4863,12 +4853,12 @@ public class XPI extends Activity {
 	}
 
 	public void resetScannerToFactoryDefaults() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "resetScannerToFactoryDefaults";
 		ISCP_HIGH frame = new ISCP_HIGH();
 		// param stays an empty array, so no parameter byte is sent between fid and the trailing
 		// byte.
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x02;
 		responseCode = 0;
@@ -4876,11 +4866,11 @@ public class XPI extends Activity {
 	}
 
 	public void sendBeep(T_BEEP_DEF beep) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "sendBeep";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x08);
+		writeLongToByteArray(pu8Data, BCS_BEEP_IMMEDIATE);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, beep.b1.freq);
 		writeLongToByteArray(pu8Data, beep.b1.dur);
@@ -4889,7 +4879,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, beep.b2.dur);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		// sendBeep, setBeepOff and setBeepOn pass true, so they do not wait on lockCode, only for
 		// the 300 ms pause.
 		responseCode = returnResponseCode(true);
@@ -4903,7 +4893,7 @@ public class XPI extends Activity {
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		try {
 			writeLongToByteArray(data, 0);
-			writeLongToByteArray(data, 2);
+			writeLongToByteArray(data, BCS_ISCP_PACKET);
 			ByteArrayOutputStream stx = new ByteArrayOutputStream();
 			stx.write(0x32);
 			stx.write(frame.commandType);
@@ -4917,7 +4907,7 @@ public class XPI extends Activity {
 			data.write(stxWrapper);
 			responseCode = 0;
 			waitingForResponse = true;
-			sendDataLRC(data, 3);
+			sendDataLRC(data, ChannelId.BARCODE);
 			responseCode = returnResponseCode(false);
 		} catch (IOException e) {
 		}
@@ -4928,28 +4918,28 @@ public class XPI extends Activity {
 	}
 
 	protected void sendTriggerEvent(boolean on, boolean block) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "sendTriggerEvent";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x0B);
+		writeLongToByteArray(pu8Data, BCS_SOFT_TRIGGER);
 		writeLongToByteArray(pu8Data, 0x01);
 		pu8Data.write(!on ? 0x00 : 0x01);
 		triggerScannerON = on;
 		responseCode = 0;
 		// With block false, waitingForResponse is cleared and no wait or response code is taken.
 		waitingForResponse = block;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		if (block)
 			responseCode = returnResponseCode(false);
 	}
 	
 	public void setBeepOff() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setBeepOff";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, 0);
 		writeLongToByteArray(pu8Data, 0);
@@ -4958,16 +4948,16 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(true);
 	}
 
 	public void setBeepOn() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setBeepOn";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x03);
+		writeLongToByteArray(pu8Data, BCS_CONFIGURE_BEEP);
 		writeLongToByteArray(pu8Data, 20);
 		writeLongToByteArray(pu8Data, 0x40);
 		writeLongToByteArray(pu8Data, 0x32);
@@ -4976,7 +4966,7 @@ public class XPI extends Activity {
 		writeLongToByteArray(pu8Data, 0x32);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(true);
 	}
 	
@@ -4986,29 +4976,29 @@ public class XPI extends Activity {
 	}
 	
 	private void setTrigger(BCS_BUTTON mode) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x07);
+		writeLongToByteArray(pu8Data, BCS_TRIGGER_MODE);
 		writeLongToByteArray(pu8Data, 0x04);
 		writeLongToByteArray(pu8Data, mode.value);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 	
 	public BCS_TRIGGER getTrigger() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "getTrigger";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x0A);
+		writeLongToByteArray(pu8Data, BCS_BUTTON_STATUS);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 		// Returns null rather than an old trigger state when the call fails or times out.
 		return (responseCode == 0) ? _lastTrigger : null;
@@ -5037,10 +5027,10 @@ public class XPI extends Activity {
 	}
 	
 	public void setMultiScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setMultiScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x70;
 		frame.fid = 0x46;
 		frame.param = new byte[1];
@@ -5049,10 +5039,10 @@ public class XPI extends Activity {
 	}
 
 	public void setScanner1D() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner1D";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x50;
 		frame.param = new byte[1];
@@ -5061,10 +5051,10 @@ public class XPI extends Activity {
 	}
 	
 	public void setScanner2D() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanner2D";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x42;
+		frame.commandType = ISCP_HIGH.TYPE_CONTROL;
 		frame.group = 0x40;
 		frame.fid = 0x50;
 		frame.param = new byte[1];
@@ -5074,24 +5064,24 @@ public class XPI extends Activity {
 	}
 
 	public void setScanTimeout(int mS) {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setScanTimeout";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x04);
+		writeLongToByteArray(pu8Data, BCS_SCAN_TIMEOUT);
 		writeLongToByteArray(pu8Data, 0x04);
 		writeLongToByteArray(pu8Data, mS);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
 	public void setSingleScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "setSingleScan";
 		ISCP_HIGH frame = new ISCP_HIGH();
-		frame.commandType = 0x41;
+		frame.commandType = ISCP_HIGH.TYPE_SETUP_WRITE;
 		frame.group = 0x70;
 		frame.fid = 0x46;
 		frame.param = new byte[1];
@@ -5101,15 +5091,15 @@ public class XPI extends Activity {
 	}
 
 	public void startScan() {
-		responseCode = -3;
+		responseCode = Error_FrameworkTimeout;
 		currentCommand = "startScan";
 		ByteArrayOutputStream pu8Data = new ByteArrayOutputStream();
 		writeLongToByteArray(pu8Data, 0x00);
-		writeLongToByteArray(pu8Data, 0x00);
+		writeLongToByteArray(pu8Data, BCS_START_SCAN);
 		writeLongToByteArray(pu8Data, 0x00);
 		responseCode = 0;
 		waitingForResponse = true;
-		sendDataLRC(pu8Data, 3);
+		sendDataLRC(pu8Data, ChannelId.BARCODE);
 		responseCode = returnResponseCode(false);
 	}
 
@@ -5206,8 +5196,8 @@ public class XPI extends Activity {
 						@SuppressWarnings("unchecked")
 						Map.Entry<String, byte[]> tag = (Map.Entry<String, byte[]>) dict[x];
 						String sTag = tag.getKey();
-						byte[] sValue = tag.getValue();
-						if (sTag != null && sValue != null) {
+						byte[] pu8Value = tag.getValue();
+						if (sTag != null && pu8Value != null) {
 							byte[] pu8Tag = FromHexString(sTag);
 							// A two-byte tag keeps both bytes only when the low five bits of its
 							// first byte are all set. For example, "9F02" writes 9F 02, while
@@ -5224,13 +5214,12 @@ public class XPI extends Activity {
 								} else // for one byte tags add only the first
 										// byte
 								{
-									pu8Combined.write((byte) pu8Tag[0]);
+									pu8Combined.write(pu8Tag[0]);
 								}
 							} else {
 								pu8Combined.write(pu8Tag); // Write complete
 															// tag ...
 							}
-							byte[] pu8Value = sValue;
 							// Lengths up to 127 take one byte, 128 to 255 take 81 plus one byte,
 							// and above 255 take 82 plus two bytes. For example, 300 gives 82 01
 							// 2C. Lengths above 65535 keep only their low 16 bits.
@@ -5310,11 +5299,11 @@ public class XPI extends Activity {
 	/**
 	 * converts a double value to a currency format
 	 */
-	private String convertToCurrency(double s) {
+	private String convertToCurrency(double amount) {
 		// For example, 12.5 gives "12.50". DecimalFormat rounds half-even; the separator is always
 		// '.', whatever the default locale.
 		DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-		return df.format(s);
+		return df.format(amount);
 	}
 
 	public static byte calculateLRC(ByteArrayOutputStream bytes) {
@@ -5342,9 +5331,9 @@ public class XPI extends Activity {
 	}
 
     /*
-     * The final section of the XPI class: byte and string conversion helpers,
-     * the data-callback dispatchers, the Bluetooth connection-check timer, and the nested types for
-     * barcode, MSR, download, EMV and diagnostic data.
+     * Byte and string conversion helpers, the data-callback dispatchers, the Bluetooth
+     * connection-check timer, and the nested types for barcode, MSR, download, EMV and diagnostic
+     * data.
      */
 
     /**
@@ -5484,8 +5473,7 @@ public class XPI extends Activity {
     public static String ASCIItoHEX(String str) {
         if (str.length() == 0)
             return "";
-        byte convert[] = str.getBytes();
-        return ToHexString(convert);
+        return ToHexString(str.getBytes());
     }
 
 
@@ -5498,8 +5486,7 @@ public class XPI extends Activity {
     public static String HEXtoASCII(String str) {
         if (str.length() == 0)
             return "";
-        byte sb[] = FromHexString(str);
-        return new String(sb);
+        return new String(FromHexString(str));
     }
 
     /**
@@ -5509,30 +5496,30 @@ public class XPI extends Activity {
      * @return Value of the high byte value multiplied by 256 plus the value of the low byte
      */
     public static int dataToShort(byte data[], int startByte) {
-        return (((int) (data[startByte] & 0xFF) * 256) + (data[startByte + 1] & 0xFF));
+        return (((data[startByte] & 0xFF) * 256) + (data[startByte + 1] & 0xFF));
     }
 
     ///////////////////////////////////////// Callback Declarations  //////////////////////////////////////
-    private static void setcommDataDel(DataPacket data) {
+    private static void notifyCommDataDel(DataPacket data) {
         if (_commDataDel != null) _commDataDel.commDataDel(data);
     }
 
-    private static void setDownloadBytesDel(DownloadBytesArgs data) {
+    private static void notifyDownloadBytesDel(DownloadBytesArgs data) {
         if (_downloadBytesDel != null) _downloadBytesDel.downloadBytesDel(data);
     }
 
-    private static void setDownloadInfoDel(String data) {
+    private static void notifyDownloadInfoDel(String data) {
         if (_downloadInfoDel != null) _downloadInfoDel.downloadInfoDel(data);
     }
 
-    private static void setMsrDataDel(MSREventArgs data) {
+    private static void notifyMsrDataDel(MSREventArgs data) {
         if (_msrDataDel != null) _msrDataDel.msrDataDel(data);
     }
 
-    private static void setBarcodeTriggerEventDel(BCS_TRIGGER data) {
+    private static void notifyBarcodeTriggerEventDel(BCS_TRIGGER data) {
         if (_barcodeTriggerEventDel != null) _barcodeTriggerEventDel.barcodeTriggerEventDel(data);
     }
-    private static void setBarcodeScanDataDel(BarcodeScanDataArgs data) {
+    private static void notifyBarcodeScanDataDel(BarcodeScanDataArgs data) {
         if (_barcodeScanDataDel != null) _barcodeScanDataDel.barcodeScanDataDel(data);
     }
     private static byte[] DoubleToBCDCentBytes(double num) {
