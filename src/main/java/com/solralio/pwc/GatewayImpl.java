@@ -1371,7 +1371,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	
 	private boolean IsValidCreditCardNumber(String number) 
 	{
-		int sum, r1, r2, pos, m1, m2;
+		int sum, row1Length, row2Length, lastIndex, row2Multiplier, row1Multiplier;
 
 		write("VCMF: ","IsValidCreditCardNumber");
 		if (number.length() < 13) 
@@ -1379,42 +1379,42 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			return false;
 		}
 
-		r1 = 8;
-		r2 = 8;
-		m1 = 1;
-		m2 = 2;
+		row1Length = 8;
+		row2Length = 8;
+		row2Multiplier = 1;
+		row1Multiplier = 2;
 
 		if (number.length() == 13) 
 		{
-			r1 = 7;
-			r2 = 6;
-			m1 = 2;
-			m2 = 1;
+			row1Length = 7;
+			row2Length = 6;
+			row2Multiplier = 2;
+			row1Multiplier = 1;
 		}
 
 		if (number.length() == 14) 
 		{
-			r1 = 7;
-			r2 = 7;
+			row1Length = 7;
+			row2Length = 7;
 		}
 
 		if (number.length() == 15) 
 		{
-			r1 = 8;
-			r2 = 7;
-			m1 = 2;
-			m2 = 1;
+			row1Length = 8;
+			row2Length = 7;
+			row2Multiplier = 2;
+			row1Multiplier = 1;
 		}
 
-		int[] row1 = new int[r1];
-		int[] row2 = new int[r2];
-		pos = r1 + r2 - 1;
+		int[] row1 = new int[row1Length];
+		int[] row2 = new int[row2Length];
+		lastIndex = row1Length + row2Length - 1;
 
-		for (int i = pos; i >= 0; i--) 
+		for (int i = lastIndex; i >= 0; i--) 
 		{
 			if (i % 2 == 0) 
 			{
-				row1[i / 2] = m2 * Integer.parseInt(number.substring(i, i + 1));
+				row1[i / 2] = row1Multiplier * Integer.parseInt(number.substring(i, i + 1));
 				if (row1[i / 2] >= 10) 
 				{
 					row1[i / 2] = row1[i / 2] - 9;
@@ -1422,7 +1422,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			} 
 			else 
 			{
-				row2[(i - 1) / 2] = m1 * Integer.parseInt(number.substring(i, i + 1));
+				row2[(i - 1) / 2] = row2Multiplier * Integer.parseInt(number.substring(i, i + 1));
 				if (row2[(i - 1) / 2] >= 10) 
 				{
 					row2[(i - 1) / 2] = row2[(i - 1) / 2] - 9;
@@ -1432,12 +1432,12 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 
 		sum = 0;
 
-		for (int i = 0; i < r1; i++) 
+		for (int i = 0; i < row1Length; i++) 
 		{
 			sum += row1[i];
 		}
 
-		for (int i = 0; i < r2; i++) 
+		for (int i = 0; i < row2Length; i++) 
 		{
 			sum += row2[i];
 		}
