@@ -226,9 +226,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
             	long seconds = rightNow.get(Calendar.SECOND);
                 String date = new StringBuilder().append(day).append("-").append(hour).append("-").append(minutes).append("-").append(seconds).toString();	// date and time
                 String filename = "log_" + date + ".txt";
-                File gpxfile = new File(root, filename);
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                outFile = new PrintWriter(gpxwriter);
+                File logFile = new File(root, filename);
+                FileWriter logWriter = new FileWriter(logFile);
+                outFile = new PrintWriter(logWriter);
                 // Print out the session start time
                 outFile.write("\n\n----- Initiating LogToSD Session -----\n");
                 outFile.write(new StringBuilder().append("----- Start Time: ").append(date).append(" -----\n\n").toString());
