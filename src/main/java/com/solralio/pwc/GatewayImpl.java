@@ -1011,7 +1011,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	{
 		write("VCMF: ","register");
 		// A resync sends the serial number stored at registration, which already starts with the client ID
-		String s = isResync ? serialNumber : clientID + serialNumber;
+		String registeredSerialNumber = isResync ? serialNumber : clientID + serialNumber;
 		
 		String strXML = "";
 		strXML += "<TRANSACTION>";
@@ -1019,13 +1019,13 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		
 		if (isMultiUser && !isResync) 
 		{
-			s += clientID.replace('-', ' ');
-            strXML += "<SERIAL_NUM>" + escapeXml(s) + "</SERIAL_NUM>";
+			registeredSerialNumber += clientID.replace('-', ' ');
+            strXML += "<SERIAL_NUM>" + escapeXml(registeredSerialNumber) + "</SERIAL_NUM>";
             clientID = "M" + clientID;
        	} 
 		else 
 		{
-       		strXML += "<SERIAL_NUM>" + escapeXml(s) + "</SERIAL_NUM>";
+       		strXML += "<SERIAL_NUM>" + escapeXml(registeredSerialNumber) + "</SERIAL_NUM>";
 		}
 		
 		strXML += "<DEVTYPE>" + this.devType + "</DEVTYPE>";
@@ -1086,9 +1086,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	        	
 	        	String cards = r.GetAcceptedCardsCombined();
 	        	String transactions = r.GetVisaAvailableTransaction();
-	        	String s2 = !isResync ? r.DEVICEKEY : DeviceKey;
+	        	String registeredDeviceKey = !isResync ? r.DEVICEKEY : DeviceKey;
 	        	
-	        	String enc = clientID + "~" + s + "~" + gateway + "~" + customIP + "~" + s2 + "~" + cards + "~"
+	        	String enc = clientID + "~" + registeredSerialNumber + "~" + gateway + "~" + customIP + "~" + registeredDeviceKey + "~" + cards + "~"
 	        			+ transactions;
 	        	return SimpleCrypto.encrypt("android", enc);
 	        }
