@@ -588,9 +588,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	public DecryptedCredentials getDecryptedCredentials(String credentials) throws Exception
 	{
 		write("VCMF: ","decryptCrendentials");
-		DecryptedCredentials dc = new DecryptedCredentials(credentials, this.devType);
-		
-		return(dc);
+		return new DecryptedCredentials(credentials, this.devType);
 	}
 	 public DecryptedCredentials decryptCredentials(String credentials)
 	{
@@ -757,10 +755,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getDeviceSerialNumber");
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 1) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 1) 
 			{
-				return "..." + str[1].substring(str[1].length()-8);
+				return "..." + fields[1].substring(fields[1].length()-8);
 			}
 		} 
 		catch (Exception e) 
@@ -775,10 +773,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","deviceSerialNumberClear");
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 1) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 1) 
 			{
-				return str[1];
+				return fields[1];
 			}
 			
 		} 
@@ -822,10 +820,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 4) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 4) 
 			{
-				return "..." + str[4].substring(str[4].length()-8);
+				return "..." + fields[4].substring(fields[4].length()-8);
 			}
 		}
 		catch (Exception e) 
@@ -840,11 +838,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getClientID");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 	
-			if (str.length > 0) 
+			if (fields.length > 0) 
 			{
-				String s = str[0];
+				String s = fields[0];
 				if (s.startsWith("M")) 
 				{
 					s = s.substring(1);
@@ -864,11 +862,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getCustomIP");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 3) 
+			if (fields.length > 3) 
 			{
-				return str[3];
+				return fields[3];
 			}
 		} 
 		catch (Exception e) 
@@ -883,11 +881,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getHostAddress");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 2) 
+			if (fields.length > 2) 
 			{
-				return str[2];
+				return fields[2];
 			}
 		} 
 		catch (Exception e) 
@@ -954,11 +952,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getDeviceKeyClear");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 4) 
+			if (fields.length > 4) 
 			{
-				return str[4];
+				return fields[4];
 			}
 		} 
 		catch (Exception e) 
@@ -974,11 +972,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 6) 
+			if (fields.length > 6) 
 			{
-				return str[6];
+				return fields[6];
 			}
 		} 
 		catch (Exception e) 
@@ -993,11 +991,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getCards");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 5) 
+			if (fields.length > 5) 
 			{
-				return str[5];
+				return fields[5];
 			}
 		} 
 		catch (Exception e) 
@@ -1105,8 +1103,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	
 	private String[] decryption(String credentials) throws Exception
 	{
-		String[] str = SimpleCrypto.decrypt("android", credentials).split("[~]", 0);
-		return str;
+		return SimpleCrypto.decrypt("android", credentials).split("[~]", 0);
 	}
 	
 	public CARD_TYPE CreditCardType(String cardNumber)
