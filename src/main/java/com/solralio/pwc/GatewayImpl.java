@@ -138,9 +138,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		this.initGatewayImpl(c, forceOpenMic);
 	}
 	
-	private void initGatewayImpl(Context contxt, boolean forceOpenMic)
+	private void initGatewayImpl(Context context, boolean forceOpenMic)
 	{
-		mContext = contxt;
+		mContext = context;
 		write("VCMF: ", "STARTING VCMF = " + this.buildTag);
 		
         if (audioReader != null)
@@ -157,10 +157,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
             audioReader = new AudioReader(mContext,forceOpenMic);
         }
 		
-		if (contxt != null)
+		if (context != null)
 		{
 			// If we have an android context, then spin up the LocationManager
-			mMyLocationManager = new MyLocationManager(contxt);
+			mMyLocationManager = new MyLocationManager(context);
 			mMyLocationManager.StartService();
 		}
 		initialize();
@@ -173,11 +173,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		return "1.0.88";
 	}
 	//Audio reader SDK
-	public void keepReaderActive(boolean ar)
+	public void keepReaderActive(boolean autoRestart)
 	{
 		if(audioReader!=null)
 		{
-			audioReader.setAutoRestart(ar);
+			audioReader.setAutoRestart(autoRestart);
 		}
 	}
 	public String deviceManufacture()
@@ -254,11 +254,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		 if (this.audioReader != null)
 		    	audioReader.saveAudioFile(setting);
 	}
-	public boolean setSARThreshold(double th)
+	public boolean setSARThreshold(double threshold)
 	{
 		if (this.audioReader != null)
 		{
-			return(this.audioReader.setThreshold(th));
+			return(this.audioReader.setThreshold(threshold));
 		}
 		return(false);
 	}
@@ -552,7 +552,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 				gw = getValidGatewayURI(gateway, customIP);
 				
 			} 
-			catch (com.solralio.pwc.GatewayImpl.GatewayParsingException e) 
+			catch (GatewayParsingException e) 
 			{
 				return e.getMessage();
 			}
@@ -1051,7 +1051,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 				gw = getValidGatewayURI(gateway, customIP);
 				
 			} 
-			catch (com.solralio.pwc.GatewayImpl.GatewayParsingException e) 
+			catch (GatewayParsingException e) 
 			{
 				return e.getMessage();
 			}
