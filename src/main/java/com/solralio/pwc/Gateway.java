@@ -61,14 +61,14 @@ public String CardholderFirstName_VR1 = "";
 public String CardholderLastName_VR1 = "";
 
 /** Receives Gateway SDK messages.
- *  @param newDel Message
+ *  @param message Message
  *  */
 public interface GatewayDel {
 	/**
 	 * Called with the text of an AudioReader.AudioMessage, after Gateway has updated its public
 	 * fields for that message.
 	 */
-	public void gatewayDel(String newDel);	
+	public void gatewayDel(String message);	
 }
 
 /**The constructor with no parameters.*/
@@ -213,13 +213,13 @@ public DecryptedCredentials decryptCredentials(String sdkKey){
 
 /** This is an internal method implemented to allow communication between the audio reader and the Gateway UI Class. */
 @Override
-public void gatewayImplDel(String gatewayDel) {
+public void gatewayImplDel(String message) {
 	// Logging follows the static flag of GatewayImpl, not the useDDMS field of this object.
-	if(GatewayImpl.useDDMS) Log.i("GATEWAY: ",  "gatewayImplDel = " + gatewayDel);
+	if(GatewayImpl.useDDMS) Log.i("GATEWAY: ",  "gatewayImplDel = " + message);
 	
 	// Each branch copies the state tied to one message before the message is forwarded, so the
 	// delegate reads up-to-date fields when it is called.
-	if(gatewayDel.equals(AudioReader.AudioMessage.WAKE_UP.text()))
+	if(message.equals(AudioReader.AudioMessage.WAKE_UP.text()))
 	{	
 		// On WAKE_UP the reader identity is taken over: terminal ID, key serial number, battery
 		// voltage and firmware.
@@ -231,7 +231,7 @@ public void gatewayImplDel(String gatewayDel) {
 		this.Firmware_VR1 = myGatewayImpl.Firmware_VR1;
 	}
 	
-	else if(gatewayDel.equals(AudioReader.AudioMessage.SWIPE_DATA.text()))	// when swiping card
+	else if(message.equals(AudioReader.AudioMessage.SWIPE_DATA.text()))	// when swiping card
 	{
 		// A swipe refreshes the key serial number along with the masked PAN, cardholder name and
 		// encoded track data. PTID, battery voltage and firmware are left as set on WAKE_UP.
@@ -247,39 +247,39 @@ public void gatewayImplDel(String gatewayDel) {
 		this.EncodedTrack2_String = myGatewayImpl.EncodedTrack2_VR1_String;	
 	}
 	
-	else if (	gatewayDel.equals(AudioReader.AudioMessage.CHECKING_FOR_READER.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.HEADPHONE_IN.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.HEADPHONE_OUT.text())) 
+	else if (	message.equals(AudioReader.AudioMessage.CHECKING_FOR_READER.text()) ||
+				message.equals(AudioReader.AudioMessage.HEADPHONE_IN.text()) ||
+				message.equals(AudioReader.AudioMessage.HEADPHONE_OUT.text())) 
 	{
 		// only forwarded to the delegate
 	}
 
-	else if (gatewayDel.equals(AudioReader.AudioMessage.READER_DISCONNECTED.text()))
+	else if (message.equals(AudioReader.AudioMessage.READER_DISCONNECTED.text()))
 	{
 		// Disconnecting drops the reader identity and key serial number but leaves the last card
 		// data in place.
 		this.eraseKSN();
 	}
 
-	else if (	gatewayDel.equals(AudioReader.AudioMessage.READER_CONNECTED.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.KEEP_ALIVE.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.SHUT_DOWN.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.SWIPE_ERROR.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.RECORDING_FINISHED.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.RECORDING_STARTED.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.TIMEOUT_ERROR.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.AUTO_DETECT_OFF.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.SWIPE_ABORTED.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.SWIPE_TRANSMIT_TIMEOUT.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.SWIPE_TRANSMIT_DATA_ERROR.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.WAITING_FOR_TRANSMISSION_SWIPE.text()) ||
-				gatewayDel.equals(AudioReader.AudioMessage.RECEIVED_GATEWAY_RESPONSE.text()))
+	else if (	message.equals(AudioReader.AudioMessage.READER_CONNECTED.text()) ||
+				message.equals(AudioReader.AudioMessage.KEEP_ALIVE.text()) ||
+				message.equals(AudioReader.AudioMessage.SHUT_DOWN.text()) ||
+				message.equals(AudioReader.AudioMessage.SWIPE_ERROR.text()) ||
+				message.equals(AudioReader.AudioMessage.RECORDING_FINISHED.text()) ||
+				message.equals(AudioReader.AudioMessage.RECORDING_STARTED.text()) ||
+				message.equals(AudioReader.AudioMessage.TIMEOUT_ERROR.text()) ||
+				message.equals(AudioReader.AudioMessage.AUTO_DETECT_OFF.text()) ||
+				message.equals(AudioReader.AudioMessage.SWIPE_ABORTED.text()) ||
+				message.equals(AudioReader.AudioMessage.SWIPE_TRANSMIT_TIMEOUT.text()) ||
+				message.equals(AudioReader.AudioMessage.SWIPE_TRANSMIT_DATA_ERROR.text()) ||
+				message.equals(AudioReader.AudioMessage.WAITING_FOR_TRANSMISSION_SWIPE.text()) ||
+				message.equals(AudioReader.AudioMessage.RECEIVED_GATEWAY_RESPONSE.text()))
 	{
 	}
 
 	// Every message, including those matched by no branch, is forwarded to the delegate, so
 	// SetGatewayDel must have been called before any message arrives.
-	sendGatewayMessage(gatewayDel);
+	sendGatewayMessage(message);
 }
 
 
