@@ -14,7 +14,7 @@ import solralio.payware.data.SharedData;
  */
 public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 	private final String TAG = "XMLRegistrationDataParser";
-	private RegistrationResponseData mTransactionResponseData;
+	private RegistrationResponseData mRegistrationResponseData;
 	private RegistrationResponseCardTypeData mCurrCardTypeData;
 	private RegistrationResponseSupportedFunctions mCurrSupportedFunctions;
 	private RegistrationResponseSupportedFunctionsTransactionType mCurrTransactionType;
@@ -35,7 +35,7 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 	@Override
 	public void StartElement(String name, Attributes atts) {		
 		if (name.equals("RESPONSE")) {
-			mTransactionResponseData = new RegistrationResponseData ();
+			mRegistrationResponseData = new RegistrationResponseData ();
 		} else if (name.equals("CARD_TYPE")) {
 			mCurrCardTypeData = new RegistrationResponseCardTypeData ();
 			// ENABLED must be present, because a missing attribute gives null. "1" means enabled
@@ -60,9 +60,9 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 		mCurrElement = "";
 		
 		if (name.equals("CARD_TYPE")) {
-			mTransactionResponseData.mRegistrationResponseCardTypeDataVector.add(mCurrCardTypeData);
+			mRegistrationResponseData.mRegistrationResponseCardTypeDataVector.add(mCurrCardTypeData);
 		} else if (name.equals("SUPPORTED_FUNCTION")) {
-			mTransactionResponseData.mRegistrationResponseSupportedFunctionsVector.add(mCurrSupportedFunctions);
+			mRegistrationResponseData.mRegistrationResponseSupportedFunctionsVector.add(mCurrSupportedFunctions);
 		} else if (name.equals("TRANSACTION_TYPE")) {
 			// A TRANSACTION_TYPE must lie inside a SUPPORTED_FUNCTION; it joins the one opened
 			// most recently.
@@ -76,19 +76,19 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 		mCurrText += value;
 		value = mCurrText;
 		if (mCurrElement.equals("RESPONSE_TEXT")) {
-			mTransactionResponseData.RESPONSE_TEXT = value;
+			mRegistrationResponseData.RESPONSE_TEXT = value;
 		} else if (mCurrElement.equals("RESULT")) {
-			mTransactionResponseData.RESULT = value;
+			mRegistrationResponseData.RESULT = value;
 		} else if (mCurrElement.equals("RESULT_CODE")) {
-			mTransactionResponseData.RESULT_CODE = value;
+			mRegistrationResponseData.RESULT_CODE = value;
 		} else if (mCurrElement.equals("TERMINATION_STATUS")) {
-			mTransactionResponseData.TERMINATION_STATUS = value;
+			mRegistrationResponseData.TERMINATION_STATUS = value;
 		} else if (mCurrElement.equals("VSP_CODE")) {
-			mTransactionResponseData.VSP_CODE = value;
+			mRegistrationResponseData.VSP_CODE = value;
 		} else if (mCurrElement.equals("VSP_RESULTDESC")) {
-			mTransactionResponseData.VSP_RESULTDESC = value;
+			mRegistrationResponseData.VSP_RESULTDESC = value;
 		} else if (mCurrElement.equals("VSP_TRXID")) {
-			mTransactionResponseData.VSP_TRXID = value;
+			mRegistrationResponseData.VSP_TRXID = value;
 		}
 		// Column values are kept in the shared data
 		else if (mCurrElement.equals("COL_2")) {
@@ -107,7 +107,7 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 			SharedData.msCOL_7 = value;
 		} 
 		else if (mCurrElement.equals("DEVICEKEY")) {
-			mTransactionResponseData.DEVICEKEY = value;
+			mRegistrationResponseData.DEVICEKEY = value;
 		} else if (mCurrElement.equals("CARD_TYPE")) {
 			// Text directly inside CARD_TYPE is the card's name. The element's start tag has
 			// already created the object.
@@ -119,6 +119,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 	
 	// Return the RegistrationResponseData object with populated data
 	public RegistrationResponseData GetRegistrationResponseData() {
-		return mTransactionResponseData;
+		return mRegistrationResponseData;
 	}
 }

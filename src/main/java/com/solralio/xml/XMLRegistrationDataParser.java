@@ -16,7 +16,7 @@ import org.xml.sax.Attributes;
  */
 public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 
-	private RegistrationResponseData mTransactionResponseData;
+	private RegistrationResponseData mRegistrationResponseData;
 	private RegistrationResponseCardTypeData mCurrCardTypeData;
 	private RegistrationResponseSupportedFunctions mCurrSupportedFunctions;
 	private RegistrationResponseSupportedFunctionsTransactionType mCurrTransactionType;
@@ -39,7 +39,7 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 		// belong to it, so RESPONSE has to open before them.
 		if(localName.equals("RESPONSE"))
 		{
-			mTransactionResponseData = new RegistrationResponseData();
+			mRegistrationResponseData = new RegistrationResponseData();
 		}
 		else if(localName.equals("CARD_TYPE"))
 		{
@@ -73,35 +73,35 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 			Log.i("log","xml parse: "+mCurrElement+":"+value);
 		if(mCurrElement.equals("RESPONSE_TEXT"))
 		{
-			mTransactionResponseData.RESPONSE_TEXT = value;
+			mRegistrationResponseData.RESPONSE_TEXT = value;
 		}
 		else if(mCurrElement.equals("RESULT"))
 		{
-			mTransactionResponseData.RESULT = value;
+			mRegistrationResponseData.RESULT = value;
 		}
 		else if(mCurrElement.equals("RESULT_CODE"))
 		{
-			mTransactionResponseData.RESULT_CODE = value;
+			mRegistrationResponseData.RESULT_CODE = value;
 		}
 		else if(mCurrElement.equals("TERMINATION_STATUS"))
 		{
-			mTransactionResponseData.TERMINATION_STATUS = value;
+			mRegistrationResponseData.TERMINATION_STATUS = value;
 		}
 		else if(mCurrElement.equals("VSP_CODE"))
 		{
-			mTransactionResponseData.VSP_CODE = value;
+			mRegistrationResponseData.VSP_CODE = value;
 		}
 		else if(mCurrElement.equals("VSP_RESULTDESC"))
 		{
-			mTransactionResponseData.VSP_RESULTDESC = value;
+			mRegistrationResponseData.VSP_RESULTDESC = value;
 		}
 		else if(mCurrElement.equals("VSP_TRXID"))
 		{
-			mTransactionResponseData.VSP_TRXID = value;
+			mRegistrationResponseData.VSP_TRXID = value;
 		}
 		else if(mCurrElement.equals("DEVICEKEY"))
 		{
-			mTransactionResponseData.DEVICEKEY = value;
+			mRegistrationResponseData.DEVICEKEY = value;
 		}
 		else if(mCurrElement.equals("CARD_TYPE"))
 		{
@@ -122,11 +122,11 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 		{
 			// CARD_TYPE and SUPPORTED_FUNCTION entries go onto the response. A TRANSACTION_TYPE
 			// goes into the enclosing SUPPORTED_FUNCTION, so it has to be nested inside one.
-			mTransactionResponseData.mRegistrationResponseCardTypeDataVector.add(mCurrCardTypeData);
+			mRegistrationResponseData.mRegistrationResponseCardTypeDataVector.add(mCurrCardTypeData);
 		}
 		else if(localName.equals("SUPPORTED_FUNCTION"))
 		{
-			mTransactionResponseData.mRegistrationResponseSupportedFunctionsVector.add(mCurrSupportedFunctions);			
+			mRegistrationResponseData.mRegistrationResponseSupportedFunctionsVector.add(mCurrSupportedFunctions);			
 		}
 		else if(localName.equals("TRANSACTION_TYPE"))
 		{
@@ -144,6 +144,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 	}
 	public RegistrationResponseData GetRegistrationResponseData()
 	{
-		return mTransactionResponseData;
+		return mRegistrationResponseData;
 	}
 }
