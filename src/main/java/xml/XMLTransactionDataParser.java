@@ -57,8 +57,7 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract {
 		
 		// Branches are first-match. A new name that ends with an existing one, such as CTROUTD
 		// ending with TROUTD, must go above it.
-		if (mCurrElement.endsWith("AUTH_CODE")
-				|| mCurrElement.endsWith("AUTH_CODE")) {
+		if (mCurrElement.endsWith("AUTH_CODE")) {
 			mTransactionResponseData.AUTH_CODE = value;
 		} else if (mCurrElement.endsWith("BATCH_NUM")) {
 			mTransactionResponseData.BATCH_NUM = value;
