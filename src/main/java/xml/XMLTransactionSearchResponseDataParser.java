@@ -142,13 +142,13 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
     }
 
     @Override
-    public void EndElement(String aNamespaceElements)
+    public void EndElement(String aName)
     {
         // Cleared on every close tag so text that follows a closing element, such as whitespace
         // between elements, matches no name in Characters and is dropped.
         mCurrElement = "";
 
-        if (aNamespaceElements.equals("RECORD"))
+        if (aName.equals("RECORD"))
         {
             // A RECORD that closes with no open RESPONSE is dropped rather than stored.
             if ((mCurrTransactionSearchRecordData != null) &&
@@ -168,10 +168,10 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
     }
 
     @Override
-    public void StartElement(String aNamespaceElements,
+    public void StartElement(String aName,
                              Attributes anAttributes)
     {
-        if (aNamespaceElements.equals("RESPONSE"))
+        if (aName.equals("RESPONSE"))
         {
             // A second RESPONSE element replaces the earlier response and all records gathered so
             // far.
@@ -180,14 +180,14 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
             // capacity 1 to 2 to 3.
             mTransactionSearchResponseData.mTransactionSearchRecordDataVector = new Vector<TransactionSearchRecordData>(1, 1);
         }
-        else if (aNamespaceElements.equals("RECORD"))
+        else if (aName.equals("RECORD"))
         {
             mCurrTransactionSearchRecordData = new TransactionSearchRecordData();
         }
 
         // Set for every element, RESPONSE and RECORD included, so Characters knows which field the
         // next text belongs to.
-        mCurrElement = aNamespaceElements;
+        mCurrElement = aName;
         mCurrText = "";
     }
     
