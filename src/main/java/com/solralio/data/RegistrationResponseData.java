@@ -47,16 +47,16 @@ public class RegistrationResponseData {
 		String res = "";
 		for (int i = 0; i < mRegistrationResponseSupportedFunctionsVector
 				.size(); i++) {
-			RegistrationResponseSupportedFunctions temp = mRegistrationResponseSupportedFunctionsVector
+			RegistrationResponseSupportedFunctions supportedFunction = mRegistrationResponseSupportedFunctionsVector
 					.elementAt(i);
-			if (temp.mFunctionId.equals("CREDIT")) {
-				for (int j = 0; j < temp.mTransactionTypeVector.size(); j++) {
-					if (temp.mTransactionTypeVector.elementAt(j).mIsEnabled) {
+			if (supportedFunction.mFunctionId.equals("CREDIT")) {
+				for (int j = 0; j < supportedFunction.mTransactionTypeVector.size(); j++) {
+					if (supportedFunction.mTransactionTypeVector.elementAt(j).mIsEnabled) {
 						if (res.length() > 0) {
 							res += "|";
 						}
-						res += temp.mTransactionTypeVector.elementAt(j).mTransactionType;
-						setTransaction(temp.mTransactionTypeVector
+						res += supportedFunction.mTransactionTypeVector.elementAt(j).mTransactionType;
+						setTransaction(supportedFunction.mTransactionTypeVector
 								.elementAt(j).mTransactionType);
 					}
 				}
