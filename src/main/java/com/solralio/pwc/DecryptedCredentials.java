@@ -49,7 +49,7 @@ public class DecryptedCredentials  {
 		deviceType = devType;
 	
 		String str = SimpleCrypto.decrypt("android",credentials);
-		String[] strs = str.split("[~]",0);
+		String[] fields = str.split("[~]",0);
 		
 		
 		// initialize to false all accepted transaction to allow to modify only a few
@@ -77,9 +77,9 @@ public class DecryptedCredentials  {
 		allowedTransactions.put(GatewayImpl.TRAN_TYPE.VOICE_AUTH, false);
 		allowedTransactions.put(GatewayImpl.TRAN_TYPE.VOID, false);
 		
-		if ( strs.length >= 1 ) {
+		if ( fields.length >= 1 ) {
 			try {
-				clientID = strs[0];
+				clientID = fields[0];
 				if(clientID.startsWith("M")) {
 					StringBuilder buf = new StringBuilder(clientID);
 					buf.deleteCharAt(0); // delete 1st character
@@ -90,51 +90,51 @@ public class DecryptedCredentials  {
 			}
 		}
 		
-		if ( strs.length >= 2 ) {
+		if ( fields.length >= 2 ) {
 			try {
-				serialNumber= "..." + strs[1].substring(strs[1].length() -8);
+				serialNumber= "..." + fields[1].substring(fields[1].length() -8);
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing deviceSerialNumber from credentials");
 			}
 			try {
-				serialNumberClear= strs[1];
+				serialNumberClear= fields[1];
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing deviceSerialNumberClear from credentials");
 			}
 		}
-		if ( strs.length >= 3 ) {
+		if ( fields.length >= 3 ) {
 			try {
-				hostAddress= strs[2];
+				hostAddress= fields[2];
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing hostAddress from credentials");
 			}
 		}
-		if ( strs.length >= 4 ) {
+		if ( fields.length >= 4 ) {
 			try {
-				customIP= strs[3];
+				customIP= fields[3];
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing customIP from credentials");
 			}
 		}
 		
-		if ( strs.length >= 5 ) {
+		if ( fields.length >= 5 ) {
 			// masked deviceKey
 			try {
-				deviceKey= "..." + strs[4].substring(strs[4].length() -8);
+				deviceKey= "..." + fields[4].substring(fields[4].length() -8);
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing deviceKey from credentials");
 			}
 			// unmasked deviceKey
 			try {
-				deviceKeyClear= strs[4];
+				deviceKeyClear= fields[4];
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing deviceKeyClear from credentials");
 			}
 		}
 		
-		if ( strs.length >= 6 ) {
+		if ( fields.length >= 6 ) {
 			try {
-				cards = strs[5];
+				cards = fields[5];
 			} catch (Exception e) {
 				write("VCMF: ","Error parsing cards from credentials");
 			}
@@ -153,9 +153,9 @@ public class DecryptedCredentials  {
 			}
 		
 			// additionally allowed transaction types; unknown ones are ignored
-			if( strs.length >= 7) {
+			if( fields.length >= 7) {
 				try {
-					transactions = strs[6];
+					transactions = fields[6];
 				} catch (Exception e) {
 					write("VCMF: ","Error parsing transactions from credentials");
 				}
