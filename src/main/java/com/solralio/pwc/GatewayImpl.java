@@ -713,14 +713,14 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			xmlParser.Parse(is);
 			if (xmlPmpDataParser.IsSuccessResponse()) 
 			{
-				Map<String,String> tVal= xmlPmpDataParser.GetTransactionResponseData();
-				if (tVal.size() > 0) 
+				Map<String,String> result= xmlPmpDataParser.GetTransactionResponseData();
+				if (result.size() > 0) 
 				{
-					valueDict = tVal;
+					valueDict = result;
 				}
 				sendGatewayImplMessage(AudioReader.AudioMessage.RECEIVED_GATEWAY_RESPONSE);
 				
-				return tVal;
+				return result;
 			}
 		}
 		catch (Exception e) 
