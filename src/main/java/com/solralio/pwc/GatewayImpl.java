@@ -1350,7 +1350,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			urlc.setConnectTimeout(30000); // 30 SECONDS TIMEOUT
 			urlc.connect();
 			
-			if (urlc.getResponseCode() == 200) 
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				return true;
 			}
