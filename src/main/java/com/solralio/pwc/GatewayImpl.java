@@ -138,9 +138,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		this.initGatewayImpl(c, forceOpenMic);
 	}
 	
-	private void initGatewayImpl(Context contxt, boolean forceOpenMic)
+	private void initGatewayImpl(Context context, boolean forceOpenMic)
 	{
-		mContext = contxt;
+		mContext = context;
 		write("VCMF: ", "STARTING VCMF = " + this.buildTag);
 		
         if (audioReader != null)
@@ -157,10 +157,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
             audioReader = new AudioReader(mContext,forceOpenMic);
         }
 		
-		if (contxt != null)
+		if (context != null)
 		{
 			// If we have an android context, then spin up the LocationManager
-			mMyLocationManager = new MyLocationManager(contxt);
+			mMyLocationManager = new MyLocationManager(context);
 			mMyLocationManager.StartService();
 		}
 		initialize();
@@ -173,11 +173,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		return "1.0.88";
 	}
 	//Audio reader SDK
-	public void keepReaderActive(boolean ar)
+	public void keepReaderActive(boolean autoRestart)
 	{
 		if(audioReader!=null)
 		{
-			audioReader.setAutoRestart(ar);
+			audioReader.setAutoRestart(autoRestart);
 		}
 	}
 	public String deviceManufacture()
@@ -226,9 +226,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
             	long seconds = rightNow.get(Calendar.SECOND);
                 String date = new StringBuilder().append(day).append("-").append(hour).append("-").append(minutes).append("-").append(seconds).toString();	// date and time
                 String filename = "log_" + date + ".txt";
-                File gpxfile = new File(root, filename);
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                outFile = new PrintWriter(gpxwriter);
+                File logFile = new File(root, filename);
+                FileWriter logWriter = new FileWriter(logFile);
+                outFile = new PrintWriter(logWriter);
                 // Print out the session start time
                 outFile.write("\n\n----- Initiating LogToSD Session -----\n");
                 outFile.write(new StringBuilder().append("----- Start Time: ").append(date).append(" -----\n\n").toString());
@@ -254,11 +254,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		 if (this.audioReader != null)
 		    	audioReader.saveAudioFile(setting);
 	}
-	public boolean setSARThreshold(double th)
+	public boolean setSARThreshold(double threshold)
 	{
 		if (this.audioReader != null)
 		{
-			return(this.audioReader.setThreshold(th));
+			return(this.audioReader.setThreshold(threshold));
 		}
 		return(false);
 	}
@@ -552,7 +552,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 				gw = getValidGatewayURI(gateway, customIP);
 				
 			} 
-			catch (com.solralio.pwc.GatewayImpl.GatewayParsingException e) 
+			catch (GatewayParsingException e) 
 			{
 				return e.getMessage();
 			}
@@ -588,9 +588,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	public DecryptedCredentials getDecryptedCredentials(String credentials) throws Exception
 	{
 		write("VCMF: ","decryptCrendentials");
-		DecryptedCredentials dc = new DecryptedCredentials(credentials, this.devType);
-		
-		return(dc);
+		return new DecryptedCredentials(credentials, this.devType);
 	}
 	 public DecryptedCredentials decryptCredentials(String credentials)
 	{
@@ -715,14 +713,14 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			xmlParser.Parse(is);
 			if (xmlPmpDataParser.IsSuccessResponse()) 
 			{
-				Map<String,String> tVal= xmlPmpDataParser.GetTransactionResponseData();
-				if (tVal.size() > 0) 
+				Map<String,String> result= xmlPmpDataParser.GetTransactionResponseData();
+				if (result.size() > 0) 
 				{
-					valueDict = tVal;
+					valueDict = result;
 				}
 				sendGatewayImplMessage(AudioReader.AudioMessage.RECEIVED_GATEWAY_RESPONSE);
 				
-				return tVal;
+				return result;
 			}
 		}
 		catch (Exception e) 
@@ -757,10 +755,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getDeviceSerialNumber");
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 1) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 1) 
 			{
-				return "..." + str[1].substring(str[1].length()-8);
+				return "..." + fields[1].substring(fields[1].length()-8);
 			}
 		} 
 		catch (Exception e) 
@@ -775,10 +773,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","deviceSerialNumberClear");
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 1) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 1) 
 			{
-				return str[1];
+				return fields[1];
 			}
 			
 		} 
@@ -822,10 +820,10 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 
 		try 
 		{
-			String[] str = decryption(credentials);
-			if (str.length > 4) 
+			String[] fields = decryption(credentials);
+			if (fields.length > 4) 
 			{
-				return "..." + str[4].substring(str[4].length()-8);
+				return "..." + fields[4].substring(fields[4].length()-8);
 			}
 		}
 		catch (Exception e) 
@@ -840,11 +838,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getClientID");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 	
-			if (str.length > 0) 
+			if (fields.length > 0) 
 			{
-				String s = str[0];
+				String s = fields[0];
 				if (s.startsWith("M")) 
 				{
 					s = s.substring(1);
@@ -864,11 +862,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getCustomIP");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 3) 
+			if (fields.length > 3) 
 			{
-				return str[3];
+				return fields[3];
 			}
 		} 
 		catch (Exception e) 
@@ -883,11 +881,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getHostAddress");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 2) 
+			if (fields.length > 2) 
 			{
-				return str[2];
+				return fields[2];
 			}
 		} 
 		catch (Exception e) 
@@ -954,11 +952,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getDeviceKeyClear");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 4) 
+			if (fields.length > 4) 
 			{
-				return str[4];
+				return fields[4];
 			}
 		} 
 		catch (Exception e) 
@@ -974,11 +972,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 6) 
+			if (fields.length > 6) 
 			{
-				return str[6];
+				return fields[6];
 			}
 		} 
 		catch (Exception e) 
@@ -993,11 +991,11 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		write("VCMF: ","getCards");
 		try 
 		{
-			String[] str = decryption(credentials);
+			String[] fields = decryption(credentials);
 			
-			if (str.length > 5) 
+			if (fields.length > 5) 
 			{
-				return str[5];
+				return fields[5];
 			}
 		} 
 		catch (Exception e) 
@@ -1011,7 +1009,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	{
 		write("VCMF: ","register");
 		// A resync sends the serial number stored at registration, which already starts with the client ID
-		String s = isResync ? serialNumber : clientID + serialNumber;
+		String registeredSerialNumber = isResync ? serialNumber : clientID + serialNumber;
 		
 		String strXML = "";
 		strXML += "<TRANSACTION>";
@@ -1019,13 +1017,13 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 		
 		if (isMultiUser && !isResync) 
 		{
-			s += clientID.replace('-', ' ');
-            strXML += "<SERIAL_NUM>" + escapeXml(s) + "</SERIAL_NUM>";
+			registeredSerialNumber += clientID.replace('-', ' ');
+            strXML += "<SERIAL_NUM>" + escapeXml(registeredSerialNumber) + "</SERIAL_NUM>";
             clientID = "M" + clientID;
        	} 
 		else 
 		{
-       		strXML += "<SERIAL_NUM>" + escapeXml(s) + "</SERIAL_NUM>";
+       		strXML += "<SERIAL_NUM>" + escapeXml(registeredSerialNumber) + "</SERIAL_NUM>";
 		}
 		
 		strXML += "<DEVTYPE>" + this.devType + "</DEVTYPE>";
@@ -1053,7 +1051,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 				gw = getValidGatewayURI(gateway, customIP);
 				
 			} 
-			catch (com.solralio.pwc.GatewayImpl.GatewayParsingException e) 
+			catch (GatewayParsingException e) 
 			{
 				return e.getMessage();
 			}
@@ -1086,9 +1084,9 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	        	
 	        	String cards = r.GetAcceptedCardsCombined();
 	        	String transactions = r.GetVisaAvailableTransaction();
-	        	String s2 = !isResync ? r.DEVICEKEY : DeviceKey;
+	        	String registeredDeviceKey = !isResync ? r.DEVICEKEY : DeviceKey;
 	        	
-	        	String enc = clientID + "~" + s + "~" + gateway + "~" + customIP + "~" + s2 + "~" + cards + "~"
+	        	String enc = clientID + "~" + registeredSerialNumber + "~" + gateway + "~" + customIP + "~" + registeredDeviceKey + "~" + cards + "~"
 	        			+ transactions;
 	        	return SimpleCrypto.encrypt("android", enc);
 	        }
@@ -1105,8 +1103,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	
 	private String[] decryption(String credentials) throws Exception
 	{
-		String[] str = SimpleCrypto.decrypt("android", credentials).split("[~]", 0);
-		return str;
+		return SimpleCrypto.decrypt("android", credentials).split("[~]", 0);
 	}
 	
 	public CARD_TYPE CreditCardType(String cardNumber)
@@ -1353,7 +1350,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			urlc.setConnectTimeout(30000); // 30 SECONDS TIMEOUT
 			urlc.connect();
 			
-			if (urlc.getResponseCode() == 200) 
+			if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) 
 			{
 				return true;
 			}
@@ -1371,7 +1368,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 	
 	private boolean IsValidCreditCardNumber(String number) 
 	{
-		int sum, r1, r2, pos, m1, m2;
+		int sum, row1Length, row2Length, lastIndex, row2Multiplier, row1Multiplier;
 
 		write("VCMF: ","IsValidCreditCardNumber");
 		if (number.length() < 13) 
@@ -1379,42 +1376,42 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			return false;
 		}
 
-		r1 = 8;
-		r2 = 8;
-		m1 = 1;
-		m2 = 2;
+		row1Length = 8;
+		row2Length = 8;
+		row2Multiplier = 1;
+		row1Multiplier = 2;
 
 		if (number.length() == 13) 
 		{
-			r1 = 7;
-			r2 = 6;
-			m1 = 2;
-			m2 = 1;
+			row1Length = 7;
+			row2Length = 6;
+			row2Multiplier = 2;
+			row1Multiplier = 1;
 		}
 
 		if (number.length() == 14) 
 		{
-			r1 = 7;
-			r2 = 7;
+			row1Length = 7;
+			row2Length = 7;
 		}
 
 		if (number.length() == 15) 
 		{
-			r1 = 8;
-			r2 = 7;
-			m1 = 2;
-			m2 = 1;
+			row1Length = 8;
+			row2Length = 7;
+			row2Multiplier = 2;
+			row1Multiplier = 1;
 		}
 
-		int[] row1 = new int[r1];
-		int[] row2 = new int[r2];
-		pos = r1 + r2 - 1;
+		int[] row1 = new int[row1Length];
+		int[] row2 = new int[row2Length];
+		lastIndex = row1Length + row2Length - 1;
 
-		for (int i = pos; i >= 0; i--) 
+		for (int i = lastIndex; i >= 0; i--) 
 		{
 			if (i % 2 == 0) 
 			{
-				row1[i / 2] = m2 * Integer.parseInt(number.substring(i, i + 1));
+				row1[i / 2] = row1Multiplier * Integer.parseInt(number.substring(i, i + 1));
 				if (row1[i / 2] >= 10) 
 				{
 					row1[i / 2] = row1[i / 2] - 9;
@@ -1422,7 +1419,7 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 			} 
 			else 
 			{
-				row2[(i - 1) / 2] = m1 * Integer.parseInt(number.substring(i, i + 1));
+				row2[(i - 1) / 2] = row2Multiplier * Integer.parseInt(number.substring(i, i + 1));
 				if (row2[(i - 1) / 2] >= 10) 
 				{
 					row2[(i - 1) / 2] = row2[(i - 1) / 2] - 9;
@@ -1432,12 +1429,12 @@ public class GatewayImpl implements AudioReader.AudioMSRMessageDel {
 
 		sum = 0;
 
-		for (int i = 0; i < r1; i++) 
+		for (int i = 0; i < row1Length; i++) 
 		{
 			sum += row1[i];
 		}
 
-		for (int i = 0; i < r2; i++) 
+		for (int i = 0; i < row2Length; i++) 
 		{
 			sum += row2[i];
 		}
