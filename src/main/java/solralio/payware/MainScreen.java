@@ -316,18 +316,18 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				// into a String. A "0" is padded on so that 0x0A gives "0a" rather than "a".
 				for(int i = 0; i < 10; i++)
 				{
-					String fix = Integer.toHexString(_MSRData[i]&0xFF);
-					if(fix.length() == 1) fix = "0" + fix;
-					prefixBytes.append(fix);
+					String hex = Integer.toHexString(_MSRData[i]&0xFF);
+					if(hex.length() == 1) hex = "0" + hex;
+					prefixBytes.append(hex);
 				}
 				// Any bytes after the three tracks are hex-encoded the same way. Example: lengths
 				// 20, 30 and 0 put track 1 at 10..29, track 2 at 30..59 and the trailing bytes
 				// from 60 to the end.
 				for(int i = 10 + track1length + track2length + track3length; i < _MSRData.length; i++)
 				{
-					String fix = Integer.toHexString(_MSRData[i]&0xFF);
-					if(fix.length() == 1) fix = "0" + fix;
-					postBytes.append(fix);
+					String hex = Integer.toHexString(_MSRData[i]&0xFF);
+					if(hex.length() == 1) hex = "0" + hex;
+					postBytes.append(hex);
 				}
 				
 				String track1 = "", track2 = "", track3 = "";
@@ -379,13 +379,13 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				// "LAST/FIRST" and is shown as "FIRST LAST". With no "/" the field is shown as it
 				// is, and with no "^" only the capture notice appears.
 				String[] t1 = splitString(mTrack2, "^");
-				String[] k1 = null;
+				String[] nameParts = null;
 				
 				if (t1.length > 1) {
-					k1 = splitString(t1[1].trim(), "/");
+					nameParts = splitString(t1[1].trim(), "/");
 					
-					if (k1.length > 1) {
-						mTxtErrorInfo.setText(k1[1] + " " + k1[0]);
+					if (nameParts.length > 1) {
+						mTxtErrorInfo.setText(nameParts[1] + " " + nameParts[0]);
 					}
 					else {
 						mTxtErrorInfo.setText(t1[1].trim());
@@ -1435,17 +1435,16 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						builder = new AlertDialog.Builder(this);
 						// Voltage is clamped to 2000..3000 and mapped linearly to 0..100 %, and
 						// shown divided by 1000. Example: 2650 gives 65% (2.65V).
-						int b = BatteryVoltage_VR1;
-						if (b > 3000) b = 3000;
-						if (b < 2000) b = 2000;
-						int amt = ((b - 2000)*100)/1000;
-						float f = b;
-						float fr = 1000;
-						f = f/fr;
+						int voltage = BatteryVoltage_VR1;
+						if (voltage > 3000) voltage = 3000;
+						if (voltage < 2000) voltage = 2000;
+						int percent = ((voltage - 2000)*100)/1000;
+						float volts = voltage;
+						volts = volts/1000;
 						builder.setTitle("PAYware Mobile");
 						String msg = "SolraLio Secure Audio Reader\r\n"; 
 						msg += "Serial Number: " + PTID_VR1_String + "\r\n";
-						msg += "Battery Voltage: " + amt + "%(" + String.valueOf(f) + "V)" + "\r\n";
+						msg += "Battery Voltage: " + percent + "%(" + String.valueOf(volts) + "V)" + "\r\n";
 						msg += "Firmware: " + Firmware_VR1;
 						builder.setMessage(msg);
 						builder.setNegativeButton("OK", null);
@@ -2018,8 +2017,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// fee of 1.50 becomes 11.50.
 						ad.mdebitFee = Utils.FormatFloatToString(SharedData.msDeviceSettings_DebitFee);
 						
-						Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mdebitFee);
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mdebitFee);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 
 				}
@@ -2047,9 +2046,9 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// Declining takes the tip back out of the total, so 12.00 with a tip of
 						// 2.00 becomes 10.00. It also zeroes the stored tip settings so
 						// UpdateTipTaxInfoAndGetTotalAmount stops adding the tip.
-						Float df = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
+						Float total = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
 						ad.mTipAmount = "0.00";
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 					
 					try {
@@ -2078,8 +2077,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					TIP_AMOUNT = myXPI.vfiDataEntry.tipAmount;
 					SharedData.msAdditionalInfo_TIP_AMOUNT = Float.parseFloat(TIP_AMOUNT);
 					ad.mTipAmount = TIP_AMOUNT;
-					Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
-					ad.mTotalAmount = Utils.FormatFloatToString(df);
+					Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
+					ad.mTotalAmount = Utils.FormatFloatToString(total);
 				}
 			}
 			else {
@@ -2102,9 +2101,9 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						SharedData.msAdditionalInfo_TIP_AMOUNT = 0;
 						TIP_AMOUNT = "0.00";
 						
-						Float df = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
+						Float total = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
 						ad.mTipAmount = "0.00";
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 					try {
 						Thread.sleep(threadSleep);
@@ -2133,8 +2132,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						SharedData.msAdditionalInfo_TIP_AMOUNT = Float.parseFloat(TIP_AMOUNT);
 						ad.mTipAmount = TIP_AMOUNT;
 						 
-						Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 				}
 			}
@@ -2163,8 +2162,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 							ad.mCashbackAmount = CASHBACK_AMNT;
 							// An accepted cashback adds both the fee and the cashback itself, so a
 							// total of 20.00 with a fee of 1.00 and cashback of 40.00 gives 61.00.
-							Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mCashbackFee) + Float.parseFloat( ad.mCashbackAmount );
-							ad.mTotalAmount = Utils.FormatFloatToString(df);
+							Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mCashbackFee) + Float.parseFloat( ad.mCashbackAmount );
+							ad.mTotalAmount = Utils.FormatFloatToString(total);
 						} else {
 							CASHBACK_AMNT = "0.00";
 							ad.mCashbackFee = "0.00";
@@ -2719,8 +2718,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		
 		mMyLocationManager.StartService();
 		if (SharedData.msCurrClientData.mId == 2) {
-		  	Database mDatabase=Database.GetDatabase(this);
-			mDatabase.setTestClient();
+			Database.GetDatabase(this).setTestClient();
 			isFromRegisterSecurity = false;
 		}
 		
@@ -2799,10 +2797,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					
 					UpdateTipTaxInfoAndGetTotalAmount();
 					
-					String str1 = String.valueOf(mEtAmountLab.getText());
-	            	str1 = str1.replace(".", "");
+					String amountText = String.valueOf(mEtAmountLab.getText());
+	            	amountText = amountText.replace(".", "");
 					
-	            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+	            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 				}
 				else if (mActiveEditText != null) {
 					if (mActiveEditText.getText().toString().length() > 0) {
@@ -2815,10 +2813,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 							
 							UpdateTipTaxInfoAndGetTotalAmount();
 							
-							String str1 = String.valueOf(mEtAmount.getText());
-			            	str1 = str1.replace(".", "");
+							String amountText = String.valueOf(mEtAmount.getText());
+			            	amountText = amountText.replace(".", "");
 			            	
-			            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+			            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 						}
 						else if (mActiveEditText == mEtCreditCardNumber) {
 							EditCreditCardNumber(0, false);
@@ -2883,10 +2881,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				mAmountInputHelper.Add(value);
 				UpdateTipTaxInfoAndGetTotalAmount();
 				
-				String str1 = String.valueOf(mEtAmountLab.getText());
-	        	str1 = str1.replace(".", "");
+				String amountText = String.valueOf(mEtAmountLab.getText());
+	        	amountText = amountText.replace(".", "");
 	        	
-	        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+	        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 	
 			}
 			else if (mActiveEditText != null) {
@@ -2899,10 +2897,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						
 						UpdateTipTaxInfoAndGetTotalAmount();
 						
-						String str1 = String.valueOf(mEtAmount.getText());
-			        	str1 = str1.replace(".", "");
+						String amountText = String.valueOf(mEtAmount.getText());
+			        	amountText = amountText.replace(".", "");
 			        	
-			        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+			        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 					}
 					else if (mActiveEditText == mEtCreditCardNumber) {
 						
@@ -3556,9 +3554,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     			mTransactionData.GPS_LONG = String.valueOf(loc.getLongitude());
     		}
     		
-			int test = SharedData.msCurrClientData.mId;
 			// mId 1 sends to the live URL, and every other id uses the demo URL.
-			if(test == 1) { //Live
+			if(SharedData.msCurrClientData.mId == 1) { //Live
 				SharedData.msServerURL = getString(R.string.live_transaction_url);
 			}
 			else { //Test or Demo Mode
@@ -3567,7 +3564,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
 			SharedData.signature = false;
     		
-    		String xml1 = XMLFactory.GetTransactionXML(mTransactionData);
+    		String requestXml = XMLFactory.GetTransactionXML(mTransactionData);
 
 			// The test client (mId 2) never sends a device sale; it gets a message instead.
 			if(SharedData.msCurrClientData.mId == 2 && isDeviceSale) { //Test
@@ -3577,7 +3574,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			}
 			else {
 	    		try {
-	    			InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, xml1);
+	    			InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, requestXml);
 	    			
 	    			// A null result means no response came back.
 	    			if(is == null) {
@@ -3675,8 +3672,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	    			TransactionLogData transactionLogData = new TransactionLogData();
 	    			transactionLogData.CopyData(mTransactionResponseData, mTransactionData, mAmountDetails);
 
-	    			Database mDatabase = Database.GetDatabase(mContext);
-	    			mDatabase.InsertTransactionLogData(transactionLogData);
+	    			Database.GetDatabase(mContext).InsertTransactionLogData(transactionLogData);
 	    			
 					TransactionInfo.SetData(mTransactionResponseData, mTransactionData, mAmountDetails);
 			
@@ -3753,7 +3749,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	 * Hardware digits and delete go to OnInput and OnDel. Other keys are not consumed.
 	 */
 	private View.OnKeyListener mOnKeyListener = new View.OnKeyListener() {
-       public boolean onKey(View v, int arg1, KeyEvent arg2) {
+       public boolean onKey(View v, int keyCode, KeyEvent event) {
     	 boolean ret = false;
     	   
     	 if(inTransaction)
@@ -3763,14 +3759,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     	 }
     	 else
     	 {
-	         if (arg2.getAction() == KeyEvent.ACTION_DOWN) {
+	         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	        	 
-	        	 if (arg1 >= KeyEvent.KEYCODE_0 && arg1 <= KeyEvent.KEYCODE_9) {
-	        		 OnInput(arg1 - KeyEvent.KEYCODE_0);
+	        	 if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+	        		 OnInput(keyCode - KeyEvent.KEYCODE_0);
 	        		 ret = true;
 	        	 }
 	        	 else {
-	        		 if (arg1 == KeyEvent.KEYCODE_DEL) {
+	        		 if (keyCode == KeyEvent.KEYCODE_DEL) {
 	        			 OnDel();
 	        			 ret = true;
 	        		 }
@@ -3809,14 +3805,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
         builder = new AlertDialog.Builder(this);
         builder.setTitle("Transactions");
         builder.setItems(CommandFactory.GetCommandList(), new DialogInterface.OnClickListener() {
-		  public void onClick(DialogInterface arg0, int arg1) {
+		  public void onClick(DialogInterface dialog, int which) {
 			if(inTransaction)
 			{
 				noExecuteMessage();
 			}
 			else
 			{
-				SharedData.msCommand = arg1;
+				SharedData.msCommand = which;
 		    	checkSale();
 			}
 		  }
@@ -4487,23 +4483,23 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
 		if(!inTransaction)
 		{
-			String str = new String(data.Data);
+			String packetText = new String(data.Data);
 			
 			// "81." packets carry track 2 after the prefix, and the card number is the part before
 			// "=".
-			if (str.startsWith("81.")) {
+			if (packetText.startsWith("81.")) {
 				gen1Captured = true;
 				
 				_preswipingCard = false;
 				_swipingCard = false;
 				setButtonLable();
 				
-				String s1 = str.substring(3);
-				String[] s2 = s1.split("=");
+				String track2 = packetText.substring(3);
+				String[] track2Fields = track2.split("=");
 				
-				t2Data = s1;
+				t2Data = track2;
 				
-				String CCNumber = s2[0];
+				String CCNumber = track2Fields[0];
 				
 				SharedData.msCurrClientData.CC_NUMBER = CCNumber;
 				
