@@ -29,11 +29,11 @@ public class BaseActivity extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		int content_laout_id = getLayoutXML();
+		int content_layout_id = getLayoutXML();
 		// -1 means the subclass sets no layout here.
-		if(content_laout_id != -1)
+		if(content_layout_id != -1)
 		{
-			setContentView(content_laout_id);
+			setContentView(content_layout_id);
 		}
 	}
 	

@@ -233,17 +233,17 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		
 	private final static int START_SWIPE_CARD = 1;
 	private final static int CHANGE_PIN = 2;
-	private final static int MENU_ITEM = 3;
+	private final static int DEVICE_SALE_SETTINGS = 3;
 	private final static int CLEAR_ALL = 4;
-	private final static int MENU_ITEM2 = 5;
+	private final static int EXECUTE_DEVICE_SALE = 5;
 	private final static int SAR_ITEM = 6;
 	private final static int EXIT_IDT_APP = 7;
 	MenuItem itemStartSC = null;
 	MenuItem itemPIN = null;
 	MenuItem itemClear = null;
 	MenuItem itemExitApp = null;
-	MenuItem itemMenu = null;
-	MenuItem itemMenu2 = null;
+	MenuItem itemDeviceSaleSettings = null;
+	MenuItem itemExecuteDeviceSale = null;
 	MenuItem sarMenu = null;
 
 	private final static int REQUEST_ENABLE_BT = 2;
@@ -298,7 +298,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		public void run() {
 			_preswipingCard = false;
 			_swipingCard = false;
-			setButtonLable();
+			setButtonLabel();
 			if(isConnected_uniMag)
 			{
 				// The reader block starts with a ten-byte header. Bytes 5, 6 and 7 give the
@@ -1370,7 +1370,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					showDialog(6);
 					break;
 					
-				case MENU_ITEM:
+				case DEVICE_SALE_SETTINGS:
 					if (!gen2connected) {
 						currentMessage = "Payment Device Not Detected";
 						sendMessage("toast");
@@ -1389,7 +1389,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					sendMessage("ClearAll");
 					break;
 					
-				case MENU_ITEM2:
+				case EXECUTE_DEVICE_SALE:
 					// The amount is held in cents, so 0 means nothing entered.
 					if (SharedData.msCurrClientData.AMOUNT == 0) {
 						
@@ -1512,10 +1512,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     	itemClear.setEnabled(true);
     	
     	if (gen2connected && showDeviceSale) {
-			itemMenu = menu.add(0, MENU_ITEM, 0,"Device Sale Settings");
-			itemMenu.setEnabled(true);
-			itemMenu2 = menu.add(0, MENU_ITEM2, 0,"Execute Device Sale");
-			itemMenu2.setEnabled(true);
+			itemDeviceSaleSettings = menu.add(0, DEVICE_SALE_SETTINGS, 0,"Device Sale Settings");
+			itemDeviceSaleSettings.setEnabled(true);
+			itemExecuteDeviceSale = menu.add(0, EXECUTE_DEVICE_SALE, 0,"Execute Device Sale");
+			itemExecuteDeviceSale.setEnabled(true);
 		}
     	
     	sarMenu = menu.add(0, SAR_ITEM, 0,"SAR Info");
@@ -2908,7 +2908,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// replace the swipe.
 						_isSwipe = true;
 						_isSwipe = false;
-						setButtonLable();
+						setButtonLabel();
 						
 						if(_swipingCard)
 						{
@@ -3243,7 +3243,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		mEtCreditCardNumber.setEnabled(true);
 		
 		//Set button value
-		setButtonLable();
+		setButtonLabel();
 			
 		mAmountInputHelper.Reset();
 		mAmountInputHelper.Add(SharedData.msCurrClientData.AMOUNT);
@@ -4001,7 +4001,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if ((mTrack2.length() > 0 || mTrack2V.length() > 0) || t2Data.length() > 0) {
 				Utils.EnableButton(mBtnSubmit);
 				validCard=true;
-				setButtonLable();
+				setButtonLabel();
 				return;
 			}
 	
@@ -4014,7 +4014,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					Utils.EnableButton(mBtnSubmit);
 					mTxtErrorInfo.setText("");
 					validCard=true;
-					setButtonLable();
+					setButtonLabel();
 					return; 
 				}
 	      		else {
@@ -4391,7 +4391,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     /**
      * The mode text is set first, and the swipe states then override it.
      */
-    public void setButtonLable() {
+    public void setButtonLabel() {
     	
     	if (SharedData.msCurrClientData.mId == 2) {
     		mBtnSubmit.setText("SUBMIT (Test Drive)");	
@@ -4448,7 +4448,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			
 			_preswipingCard = false;
 			_swipingCard = false;
-			setButtonLable();
+			setButtonLabel();
 			
 			t2Data = data.Track2;
 			
@@ -4492,7 +4492,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				
 				_preswipingCard = false;
 				_swipingCard = false;
-				setButtonLable();
+				setButtonLabel();
 				
 				String track2 = packetText.substring(3);
 				String[] track2Fields = track2.split("=");
