@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -470,8 +471,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(!showing1)
 			{
 				showing1 = true;
-				_t2a.setVisibility(0);
-				_t2b.setVisibility(0);
+				_t2a.setVisibility(View.VISIBLE);
+				_t2b.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -481,8 +482,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(showing1)
 			{
 				showing1 = false;
-				_t2a.setVisibility(4);
-				_t2b.setVisibility(4);
+				_t2a.setVisibility(View.INVISIBLE);
+				_t2b.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -492,8 +493,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(!showing2)
 			{
 				showing2 = true;
-				_t3a.setVisibility(0);
-				_t3b.setVisibility(0);
+				_t3a.setVisibility(View.VISIBLE);
+				_t3b.setVisibility(View.VISIBLE);
 				
 				_preswipingCard = false;
 				_swipingCard = false;
@@ -506,8 +507,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(showing2)
 			{
 				showing2 = false;
-				_t3a.setVisibility(4);
-				_t3b.setVisibility(4);
+				_t3a.setVisibility(View.INVISIBLE);
+				_t3b.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -1758,14 +1759,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					remove_2();
 				}
 				else if (result.startsWith("t1c_visible")) {
-					_t1c.setVisibility(0);
-					_t1c.setVisibility(4);
-					_t1c.setVisibility(0);
+					_t1c.setVisibility(View.VISIBLE);
+					_t1c.setVisibility(View.INVISIBLE);
+					_t1c.setVisibility(View.VISIBLE);
 				}
 				else if (result.startsWith("t1c_hidden")) {
-					_t1c.setVisibility(4);
-					_t1c.setVisibility(0);
-					_t1c.setVisibility(4);
+					_t1c.setVisibility(View.INVISIBLE);
+					_t1c.setVisibility(View.VISIBLE);
+					_t1c.setVisibility(View.INVISIBLE);
 				}
 				else if (result.startsWith("ClearAll2")) {
 					ClearAllTransactionFields(false);
@@ -1826,9 +1827,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	
 	
 	/**
-	 * showing0 and showing1 track whether each layout is attached, so repeat calls do nothing. The
-	 * 0 and 4 used with setVisibility are View.VISIBLE and View.INVISIBLE, and invisible rows keep
-	 * their space.
+	 * showing0 and showing1 track whether each layout is attached, so repeat calls do nothing.
+	 * Rows are made INVISIBLE rather than GONE, so they keep their space.
 	 */
 	private void add_0() {
 		if(!showing0)
@@ -1836,7 +1836,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			showing0 = true;
 			
 			_mainLayout.addView(_amountLayout);
-			_t1c.setVisibility(0);
+			_t1c.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1874,16 +1874,16 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		{
 			mTxtErrorInfo.getText().toString();
 
-			_t3a.setVisibility(0);
-			_t3b.setVisibility(0);
+			_t3a.setVisibility(View.VISIBLE);
+			_t3b.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void remove_2() {
 		if(showing1)
 		{
-			_t3a.setVisibility(4);
-			_t3b.setVisibility(4);
+			_t3a.setVisibility(View.INVISIBLE);
+			_t3b.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -2532,35 +2532,35 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		mTxtCreditCardNumber = (TextView)findViewById(R.id.txtCCNumber);
 		mEtAmountLab = (TextView)findViewById(R.id.etAmountLab);
 		mEtAmount = (EditText)findViewById(R.id.etAmount);
-		// Input type 0 is InputType.TYPE_NULL, which keeps the soft keyboard away; digits arrive
-		// through InputView and mOnKeyListener.
-		mEtAmount.setInputType(0);
+		// InputType.TYPE_NULL keeps the soft keyboard away; digits arrive through InputView and
+		// mOnKeyListener.
+		mEtAmount.setInputType(InputType.TYPE_NULL);
 		mEtAmount.setOnEditorActionListener(mOnEditorActionListener);
 		mEtAmount.setOnFocusChangeListener(mOnFocusChangeListener);
 		mEtAmount.setOnKeyListener(mOnKeyListener);
 		mAmountInputHelper = new AmountInputHelper(mEtAmount, mEtAmountLab);
 		
 		mEtCreditCardNumber = (EditText)findViewById(R.id.etCreditCardNumber);
-		mEtCreditCardNumber.setInputType(0);
+		mEtCreditCardNumber.setInputType(InputType.TYPE_NULL);
 		mEtCreditCardNumber.setOnEditorActionListener(mOnEditorActionListener);
 		mEtCreditCardNumber.setOnKeyListener(mOnKeyListener);
 		mEtCreditCardNumber.setOnFocusChangeListener(mOnFocusChangeListener);
 		mEtCreditCardNumber.setEnabled(true);
 		
 		mEtExpire = (EditText)findViewById(R.id.etExpire);
-		mEtExpire.setInputType(0);
+		mEtExpire.setInputType(InputType.TYPE_NULL);
 		mEtExpire.setOnEditorActionListener(mOnEditorActionListener);
 		mEtExpire.setOnKeyListener(mOnKeyListener);
 		mEtExpire.setOnFocusChangeListener(mOnFocusChangeListener);
 		
 		mEtCVC = (EditText)findViewById(R.id.etCVC);
-		mEtCVC.setInputType(0);
+		mEtCVC.setInputType(InputType.TYPE_NULL);
 		mEtCVC.setOnEditorActionListener(mOnEditorActionListener);
 		mEtCVC.setOnKeyListener(mOnKeyListener);
 		mEtCVC.setOnFocusChangeListener(mOnFocusChangeListener);
 		
 		mEtZipCode = (EditText)findViewById(R.id.etZipCode);
-		mEtZipCode.setInputType(0);
+		mEtZipCode.setInputType(InputType.TYPE_NULL);
 		mEtZipCode.setOnEditorActionListener(mOnEditorActionListener);
 		mEtZipCode.setOnKeyListener(mOnKeyListener);
 		mEtZipCode.setOnFocusChangeListener(mOnFocusChangeListener);
@@ -2655,7 +2655,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
         mTxtCardReader = (TextView)findViewById(R.id.txtCardReader);
         mTxtCardReader.setText("");
-        mTxtCardReader.setBackgroundColor(0);
+        mTxtCardReader.setBackgroundColor(Color.TRANSPARENT);
         
         try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
