@@ -3089,37 +3089,37 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
         	String txt = mCreditCardData.mName;
         
         	switch (mCreditCardData.mType) {
-        			case 0:
+        			case CreditCardFactory.CC_VISA:
 	        			if (!SharedData.visa) {
 							txt += " - NOT ACCEPTED";
 						}
 	        			break;
-        			case 1:
+        			case CreditCardFactory.CC_AMERICAN_EXPRESS:
         				if (!SharedData.amex) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 3:
+        			case CreditCardFactory.CC_DISCOVER:
         				if (!SharedData.disc) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 4:
+        			case CreditCardFactory.CC_JCB:
         				if (!SharedData.jcb) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 5:
+        			case CreditCardFactory.CC_MASTER_CARD:
         				if (!SharedData.mc) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 6:
+        			case CreditCardFactory.CC_DINER:
         				if (!SharedData.dccb) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 7:
+        			case CreditCardFactory.CC_ENROUTE:
         				if (!SharedData.enrt) {
 							txt += " - NOT ACCEPTED";
 						}
@@ -3253,37 +3253,37 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		if(mCreditCardData != null){
 			String txt = mCreditCardData.mName;
 			switch (mCreditCardData.mType) {
-			 	case 0:
+			 	case CreditCardFactory.CC_VISA:
 			 		if (!SharedData.visa) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 1:
+			 	case CreditCardFactory.CC_AMERICAN_EXPRESS:
 			 		if (!SharedData.amex) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 3:
+			 	case CreditCardFactory.CC_DISCOVER:
 			 		if (!SharedData.disc) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 4:
+			 	case CreditCardFactory.CC_JCB:
 			 		if (!SharedData.jcb) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 5:
+			 	case CreditCardFactory.CC_MASTER_CARD:
 			 		if (!SharedData.mc) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 6:
+			 	case CreditCardFactory.CC_DINER:
 			 		if (!SharedData.dccb) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 7:
+			 	case CreditCardFactory.CC_ENROUTE:
 			 		if (!SharedData.enrt) {
 						txt += " - NOT ACCEPTED";
 					}
