@@ -510,7 +510,7 @@ public class Menu extends BaseActivity
 				if(is == null)
 				{
 					hideWait();
-					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));;
+					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
 					return;
 				}
 				XMLDaySummaryResponseDataParser xmlPmpDataParser = new XMLDaySummaryResponseDataParser();

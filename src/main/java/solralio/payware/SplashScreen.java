@@ -109,9 +109,7 @@ public class SplashScreen extends BaseActivity {
 	 * does not exist afterwards.
 	 */
 	public void CreateDirectories() throws Exception {
-		String _name;
-		_name = Settings.DIR_TEMP;
-        File f = new File(_name);
+        File f = new File(Settings.DIR_TEMP);
         if (!f.exists()) {
         	f.mkdirs();
         	if (!f.exists())
