@@ -2522,7 +2522,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		
 		mDatabase = Database.GetDatabase(this);
 		if (getIntent().getBooleanExtra("TEST_MODE", false)) {
-			SharedData.msCurrClientData.mId = Settings.MODE_TESTDRIVE;
+			SharedData.msCurrClientData.mId = 2;
 			SharedData.setFlags();
 		}
 		mMyLocationManager = new MyLocationManager(this);
@@ -2717,7 +2717,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		mbtnEnabled = false;
 		
 		mMyLocationManager.StartService();
-		if (SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE) {
+		if (SharedData.msCurrClientData.mId == 2) {
 			Database.GetDatabase(this).setTestClient();
 			isFromRegisterSecurity = false;
 		}
@@ -3555,7 +3555,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     		}
     		
 			// mId 1 sends to the live URL, and every other id uses the demo URL.
-			if(SharedData.msCurrClientData.mId == Settings.MODE_LIVE) { //Live
+			if(SharedData.msCurrClientData.mId == 1) { //Live
 				SharedData.msServerURL = getString(R.string.live_transaction_url);
 			}
 			else { //Test or Demo Mode
@@ -3567,7 +3567,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     		String requestXml = XMLFactory.GetTransactionXML(mTransactionData);
 
 			// The test client (mId 2) never sends a device sale; it gets a message instead.
-			if(SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE && isDeviceSale) { //Test
+			if(SharedData.msCurrClientData.mId == 2 && isDeviceSale) { //Test
 				hideWait();
 				
 				sendMessage("CANNOT EXECUTE DEVICE SALE IN TEST DRIVE MODE");
@@ -4124,10 +4124,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		String mode;
 		String transaction_type = mBtnSale.getText().toString();
 		
-			if(SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE) {
+			if(SharedData.msCurrClientData.mId == 2) {
 				mode = "Test Mode";
 			}
-			else if(SharedData.msCurrClientData.mId == Settings.MODE_DEMO) {
+			else if(SharedData.msCurrClientData.mId == 3) {
 				mode = "Demo Mode";
 			}
 			else {
@@ -4393,12 +4393,12 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
      */
     public void setButtonLabel() {
     	
-    	if (SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE) {
+    	if (SharedData.msCurrClientData.mId == 2) {
     		mBtnSubmit.setText("SUBMIT (Test Drive)");	
 			Utils.DisableButton(mBtnSubmit);
 			mbtnEnabled = true;
     	}
-    	else if (SharedData.msCurrClientData.mId == Settings.MODE_DEMO) {
+    	else if (SharedData.msCurrClientData.mId == 3) {
     		mBtnSubmit.setText("SUBMIT (DEMO MODE)");
     	}
     	else {
@@ -4422,12 +4422,12 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			mbtnEnabled = true;
 		}
 		else if (validCard) {
-			if (SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE) {
+			if (SharedData.msCurrClientData.mId == 2) {
 	    		mBtnSubmit.setText("SUBMIT (Test Drive)");	
 				Utils.EnableButton(mBtnSubmit);
 				mbtnEnabled = true;
 	    	}
-	    	else if (SharedData.msCurrClientData.mId == Settings.MODE_DEMO) {
+	    	else if (SharedData.msCurrClientData.mId == 3) {
 	    		mBtnSubmit.setText("SUBMIT (DEMO MODE)");
 	    	}
 	    	else {

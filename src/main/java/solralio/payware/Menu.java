@@ -199,7 +199,7 @@ public class Menu extends BaseActivity
 			public void onClick(View v) {
 				String uri = "https://portal.example/mc";
 				// Client ids 2 and 3 open the demo portal; all others open the live portal.
-				if (SharedData.msCurrClientData.mId == Settings.MODE_DEMO || SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE)
+				if (SharedData.msCurrClientData.mId == 3 || SharedData.msCurrClientData.mId == 2)
 					uri = "https://demo.portal.example/mc";
 				// Tells onResume to skip the PIN timeout check once, when the user returns from
 				// the browser.
@@ -329,7 +329,7 @@ public class Menu extends BaseActivity
         	{       
         		SharedData.hasPIN = false;
         		// The stored card is kept for client id 2.
-        		if (SharedData.msCurrClientData.mId != Settings.MODE_TESTDRIVE)
+        		if (SharedData.msCurrClientData.mId != 2)
         			SharedData.ClearCard();
         		// Dialog 7 is the first PIN prompt, built in onCreateDialog.
         		showDialog(7);

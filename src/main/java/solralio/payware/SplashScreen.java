@@ -31,7 +31,7 @@ public class SplashScreen extends BaseActivity {
 		// An empty DEVICE_KEY forces mId 2. The serial mode defaults to "2" without a key and "1"
 		// with one, but a mode that is already set is kept.
 		if (SharedData.msCurrClientData.DEVICE_KEY.length() == 0) {
-			SharedData.msCurrClientData.mId = Settings.MODE_TESTDRIVE;
+			SharedData.msCurrClientData.mId = 2;
 			if (SharedData.serialMode.length() == 0)
 				SharedData.serialMode = "2";
 		} else {
@@ -58,9 +58,9 @@ public class SplashScreen extends BaseActivity {
 		
 		// This runs after the serial step, so msCurrClientData.SERIAL_NUM ends as the fixed demo
 		// value while Settings.SERIAL_NUM keeps the value built above.
-		if (SharedData.msCurrClientData.mId == Settings.MODE_TESTDRIVE) {
+		if (SharedData.msCurrClientData.mId == 2) {
 			SharedData.msServerURL = getString(R.string.demo_transaction_url);
-			SharedData.msCurrClientData.mId = Settings.MODE_TESTDRIVE;
+			SharedData.msCurrClientData.mId = 2;
 			SharedData.msCurrClientData.CLIENT_ID = "YOUR_CLIENT_ID";
 			SharedData.msCurrClientData.DEVTYPE = "IPHONE";
 			SharedData.msCurrClientData.SERIAL_NUM = "10000000000000000000";
@@ -74,14 +74,14 @@ public class SplashScreen extends BaseActivity {
 			SharedData.msCurrClientData.AVAILABLE_TRANSACTION = "TEST DRIVE MODE";
 		}
 		
-		if (SharedData.msCurrClientData.mId == Settings.MODE_DEMO) {
+		if (SharedData.msCurrClientData.mId == 3) {
 				SharedData.msCurrClientData.DEVTYPE = "ANDROID";
 				SharedData.msServerURL = getString(R.string.demo_transaction_url);
 		}
 
         // Only mId 1 gets the live URL. Every other id, including 2 and 3, ends on the demo URL
         // whatever was assigned earlier.
-        if (SharedData.msCurrClientData.mId == Settings.MODE_LIVE) {
+        if (SharedData.msCurrClientData.mId == 1) {
 			SharedData.msServerURL = getString(R.string.live_transaction_url);
             SharedData.msCurrClientData.DEVTYPE = "ANDROID";
         } else {
