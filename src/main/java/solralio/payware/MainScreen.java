@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -233,17 +234,17 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		
 	private final static int START_SWIPE_CARD = 1;
 	private final static int CHANGE_PIN = 2;
-	private final static int MENU_ITEM = 3;
+	private final static int DEVICE_SALE_SETTINGS = 3;
 	private final static int CLEAR_ALL = 4;
-	private final static int MENU_ITEM2 = 5;
+	private final static int EXECUTE_DEVICE_SALE = 5;
 	private final static int SAR_ITEM = 6;
 	private final static int EXIT_IDT_APP = 7;
 	MenuItem itemStartSC = null;
 	MenuItem itemPIN = null;
 	MenuItem itemClear = null;
 	MenuItem itemExitApp = null;
-	MenuItem itemMenu = null;
-	MenuItem itemMenu2 = null;
+	MenuItem itemDeviceSaleSettings = null;
+	MenuItem itemExecuteDeviceSale = null;
 	MenuItem sarMenu = null;
 
 	private final static int REQUEST_ENABLE_BT = 2;
@@ -298,7 +299,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		public void run() {
 			_preswipingCard = false;
 			_swipingCard = false;
-			setButtonLable();
+			setButtonLabel();
 			if(isConnected_uniMag)
 			{
 				// The reader block starts with a ten-byte header. Bytes 5, 6 and 7 give the
@@ -316,18 +317,18 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				// into a String. A "0" is padded on so that 0x0A gives "0a" rather than "a".
 				for(int i = 0; i < 10; i++)
 				{
-					String fix = Integer.toHexString(_MSRData[i]&0xFF);
-					if(fix.length() == 1) fix = "0" + fix;
-					prefixBytes.append(fix);
+					String hex = Integer.toHexString(_MSRData[i]&0xFF);
+					if(hex.length() == 1) hex = "0" + hex;
+					prefixBytes.append(hex);
 				}
 				// Any bytes after the three tracks are hex-encoded the same way. Example: lengths
 				// 20, 30 and 0 put track 1 at 10..29, track 2 at 30..59 and the trailing bytes
 				// from 60 to the end.
 				for(int i = 10 + track1length + track2length + track3length; i < _MSRData.length; i++)
 				{
-					String fix = Integer.toHexString(_MSRData[i]&0xFF);
-					if(fix.length() == 1) fix = "0" + fix;
-					postBytes.append(fix);
+					String hex = Integer.toHexString(_MSRData[i]&0xFF);
+					if(hex.length() == 1) hex = "0" + hex;
+					postBytes.append(hex);
 				}
 				
 				String track1 = "", track2 = "", track3 = "";
@@ -379,13 +380,13 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				// "LAST/FIRST" and is shown as "FIRST LAST". With no "/" the field is shown as it
 				// is, and with no "^" only the capture notice appears.
 				String[] t1 = splitString(mTrack2, "^");
-				String[] k1 = null;
+				String[] nameParts = null;
 				
 				if (t1.length > 1) {
-					k1 = splitString(t1[1].trim(), "/");
+					nameParts = splitString(t1[1].trim(), "/");
 					
-					if (k1.length > 1) {
-						mTxtErrorInfo.setText(k1[1] + " " + k1[0]);
+					if (nameParts.length > 1) {
+						mTxtErrorInfo.setText(nameParts[1] + " " + nameParts[0]);
 					}
 					else {
 						mTxtErrorInfo.setText(t1[1].trim());
@@ -470,8 +471,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(!showing1)
 			{
 				showing1 = true;
-				_t2a.setVisibility(0);
-				_t2b.setVisibility(0);
+				_t2a.setVisibility(View.VISIBLE);
+				_t2b.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -481,8 +482,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(showing1)
 			{
 				showing1 = false;
-				_t2a.setVisibility(4);
-				_t2b.setVisibility(4);
+				_t2a.setVisibility(View.INVISIBLE);
+				_t2b.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -492,8 +493,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(!showing2)
 			{
 				showing2 = true;
-				_t3a.setVisibility(0);
-				_t3b.setVisibility(0);
+				_t3a.setVisibility(View.VISIBLE);
+				_t3b.setVisibility(View.VISIBLE);
 				
 				_preswipingCard = false;
 				_swipingCard = false;
@@ -506,8 +507,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if(showing2)
 			{
 				showing2 = false;
-				_t3a.setVisibility(4);
-				_t3b.setVisibility(4);
+				_t3a.setVisibility(View.INVISIBLE);
+				_t3b.setVisibility(View.INVISIBLE);
 			}
 		}
 	};
@@ -900,7 +901,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	 */
 	protected void checkPIN(String ans) {
 		  if (SharedData.msPIN.equals(ans)) {
-			  SharedData.msPINRetry = 4;
+			  SharedData.msPINRetry = Settings.PIN_RETRY;
 			  counter = 13;
 			  SharedData.hasPIN = true;
 			  
@@ -1370,7 +1371,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					showDialog(6);
 					break;
 					
-				case MENU_ITEM:
+				case DEVICE_SALE_SETTINGS:
 					if (!gen2connected) {
 						currentMessage = "Payment Device Not Detected";
 						sendMessage("toast");
@@ -1389,7 +1390,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					sendMessage("ClearAll");
 					break;
 					
-				case MENU_ITEM2:
+				case EXECUTE_DEVICE_SALE:
 					// The amount is held in cents, so 0 means nothing entered.
 					if (SharedData.msCurrClientData.AMOUNT == 0) {
 						
@@ -1435,17 +1436,16 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						builder = new AlertDialog.Builder(this);
 						// Voltage is clamped to 2000..3000 and mapped linearly to 0..100 %, and
 						// shown divided by 1000. Example: 2650 gives 65% (2.65V).
-						int b = BatteryVoltage_VR1;
-						if (b > 3000) b = 3000;
-						if (b < 2000) b = 2000;
-						int amt = ((b - 2000)*100)/1000;
-						float f = b;
-						float fr = 1000;
-						f = f/fr;
+						int voltage = BatteryVoltage_VR1;
+						if (voltage > 3000) voltage = 3000;
+						if (voltage < 2000) voltage = 2000;
+						int percent = ((voltage - 2000)*100)/1000;
+						float volts = voltage;
+						volts = volts/1000;
 						builder.setTitle("PAYware Mobile");
 						String msg = "SolraLio Secure Audio Reader\r\n"; 
 						msg += "Serial Number: " + PTID_VR1_String + "\r\n";
-						msg += "Battery Voltage: " + amt + "%(" + String.valueOf(f) + "V)" + "\r\n";
+						msg += "Battery Voltage: " + percent + "%(" + String.valueOf(volts) + "V)" + "\r\n";
 						msg += "Firmware: " + Firmware_VR1;
 						builder.setMessage(msg);
 						builder.setNegativeButton("OK", null);
@@ -1513,10 +1513,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     	itemClear.setEnabled(true);
     	
     	if (gen2connected && showDeviceSale) {
-			itemMenu = menu.add(0, MENU_ITEM, 0,"Device Sale Settings");
-			itemMenu.setEnabled(true);
-			itemMenu2 = menu.add(0, MENU_ITEM2, 0,"Execute Device Sale");
-			itemMenu2.setEnabled(true);
+			itemDeviceSaleSettings = menu.add(0, DEVICE_SALE_SETTINGS, 0,"Device Sale Settings");
+			itemDeviceSaleSettings.setEnabled(true);
+			itemExecuteDeviceSale = menu.add(0, EXECUTE_DEVICE_SALE, 0,"Execute Device Sale");
+			itemExecuteDeviceSale.setEnabled(true);
 		}
     	
     	sarMenu = menu.add(0, SAR_ITEM, 0,"SAR Info");
@@ -1759,14 +1759,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					remove_2();
 				}
 				else if (result.startsWith("t1c_visible")) {
-					_t1c.setVisibility(0);
-					_t1c.setVisibility(4);
-					_t1c.setVisibility(0);
+					_t1c.setVisibility(View.VISIBLE);
+					_t1c.setVisibility(View.INVISIBLE);
+					_t1c.setVisibility(View.VISIBLE);
 				}
 				else if (result.startsWith("t1c_hidden")) {
-					_t1c.setVisibility(4);
-					_t1c.setVisibility(0);
-					_t1c.setVisibility(4);
+					_t1c.setVisibility(View.INVISIBLE);
+					_t1c.setVisibility(View.VISIBLE);
+					_t1c.setVisibility(View.INVISIBLE);
 				}
 				else if (result.startsWith("ClearAll2")) {
 					ClearAllTransactionFields(false);
@@ -1827,9 +1827,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	
 	
 	/**
-	 * showing0 and showing1 track whether each layout is attached, so repeat calls do nothing. The
-	 * 0 and 4 used with setVisibility are View.VISIBLE and View.INVISIBLE, and invisible rows keep
-	 * their space.
+	 * showing0 and showing1 track whether each layout is attached, so repeat calls do nothing.
+	 * Rows are made INVISIBLE rather than GONE, so they keep their space.
 	 */
 	private void add_0() {
 		if(!showing0)
@@ -1837,7 +1836,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			showing0 = true;
 			
 			_mainLayout.addView(_amountLayout);
-			_t1c.setVisibility(0);
+			_t1c.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -1875,16 +1874,16 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		{
 			mTxtErrorInfo.getText().toString();
 
-			_t3a.setVisibility(0);
-			_t3b.setVisibility(0);
+			_t3a.setVisibility(View.VISIBLE);
+			_t3b.setVisibility(View.VISIBLE);
 		}
 	}
 	
 	private void remove_2() {
 		if(showing1)
 		{
-			_t3a.setVisibility(4);
-			_t3b.setVisibility(4);
+			_t3a.setVisibility(View.INVISIBLE);
+			_t3b.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -2018,8 +2017,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// fee of 1.50 becomes 11.50.
 						ad.mdebitFee = Utils.FormatFloatToString(SharedData.msDeviceSettings_DebitFee);
 						
-						Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mdebitFee);
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mdebitFee);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 
 				}
@@ -2047,9 +2046,9 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// Declining takes the tip back out of the total, so 12.00 with a tip of
 						// 2.00 becomes 10.00. It also zeroes the stored tip settings so
 						// UpdateTipTaxInfoAndGetTotalAmount stops adding the tip.
-						Float df = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
+						Float total = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
 						ad.mTipAmount = "0.00";
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 					
 					try {
@@ -2078,8 +2077,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					TIP_AMOUNT = myXPI.vfiDataEntry.tipAmount;
 					SharedData.msAdditionalInfo_TIP_AMOUNT = Float.parseFloat(TIP_AMOUNT);
 					ad.mTipAmount = TIP_AMOUNT;
-					Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
-					ad.mTotalAmount = Utils.FormatFloatToString(df);
+					Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
+					ad.mTotalAmount = Utils.FormatFloatToString(total);
 				}
 			}
 			else {
@@ -2102,9 +2101,9 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						SharedData.msAdditionalInfo_TIP_AMOUNT = 0;
 						TIP_AMOUNT = "0.00";
 						
-						Float df = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
+						Float total = Float.parseFloat(ad.mTotalAmount) - Float.parseFloat(ad.mTipAmount);
 						ad.mTipAmount = "0.00";
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 					try {
 						Thread.sleep(threadSleep);
@@ -2133,8 +2132,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						SharedData.msAdditionalInfo_TIP_AMOUNT = Float.parseFloat(TIP_AMOUNT);
 						ad.mTipAmount = TIP_AMOUNT;
 						 
-						Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
-						ad.mTotalAmount = Utils.FormatFloatToString(df);
+						Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mTipAmount);
+						ad.mTotalAmount = Utils.FormatFloatToString(total);
 					}
 				}
 			}
@@ -2163,8 +2162,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 							ad.mCashbackAmount = CASHBACK_AMNT;
 							// An accepted cashback adds both the fee and the cashback itself, so a
 							// total of 20.00 with a fee of 1.00 and cashback of 40.00 gives 61.00.
-							Float df = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mCashbackFee) + Float.parseFloat( ad.mCashbackAmount );
-							ad.mTotalAmount = Utils.FormatFloatToString(df);
+							Float total = Float.parseFloat(ad.mTotalAmount) + Float.parseFloat(ad.mCashbackFee) + Float.parseFloat( ad.mCashbackAmount );
+							ad.mTotalAmount = Utils.FormatFloatToString(total);
 						} else {
 							CASHBACK_AMNT = "0.00";
 							ad.mCashbackFee = "0.00";
@@ -2533,35 +2532,35 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		mTxtCreditCardNumber = (TextView)findViewById(R.id.txtCCNumber);
 		mEtAmountLab = (TextView)findViewById(R.id.etAmountLab);
 		mEtAmount = (EditText)findViewById(R.id.etAmount);
-		// Input type 0 is InputType.TYPE_NULL, which keeps the soft keyboard away; digits arrive
-		// through InputView and mOnKeyListener.
-		mEtAmount.setInputType(0);
+		// InputType.TYPE_NULL keeps the soft keyboard away; digits arrive through InputView and
+		// mOnKeyListener.
+		mEtAmount.setInputType(InputType.TYPE_NULL);
 		mEtAmount.setOnEditorActionListener(mOnEditorActionListener);
 		mEtAmount.setOnFocusChangeListener(mOnFocusChangeListener);
 		mEtAmount.setOnKeyListener(mOnKeyListener);
 		mAmountInputHelper = new AmountInputHelper(mEtAmount, mEtAmountLab);
 		
 		mEtCreditCardNumber = (EditText)findViewById(R.id.etCreditCardNumber);
-		mEtCreditCardNumber.setInputType(0);
+		mEtCreditCardNumber.setInputType(InputType.TYPE_NULL);
 		mEtCreditCardNumber.setOnEditorActionListener(mOnEditorActionListener);
 		mEtCreditCardNumber.setOnKeyListener(mOnKeyListener);
 		mEtCreditCardNumber.setOnFocusChangeListener(mOnFocusChangeListener);
 		mEtCreditCardNumber.setEnabled(true);
 		
 		mEtExpire = (EditText)findViewById(R.id.etExpire);
-		mEtExpire.setInputType(0);
+		mEtExpire.setInputType(InputType.TYPE_NULL);
 		mEtExpire.setOnEditorActionListener(mOnEditorActionListener);
 		mEtExpire.setOnKeyListener(mOnKeyListener);
 		mEtExpire.setOnFocusChangeListener(mOnFocusChangeListener);
 		
 		mEtCVC = (EditText)findViewById(R.id.etCVC);
-		mEtCVC.setInputType(0);
+		mEtCVC.setInputType(InputType.TYPE_NULL);
 		mEtCVC.setOnEditorActionListener(mOnEditorActionListener);
 		mEtCVC.setOnKeyListener(mOnKeyListener);
 		mEtCVC.setOnFocusChangeListener(mOnFocusChangeListener);
 		
 		mEtZipCode = (EditText)findViewById(R.id.etZipCode);
-		mEtZipCode.setInputType(0);
+		mEtZipCode.setInputType(InputType.TYPE_NULL);
 		mEtZipCode.setOnEditorActionListener(mOnEditorActionListener);
 		mEtZipCode.setOnKeyListener(mOnKeyListener);
 		mEtZipCode.setOnFocusChangeListener(mOnFocusChangeListener);
@@ -2656,7 +2655,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
         mTxtCardReader = (TextView)findViewById(R.id.txtCardReader);
         mTxtCardReader.setText("");
-        mTxtCardReader.setBackgroundColor(0);
+        mTxtCardReader.setBackgroundColor(Color.TRANSPARENT);
         
         try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -2719,8 +2718,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		
 		mMyLocationManager.StartService();
 		if (SharedData.msCurrClientData.mId == 2) {
-		  	Database mDatabase=Database.GetDatabase(this);
-			mDatabase.setTestClient();
+			Database.GetDatabase(this).setTestClient();
 			isFromRegisterSecurity = false;
 		}
 		
@@ -2799,10 +2797,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					
 					UpdateTipTaxInfoAndGetTotalAmount();
 					
-					String str1 = String.valueOf(mEtAmountLab.getText());
-	            	str1 = str1.replace(".", "");
+					String amountText = String.valueOf(mEtAmountLab.getText());
+	            	amountText = amountText.replace(".", "");
 					
-	            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+	            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 				}
 				else if (mActiveEditText != null) {
 					if (mActiveEditText.getText().toString().length() > 0) {
@@ -2815,10 +2813,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 							
 							UpdateTipTaxInfoAndGetTotalAmount();
 							
-							String str1 = String.valueOf(mEtAmount.getText());
-			            	str1 = str1.replace(".", "");
+							String amountText = String.valueOf(mEtAmount.getText());
+			            	amountText = amountText.replace(".", "");
 			            	
-			            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+			            	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 						}
 						else if (mActiveEditText == mEtCreditCardNumber) {
 							EditCreditCardNumber(0, false);
@@ -2883,10 +2881,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 				mAmountInputHelper.Add(value);
 				UpdateTipTaxInfoAndGetTotalAmount();
 				
-				String str1 = String.valueOf(mEtAmountLab.getText());
-	        	str1 = str1.replace(".", "");
+				String amountText = String.valueOf(mEtAmountLab.getText());
+	        	amountText = amountText.replace(".", "");
 	        	
-	        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+	        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 	
 			}
 			else if (mActiveEditText != null) {
@@ -2899,10 +2897,10 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						
 						UpdateTipTaxInfoAndGetTotalAmount();
 						
-						String str1 = String.valueOf(mEtAmount.getText());
-			        	str1 = str1.replace(".", "");
+						String amountText = String.valueOf(mEtAmount.getText());
+			        	amountText = amountText.replace(".", "");
 			        	
-			        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(str1);
+			        	SharedData.msCurrClientData.AMOUNT = Integer.valueOf(amountText);
 					}
 					else if (mActiveEditText == mEtCreditCardNumber) {
 						
@@ -2910,7 +2908,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 						// replace the swipe.
 						_isSwipe = true;
 						_isSwipe = false;
-						setButtonLable();
+						setButtonLabel();
 						
 						if(_swipingCard)
 						{
@@ -3091,37 +3089,37 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
         	String txt = mCreditCardData.mName;
         
         	switch (mCreditCardData.mType) {
-        			case 0:
+        			case CreditCardFactory.CC_VISA:
 	        			if (!SharedData.visa) {
 							txt += " - NOT ACCEPTED";
 						}
 	        			break;
-        			case 1:
+        			case CreditCardFactory.CC_AMERICAN_EXPRESS:
         				if (!SharedData.amex) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 3:
+        			case CreditCardFactory.CC_DISCOVER:
         				if (!SharedData.disc) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 4:
+        			case CreditCardFactory.CC_JCB:
         				if (!SharedData.jcb) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 5:
+        			case CreditCardFactory.CC_MASTER_CARD:
         				if (!SharedData.mc) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 6:
+        			case CreditCardFactory.CC_DINER:
         				if (!SharedData.dccb) {
 							txt += " - NOT ACCEPTED";
 						}
         				break;
-        			case 7:
+        			case CreditCardFactory.CC_ENROUTE:
         				if (!SharedData.enrt) {
 							txt += " - NOT ACCEPTED";
 						}
@@ -3245,7 +3243,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		mEtCreditCardNumber.setEnabled(true);
 		
 		//Set button value
-		setButtonLable();
+		setButtonLabel();
 			
 		mAmountInputHelper.Reset();
 		mAmountInputHelper.Add(SharedData.msCurrClientData.AMOUNT);
@@ -3255,37 +3253,37 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 		if(mCreditCardData != null){
 			String txt = mCreditCardData.mName;
 			switch (mCreditCardData.mType) {
-			 	case 0:
+			 	case CreditCardFactory.CC_VISA:
 			 		if (!SharedData.visa) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 1:
+			 	case CreditCardFactory.CC_AMERICAN_EXPRESS:
 			 		if (!SharedData.amex) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 3:
+			 	case CreditCardFactory.CC_DISCOVER:
 			 		if (!SharedData.disc) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 4:
+			 	case CreditCardFactory.CC_JCB:
 			 		if (!SharedData.jcb) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 5:
+			 	case CreditCardFactory.CC_MASTER_CARD:
 			 		if (!SharedData.mc) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 6:
+			 	case CreditCardFactory.CC_DINER:
 			 		if (!SharedData.dccb) {
 						txt += " - NOT ACCEPTED";
 					}
 			 		break;
-			 	case 7:
+			 	case CreditCardFactory.CC_ENROUTE:
 			 		if (!SharedData.enrt) {
 						txt += " - NOT ACCEPTED";
 					}
@@ -3556,9 +3554,8 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     			mTransactionData.GPS_LONG = String.valueOf(loc.getLongitude());
     		}
     		
-			int test = SharedData.msCurrClientData.mId;
 			// mId 1 sends to the live URL, and every other id uses the demo URL.
-			if(test == 1) { //Live
+			if(SharedData.msCurrClientData.mId == 1) { //Live
 				SharedData.msServerURL = getString(R.string.live_transaction_url);
 			}
 			else { //Test or Demo Mode
@@ -3567,7 +3564,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
 			SharedData.signature = false;
     		
-    		String xml1 = XMLFactory.GetTransactionXML(mTransactionData);
+    		String requestXml = XMLFactory.GetTransactionXML(mTransactionData);
 
 			// The test client (mId 2) never sends a device sale; it gets a message instead.
 			if(SharedData.msCurrClientData.mId == 2 && isDeviceSale) { //Test
@@ -3577,7 +3574,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			}
 			else {
 	    		try {
-	    			InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, xml1);
+	    			InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, requestXml);
 	    			
 	    			// A null result means no response came back.
 	    			if(is == null) {
@@ -3675,8 +3672,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	    			TransactionLogData transactionLogData = new TransactionLogData();
 	    			transactionLogData.CopyData(mTransactionResponseData, mTransactionData, mAmountDetails);
 
-	    			Database mDatabase = Database.GetDatabase(mContext);
-	    			mDatabase.InsertTransactionLogData(transactionLogData);
+	    			Database.GetDatabase(mContext).InsertTransactionLogData(transactionLogData);
 	    			
 					TransactionInfo.SetData(mTransactionResponseData, mTransactionData, mAmountDetails);
 			
@@ -3753,7 +3749,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 	 * Hardware digits and delete go to OnInput and OnDel. Other keys are not consumed.
 	 */
 	private View.OnKeyListener mOnKeyListener = new View.OnKeyListener() {
-       public boolean onKey(View v, int arg1, KeyEvent arg2) {
+       public boolean onKey(View v, int keyCode, KeyEvent event) {
     	 boolean ret = false;
     	   
     	 if(inTransaction)
@@ -3763,14 +3759,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     	 }
     	 else
     	 {
-	         if (arg2.getAction() == KeyEvent.ACTION_DOWN) {
+	         if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	        	 
-	        	 if (arg1 >= KeyEvent.KEYCODE_0 && arg1 <= KeyEvent.KEYCODE_9) {
-	        		 OnInput(arg1 - KeyEvent.KEYCODE_0);
+	        	 if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+	        		 OnInput(keyCode - KeyEvent.KEYCODE_0);
 	        		 ret = true;
 	        	 }
 	        	 else {
-	        		 if (arg1 == KeyEvent.KEYCODE_DEL) {
+	        		 if (keyCode == KeyEvent.KEYCODE_DEL) {
 	        			 OnDel();
 	        			 ret = true;
 	        		 }
@@ -3809,14 +3805,14 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
         builder = new AlertDialog.Builder(this);
         builder.setTitle("Transactions");
         builder.setItems(CommandFactory.GetCommandList(), new DialogInterface.OnClickListener() {
-		  public void onClick(DialogInterface arg0, int arg1) {
+		  public void onClick(DialogInterface dialog, int which) {
 			if(inTransaction)
 			{
 				noExecuteMessage();
 			}
 			else
 			{
-				SharedData.msCommand = arg1;
+				SharedData.msCommand = which;
 		    	checkSale();
 			}
 		  }
@@ -4005,7 +4001,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			if ((mTrack2.length() > 0 || mTrack2V.length() > 0) || t2Data.length() > 0) {
 				Utils.EnableButton(mBtnSubmit);
 				validCard=true;
-				setButtonLable();
+				setButtonLabel();
 				return;
 			}
 	
@@ -4018,7 +4014,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 					Utils.EnableButton(mBtnSubmit);
 					mTxtErrorInfo.setText("");
 					validCard=true;
-					setButtonLable();
+					setButtonLabel();
 					return; 
 				}
 	      		else {
@@ -4395,7 +4391,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
     /**
      * The mode text is set first, and the swipe states then override it.
      */
-    public void setButtonLable() {
+    public void setButtonLabel() {
     	
     	if (SharedData.msCurrClientData.mId == 2) {
     		mBtnSubmit.setText("SUBMIT (Test Drive)");	
@@ -4452,7 +4448,7 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 			
 			_preswipingCard = false;
 			_swipingCard = false;
-			setButtonLable();
+			setButtonLabel();
 			
 			t2Data = data.Track2;
 			
@@ -4487,23 +4483,23 @@ public class MainScreen extends BaseActivity implements Gateway.GatewayDel, XPI.
 
 		if(!inTransaction)
 		{
-			String str = new String(data.Data);
+			String packetText = new String(data.Data);
 			
 			// "81." packets carry track 2 after the prefix, and the card number is the part before
 			// "=".
-			if (str.startsWith("81.")) {
+			if (packetText.startsWith("81.")) {
 				gen1Captured = true;
 				
 				_preswipingCard = false;
 				_swipingCard = false;
-				setButtonLable();
+				setButtonLabel();
 				
-				String s1 = str.substring(3);
-				String[] s2 = s1.split("=");
+				String track2 = packetText.substring(3);
+				String[] track2Fields = track2.split("=");
 				
-				t2Data = s1;
+				t2Data = track2;
 				
-				String CCNumber = s2[0];
+				String CCNumber = track2Fields[0];
 				
 				SharedData.msCurrClientData.CC_NUMBER = CCNumber;
 				
