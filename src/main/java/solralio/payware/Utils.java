@@ -177,16 +177,16 @@ public class Utils
 		}
 		else
 		{
-			String[] s1 = String.valueOf(Round(value, 2)).split("\\.");
-			if(s1.length > 0)
+			String[] parts = String.valueOf(Round(value, 2)).split("\\.");
+			if(parts.length > 0)
 			{
-				if(s1[1].length() < 2)
-					s1[1]+="0";
-				s=s1[0]+"."+s1[1];
+				if(parts[1].length() < 2)
+					parts[1]+="0";
+				s=parts[0]+"."+parts[1];
 			}
 			else
 			{
-				s=s1[0]+".00";
+				s=parts[0]+".00";
 			}
 		}
 		return s;
@@ -215,7 +215,7 @@ public class Utils
 	{
 		float p = (float)Math.pow(10,Rpl);
 		float tmp = Math.round(Rval * p);
-		return (float)tmp/p;
+		return tmp/p;
 	}
 	
 	public static void DisableButton(Button btn)
@@ -231,68 +231,68 @@ public class Utils
 	}
 	
 	/**
-	 * Luhn check on the first r1+r2 characters (13, 14, 15 or 16). Characters beyond 16 are not
-	 * read. The multipliers are chosen so the last checked digit is never doubled. Doubled results
-	 * of 10 or more have 9 subtracted, which gives their digit sum. Example: "4111111111111111"
-	 * gives 8 + 7*2 + 8*1 = 30, which is valid. A non-digit character throws.
+	 * Luhn check on the first evenCount+oddCount characters (13, 14, 15 or 16). Characters beyond
+	 * 16 are not read. The multipliers are chosen so the last checked digit is never doubled.
+	 * Doubled results of 10 or more have 9 subtracted, which gives their digit sum. Example:
+	 * "4111111111111111" gives 8 + 7*2 + 8*1 = 30, which is valid. A non-digit character throws.
 	 */
 	public static boolean IsValidCreditCardNumber(String number)
 	{
 		if(number.length() >= 13)
 		{
-			int m1,m2,r1,r2,i;
-			int row1[],row2[];
-			r1 = 8;
-			r2 = 8;
-			m1 = 1;
-			m2 = 2;
+			int oddMultiplier,evenMultiplier,evenCount,oddCount,i;
+			int evenDigits[],oddDigits[];
+			evenCount = 8;
+			oddCount = 8;
+			oddMultiplier = 1;
+			evenMultiplier = 2;
 			if(number.length() == 13)
 			{
-				r1 = 7;
-				r2 = 6;
-				m1 = 2;
-				m2 = 1;
+				evenCount = 7;
+				oddCount = 6;
+				oddMultiplier = 2;
+				evenMultiplier = 1;
 			}
 			if(number.length() == 14)
 			{
-				r1 = 7;
-				r2 = 7;
+				evenCount = 7;
+				oddCount = 7;
 			}
 			if(number.length() == 15)
 			{
-				r2 = 7;
-				m1 = 2;
-				m2 = 1;
+				oddCount = 7;
+				oddMultiplier = 2;
+				evenMultiplier = 1;
 			}
-			row1 = new int[r1];
-			row2 = new int[r2];
-			for(i = r1 + r2 - 1; i >= 0; i--)
+			evenDigits = new int[evenCount];
+			oddDigits = new int[oddCount];
+			for(i = evenCount + oddCount - 1; i >= 0; i--)
 			{
 				if((i%2) == 0)
 				{
-					row1[i/2] = Integer.parseInt(number.substring(i, i+1)) * m2;
-					if(row1[i/2] >= 10)
+					evenDigits[i/2] = Integer.parseInt(number.substring(i, i+1)) * evenMultiplier;
+					if(evenDigits[i/2] >= 10)
 					{
-						row1[i/2]-=9;
+						evenDigits[i/2]-=9;
 					}
 				}
 				else
 				{
-					row2[(i-1)/2] = Integer.parseInt(number.substring(i, i+1)) * m1;
-					if(row2[(i-1)/2] >= 10)
+					oddDigits[(i-1)/2] = Integer.parseInt(number.substring(i, i+1)) * oddMultiplier;
+					if(oddDigits[(i-1)/2] >= 10)
 					{
-						row2[(i-1)/2]-=9;
+						oddDigits[(i-1)/2]-=9;
 					}
 				}
 			}
 			int sum = 0;
-			for(i = 0; i < r1; i++)
+			for(i = 0; i < evenCount; i++)
 			{
-				sum+=row1[i];
+				sum+=evenDigits[i];
 			}
-			for(i = 0; i < r2; i++)
+			for(i = 0; i < oddCount; i++)
 			{
-				sum+=row2[i];
+				sum+=oddDigits[i];
 			}
 			return sum % 10 == 0;
 		}
