@@ -84,10 +84,10 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTipPercent.addTextChangedListener(this);
         etTipPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// On gaining focus while empty, focus moves to the amount once it has text; a field
 				// that has text keeps the focus, so two filled fields do not pass it back and forth.
-				if (b && etTipPercent.getText().length() == 0 && etTipAmount.getText().length() > 0){
+				if (hasFocus && etTipPercent.getText().length() == 0 && etTipAmount.getText().length() > 0){
 	        		   	etTipAmount.requestFocus();
 				}
 			}
@@ -107,8 +107,8 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTipAmount.setSelection(position);
         etTipAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTipAmount.getText().length() == 0 && etTipPercent.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTipAmount.getText().length() == 0 && etTipPercent.getText().length() > 0){
 	        		   	etTipPercent.requestFocus();
 				}
 			}
@@ -133,8 +133,8 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTaxPercent.addTextChangedListener(this);
 		etTaxPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		etTaxPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTaxPercent.getText().length() == 0 && etTaxAmount.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTaxPercent.getText().length() == 0 && etTaxAmount.getText().length() > 0){
 					    etTaxAmount.requestFocus();
 				}
 			}
@@ -152,8 +152,8 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
         etTaxAmount.addTextChangedListener(this);
         etTaxAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTaxAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTaxAmount.getText().length() == 0 && etTaxPercent.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTaxAmount.getText().length() == 0 && etTaxPercent.getText().length() > 0){
 						etTaxPercent.requestFocus();
 				}
 			}
@@ -373,7 +373,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		return null;
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		
 		// All four fields are checked on every change, whichever field fired. The null checks
 		// cover calls made during onCreate before every field is assigned.
@@ -434,7 +434,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 	/**
 	 * Empty, but required by TextWatcher. All handling is in afterTextChanged.
 	 */
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {}
 

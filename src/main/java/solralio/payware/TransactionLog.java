@@ -62,7 +62,7 @@ public class TransactionLog extends Activity {
 		
 		mListView = (ListView) findViewById(R.id.lvListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				SharedData.signature = false;
 				// position indexes mTransactionLogData, which matches the list because
 				// RefreshLayout replaces the data and the adapter together.
@@ -80,7 +80,7 @@ public class TransactionLog extends Activity {
 			}
 		});
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(TransactionLog.this);
 				builder.setItems(new CharSequence[] {"Delete"}, new DialogInterface.OnClickListener()
 			    {

@@ -190,7 +190,7 @@ public class TransactionSearch extends BaseActivity implements InputView.Keyboar
 		Button btnSearch = (Button)findViewById(R.id.btnSearch);
 		btnSearch.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				ShowConfirmationMessage("Transaction Search", "Request Transaction Search from PAYware Connect?");
 			}
