@@ -49,12 +49,12 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		//Tip Percent Override - color coded textview
 		if(SharedData.msAppSettings_TIP > 0){
-			((TextView)findViewById(R.id.txtTipOverride)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.txtTipOverride).setVisibility(View.VISIBLE);
 		}		
 		
 		//Tax Percent Override - color coded textview
 		if(SharedData.msAppSettings_TAX > 0){
-			((TextView)findViewById(R.id.txtTaxOverride)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.txtTaxOverride).setVisibility(View.VISIBLE);
 		}		
 		
 		//Invoice
@@ -71,13 +71,13 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		//Tip Percent
 		DecimalFormat dec = new DecimalFormat("0.00");
-		String st = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
+		String tipPercentText = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
 		// A stored 0 shows as an empty field rather than "0.00".
 		if(SharedData.msAdditionalInfo_TIP_PERCENT == 0){
-			st = "";
+			tipPercentText = "";
 		}
 		etTipPercent = (EditText) findViewById(R.id.etTipPercent);
-		etTipPercent.setText(st);
+		etTipPercent.setText(tipPercentText);
 		Editable etext = etTipPercent.getText();
         int position = etext.length();
         etTipPercent.setSelection(position);
@@ -94,15 +94,15 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		});
         
 		//Tip Amount
-        String st2 = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
+        String tipAmountText = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
         if(SharedData.msAdditionalInfo_TIP_AMOUNT == 0){
-			st2 = "";
+			tipAmountText = "";
 		}
 		etTipAmount = (EditText) findViewById(R.id.etTipAmount);
 		// This listener is attached before setText, unlike the other fields, so afterTextChanged
 		// runs here while etTaxPercent and etTaxAmount are still null.
 		etTipAmount.addTextChangedListener(this);
-		etTipAmount.setText(st2);
+		etTipAmount.setText(tipAmountText);
         position = etTipAmount.getText().length();
         etTipAmount.setSelection(position);
         etTipAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
@@ -122,12 +122,12 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		}
 		
 		//Tax Percent
-		String st3 = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
+		String taxPercentText = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
 		if(SharedData.msAdditionalInfo_TAX_PERCENT == 0){
-			st3 = "";
+			taxPercentText = "";
 		}
 		etTaxPercent = (EditText) findViewById(R.id.etTaxPercent);
-		etTaxPercent.setText(st3);
+		etTaxPercent.setText(taxPercentText);
         position = etTaxPercent.getText().length();
         etTaxPercent.setSelection(position);
         etTaxPercent.addTextChangedListener(this);
@@ -141,12 +141,12 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		});
 		
 		//Tax Amount
-		String st4 = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
+		String taxAmountText = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
 		if(SharedData.msAdditionalInfo_TAX_AMOUNT == 0){
-			st4 = "";
+			taxAmountText = "";
 		}
 		etTaxAmount = (EditText) findViewById(R.id.etTaxAmount);
-		etTaxAmount.setText(st4);
+		etTaxAmount.setText(taxAmountText);
         position = etTaxAmount.getText().length();
         etTaxAmount.setSelection(position);
         etTaxAmount.addTextChangedListener(this);
@@ -196,29 +196,29 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		etEmployeeID.setText(SharedData.msAdditionalInfo_EMPLOYEE_ID);
 		
 		DecimalFormat dec = new DecimalFormat("0.00");
-		String st = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
+		String tipPercentText = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
 		if(SharedData.msAdditionalInfo_TIP_PERCENT == 0){
-			st = "";
+			tipPercentText = "";
 		}
-		etTipPercent.setText(st);
+		etTipPercent.setText(tipPercentText);
 		
-		String st2 = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
+		String tipAmountText = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
 		if(SharedData.msAdditionalInfo_TIP_AMOUNT == 0){
-			st2 = "";
+			tipAmountText = "";
 		}
-		etTipAmount.setText(st2);
+		etTipAmount.setText(tipAmountText);
 		
-		String st3 = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
+		String taxPercentText = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
 		if(SharedData.msAdditionalInfo_TAX_PERCENT == 0){
-			st3 = "";
+			taxPercentText = "";
 		}
-		etTaxPercent.setText(st3);
+		etTaxPercent.setText(taxPercentText);
 		
-		String st4 = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
+		String taxAmountText = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
 		if(SharedData.msAdditionalInfo_TAX_AMOUNT == 0){
-			st4 = "";
+			taxAmountText = "";
 		}
-		etTaxAmount.setText(st4);
+		etTaxAmount.setText(taxAmountText);
 	}
 	
 	protected void onResume() {

@@ -47,12 +47,12 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		});
 		// A zero tip shows as an empty field rather than "0.0"; onPause turns an empty field back
 		// into 0.
-		String st=String.valueOf(SharedData.msAppSettings_TIP);
+		String percentText=String.valueOf(SharedData.msAppSettings_TIP);
 		if (SharedData.msAppSettings_TIP==0f)
-			st="";
+			percentText="";
 
 		etTipPercent = (EditText)findViewById(R.id.etTipPercent);
-		etTipPercent.setText(st);
+		etTipPercent.setText(percentText);
 		Editable etext = etTipPercent.getText();
 
 		int position = etext.length(); 
@@ -66,12 +66,12 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		// both on every edit.
 		etTipPercent.addTextChangedListener(this);
 
-		st=String.valueOf(SharedData.msAppSettings_TAX);
+		percentText=String.valueOf(SharedData.msAppSettings_TAX);
 		if (SharedData.msAppSettings_TAX==0f)
-			st="";
+			percentText="";
 		
 		etTaxPercent = (EditText)findViewById(R.id.etTaxPercent);
-		etTaxPercent.setText(st);
+		etTaxPercent.setText(percentText);
 		position = etTaxPercent.getText().length();
 		etTaxPercent.setSelection(position);
 

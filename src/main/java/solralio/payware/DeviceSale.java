@@ -41,20 +41,20 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 		super.onCreate(savedInstanceState);
 		mDatabase = Database.GetDatabase(this);
 		
-		String st1 = String.valueOf(SharedData.msDeviceSettings_DebitFee);
+		String feeText = String.valueOf(SharedData.msDeviceSettings_DebitFee);
 		
 	    // A zero fee leaves the field empty instead of showing "0.0".
 	    if (SharedData.msDeviceSettings_DebitFee == 0) {
-	    	st1 = "";
+	    	feeText = "";
 		}
 	        
 	    // A fee with one decimal digit gets a second digit, so 2.5 shows as "2.50".
-	    if (st1.endsWith(".0") || st1.endsWith(".1") || st1.endsWith(".2") || st1.endsWith(".3") || st1.endsWith(".4") || st1.endsWith(".5") || st1.endsWith(".6") || st1.endsWith(".7") || st1.endsWith(".8") || st1.endsWith(".9"))
+	    if (feeText.endsWith(".0") || feeText.endsWith(".1") || feeText.endsWith(".2") || feeText.endsWith(".3") || feeText.endsWith(".4") || feeText.endsWith(".5") || feeText.endsWith(".6") || feeText.endsWith(".7") || feeText.endsWith(".8") || feeText.endsWith(".9"))
 		{
-			st1 += "0";
+			feeText += "0";
 		}
-		if (st1.endsWith(".")) {
-			st1 += ".00";
+		if (feeText.endsWith(".")) {
+			feeText += ".00";
 		}
 
     	// Register back button handler.
@@ -68,26 +68,26 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
         
         etDebitFeeAmount = (EditText) findViewById(R.id.etDebitFeeAmount);
 		    
-		etDebitFeeAmount.setText(padCurrency(st1));
+		etDebitFeeAmount.setText(padCurrency(feeText));
 		etDebitFeeAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		
-		st1 = String.valueOf(SharedData.msDeviceSettings_CashbackFee);
+		feeText = String.valueOf(SharedData.msDeviceSettings_CashbackFee);
 		
 	    if (SharedData.msDeviceSettings_CashbackFee == 0) {
-	    	st1 = "";
+	    	feeText = "";
 		}
 	        
-	    if (st1.endsWith(".0") || st1.endsWith(".1") || st1.endsWith(".2") || st1.endsWith(".3") || st1.endsWith(".4") || st1.endsWith(".5") || st1.endsWith(".6") || st1.endsWith(".7") || st1.endsWith(".8") || st1.endsWith(".9"))
+	    if (feeText.endsWith(".0") || feeText.endsWith(".1") || feeText.endsWith(".2") || feeText.endsWith(".3") || feeText.endsWith(".4") || feeText.endsWith(".5") || feeText.endsWith(".6") || feeText.endsWith(".7") || feeText.endsWith(".8") || feeText.endsWith(".9"))
 		{
-			st1 += "0";
+			feeText += "0";
 		}
-		if (st1.endsWith(".")) {
-			st1 += ".00";
+		if (feeText.endsWith(".")) {
+			feeText += ".00";
 		}
 		    
 		etCashbackFeeAmount = (EditText) findViewById(R.id.etCashbackFeeAmount);
 		    
-		etCashbackFeeAmount.setText(padCurrency(st1));
+		etCashbackFeeAmount.setText(padCurrency(feeText));
 		etCashbackFeeAmount.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		
 		etChargeAmount = (TextView) findViewById(R.id.etChargeAmount);  
@@ -370,15 +370,15 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 	};
 	
 	private String padCurrency(String s) {	
-		String[] ss = s.split(".");
-		String st = s;		
-		if (ss.length == 1) {
-			st = s + ".00";
-		} else if (ss.length == 2) {
-			if (ss[1].length() == 1)
-				st = s + "0";
+		String[] parts = s.split(".");
+		String padded = s;		
+		if (parts.length == 1) {
+			padded = s + ".00";
+		} else if (parts.length == 2) {
+			if (parts[1].length() == 1)
+				padded = s + "0";
 		}
-		return st;
+		return padded;
     }
 	
     /**
