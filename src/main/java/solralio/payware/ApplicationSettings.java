@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -61,7 +62,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		etTipPercent.setSelection(position);
 
 		// InputType flags for a number class with decimals allowed, so "12.5" can be typed.
-		etTipPercent.setInputType(0x00002002);
+		etTipPercent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		// This activity is the single watcher for both percent fields; afterTextChanged checks
 		// both on every edit.
 		etTipPercent.addTextChangedListener(this);
@@ -75,7 +76,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		position = etTaxPercent.getText().length();
 		etTaxPercent.setSelection(position);
 
-		etTaxPercent.setInputType(0x00002002);
+		etTaxPercent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		etTaxPercent.addTextChangedListener(this);
 		
 		etPINGracePeriod = (EditText)findViewById(R.id.etPINGracePeriod);
@@ -85,7 +86,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 
 		// Numbers only, with no decimal point, because onPause reads this field with
 		// Integer.parseInt.
-		etPINGracePeriod.setInputType(0x00000002);
+		etPINGracePeriod.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		ToggleButton tgReverseKeybard = (ToggleButton)findViewById(R.id.tgReverseKeybard);
 		tgReverseKeybard.setChecked(SharedData.msAppSettings_REVERSE_KEYBOARD);

@@ -58,21 +58,19 @@ public class Completion extends BaseActivity implements InputView.KeyboardInputL
 				
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
-			boolean handled = true;
 			// Only key-down events are consumed. Key-up and every other key return false, so the
 			// default handling still runs.
 			if(event.getAction() == KeyEvent.ACTION_DOWN)
 			{
-				// Key codes 7..16 are the digit keys 0..9
-				if(keyCode >= 7 && keyCode <= 16)
+				if(keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9)
 				{
-					OnInput(keyCode -7);
-					return handled;
+					OnInput(keyCode - KeyEvent.KEYCODE_0);
+					return true;
 				}
 				else if(keyCode == KeyEvent.KEYCODE_DEL)
 				{
 					OnDel();
-					return handled;
+					return true;
 				}
 			}
 			
