@@ -29,8 +29,8 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	private final String TAG = ApplicationSettings.class.getSimpleName();
 
 	private Database mDatabase;
-	private AmountInputHelper mAmountInputHelper;
 	private AmountInputHelper mTipInputHelper;
+	private AmountInputHelper mTaxInputHelper;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -304,7 +304,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	 * Digits 0 to 9 pass their numeric value to OnInput and DEL goes to OnDel. Only key-down
 	 * events are consumed.
 	 */
-	private View.OnKeyListener mOnKeyListener2 = new View.OnKeyListener()
+	private View.OnKeyListener mOnKeyListener = new View.OnKeyListener()
 	{
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) 
@@ -333,11 +333,11 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	{
 		if(mActiveEditText == etTipPercent)
 		{
-			mAmountInputHelper.Subtract();
+			mTipInputHelper.Subtract();
 		}
 		else if(mActiveEditText == etTaxPercent)
 		{
-			mTipInputHelper.Subtract();
+			mTaxInputHelper.Subtract();
 		}
 	}
 
@@ -346,11 +346,11 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	{
 		if(mActiveEditText == etTipPercent)
 		{
-			mAmountInputHelper.Add(value);
+			mTipInputHelper.Add(value);
 		}
 		else if(mActiveEditText == etTaxPercent)
 		{
-			mTipInputHelper.Add(value);
+			mTaxInputHelper.Add(value);
 		}
 	}
 	

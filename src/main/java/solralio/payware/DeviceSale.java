@@ -347,7 +347,7 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 	};
 	
 	// Forwards hardware digit and delete keys to the active amount field.
-	private View.OnKeyListener mOnKeyListener2 = new View.OnKeyListener() {
+	private View.OnKeyListener mOnKeyListener = new View.OnKeyListener() {
 		
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			
