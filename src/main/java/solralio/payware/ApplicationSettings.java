@@ -193,13 +193,13 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	/**
 	 * Shows a one-button message box; any failure while building or showing it is only printed.
 	 */
-	private void showDialog(String strTitle)
+	private void showDialog(String message)
 	{
 		try
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setTitle("PAYware");
-	    	builder.setMessage(strTitle);
+	    	builder.setMessage(message);
 	    	builder.setCancelable(false)
 	           .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	        	   public void onClick(DialogInterface dialog, int id) {

@@ -168,14 +168,14 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 	 * This message box takes a String, unlike the managed PIN dialogs that take an int id. Any
 	 * error while showing it is only printed.
 	 */
-	private void showDialog(String strTitle)
+	private void showDialog(String message)
 	{
 		try
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			
 			builder.setTitle("PAYware");
-			builder.setMessage(strTitle);
+			builder.setMessage(message);
 			
 			builder.setCancelable(false)
 			.setPositiveButton("OK", 

@@ -91,11 +91,11 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
     }
 
     // Dialogs
-    private void showDialog(String strTitle) {
+    private void showDialog(String message) {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("PAYware");
-            builder.setMessage(strTitle);
+            builder.setMessage(message);
             builder.setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
