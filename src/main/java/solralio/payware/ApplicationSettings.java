@@ -185,7 +185,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 					   }
 				   })
 				   .setNegativeButton("Cancel", null);
-				AlertDialog alert = builder.show();
+				builder.show();
 			}
 		});
 	}
@@ -502,7 +502,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        		// quitpin makes onResume finish this screen instead of asking for the PIN
 		        		// again.
 		        		SharedData.quitpin = true;
-		        		Toast.makeText(mContext, "PIN entry has been cancelled", Toast.LENGTH_LONG).show();;
+		        		Toast.makeText(mContext, "PIN entry has been cancelled", Toast.LENGTH_LONG).show();
 		        		SharedData.quitpin = true;
 		        		finish();
 		        	}

@@ -94,7 +94,7 @@ public class Refund extends BaseActivity implements InputView.KeyboardInputListe
                 }
             }
         }
-    };;
+    };
 
     @Override
     public void OnDel() {

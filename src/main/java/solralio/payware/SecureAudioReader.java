@@ -47,10 +47,6 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
             }
         });
 
-        String value = String.valueOf(SharedData.msAppSettings_TIP);
-        if (SharedData.msAppSettings_TIP == 0.0f) {
-        }
-
         tvFirmwareLabel = (TextView) findViewById(R.id.textView1);
 
         etPINGracePeriod = (EditText) findViewById(R.id.etPINGracePeriod);

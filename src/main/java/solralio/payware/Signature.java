@@ -127,8 +127,7 @@ public class Signature extends BaseActivity {
 							showWait("Please Wait: Submitting Transaction...");
 							// The HTTP post runs off the UI thread. Results come back through
 							// mHandler.
-							SignatureQueryThread mSignatureQueryThread =new SignatureQueryThread(CTROUTD, signatureData);
-					    	mSignatureQueryThread.start();
+							new SignatureQueryThread(CTROUTD, signatureData).start();
 						}
 						catch(Exception e)
 						{

@@ -470,7 +470,7 @@ public class TransactionInfo extends BaseActivity {
 
 	    	// Invoice and auth code are stashed in SharedData for the same reason. The worker
 	    	// thread copies them back and then clears them.
-	    	SharedData.invoice = msTransactionResponseData.INVOICE;;
+	    	SharedData.invoice = msTransactionResponseData.INVOICE;
 	    	SharedData.authcode = msTransactionResponseData.AUTH_CODE;
 	    	
 	    	new AddTipQueryThread(msTransactionResponseData.CTROUTD, data.getAction()).start();
