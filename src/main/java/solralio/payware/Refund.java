@@ -27,7 +27,7 @@ import solralio.payware.view.InputView;
  */
 public class Refund extends BaseActivity implements InputView.KeyboardInputListener {
     private InputView mInputView;
-    private ToggleButton mRefund;
+    private ToggleButton mForceRefund;
     private EditText mEtAmount;
 
     @Override
@@ -43,7 +43,7 @@ public class Refund extends BaseActivity implements InputView.KeyboardInputListe
         mEtAmount.setOnFocusChangeListener(mOnFocusChangeListener);
         mAmountInputHelper = new AmountInputHelper(mEtAmount);
 
-        mRefund = (ToggleButton) findViewById(R.id.btn_Toggle_ForceRefund);
+        mForceRefund = (ToggleButton) findViewById(R.id.btn_Toggle_ForceRefund);
         Button btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(new OnClickListener() {
 
@@ -62,7 +62,7 @@ public class Refund extends BaseActivity implements InputView.KeyboardInputListe
                 // The amount text travels in the result intent's action string, not in an extra,
                 // so the caller must read it with getAction().
                 intent.setAction(mEtAmount.getText().toString());
-                intent.putExtra("FORCE_REFUND", mRefund.isChecked());
+                intent.putExtra("FORCE_REFUND", mForceRefund.isChecked());
                 setResult(RESULT_OK, intent);
                 finish();
             }

@@ -25,7 +25,7 @@ import solralio.payware.view.InputView;
  */
 public class SecureAudioReader extends BaseActivity implements InputView.KeyboardInputListener {
 
-    private final String TAG = "ApplicationSettings";
+    private final String TAG = "SecureAudioReader";
     private Database mDatabase;
     private EditText etPINGracePeriod;
     private TextView tvFirmwareLabel;
@@ -55,9 +55,9 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
         // InputView callbacks below are empty.
         etPINGracePeriod.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-        ToggleButton tgReverseKeybard = (ToggleButton) findViewById(R.id.tgReverseKeybard);
-        tgReverseKeybard.setChecked(SharedData.msAudioReader_CONFIRM_CONNECTION);
-        tgReverseKeybard.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        ToggleButton tgConfirmConnection = (ToggleButton) findViewById(R.id.tgReverseKeybard);
+        tgConfirmConnection.setChecked(SharedData.msAudioReader_CONFIRM_CONNECTION);
+        tgConfirmConnection.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedData.msAudioReader_CONFIRM_CONNECTION = isChecked;
@@ -65,9 +65,9 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
             }
         });
 
-        ToggleButton tgShowInfoScreen = (ToggleButton) findViewById(R.id.tgShowInfoScreen);
-        tgShowInfoScreen.setChecked(SharedData.msAudioReader_DISABLE_READER);
-        tgShowInfoScreen.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+        ToggleButton tgDisableReader = (ToggleButton) findViewById(R.id.tgShowInfoScreen);
+        tgDisableReader.setChecked(SharedData.msAudioReader_DISABLE_READER);
+        tgDisableReader.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 SharedData.msAudioReader_DISABLE_READER = isChecked;

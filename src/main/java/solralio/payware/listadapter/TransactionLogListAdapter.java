@@ -17,7 +17,7 @@ import solralio.payware.data.TransactionLogData;
  */
 public class TransactionLogListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
-	private Vector<TransactionLogData> mTransactionSearchRecordDataVector;
+	private Vector<TransactionLogData> mTransactionLogDataVector;
 	
 	private class ViewHolder {
 		TextView mTxtType;
@@ -27,17 +27,17 @@ public class TransactionLogListAdapter extends BaseAdapter {
 		TextView mTxtAmount;
 	}
 
-	public TransactionLogListAdapter(Context context, Vector<TransactionLogData> transactionSearchRecordDataVector) {
-		mTransactionSearchRecordDataVector  = transactionSearchRecordDataVector;
+	public TransactionLogListAdapter(Context context, Vector<TransactionLogData> transactionLogDataVector) {
+		mTransactionLogDataVector  = transactionLogDataVector;
 		mInflater = LayoutInflater.from(context);
 	}
 
 	public int getCount() {
-		return mTransactionSearchRecordDataVector.size();
+		return mTransactionLogDataVector.size();
 	}
 
 	public Object getItem(int position) {
-		return mTransactionSearchRecordDataVector.elementAt(position);
+		return mTransactionLogDataVector.elementAt(position);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class TransactionLogListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		TransactionLogData transactionLogData = mTransactionSearchRecordDataVector.elementAt(position); 
+		TransactionLogData transactionLogData = mTransactionLogDataVector.elementAt(position); 
 
 		holder.mTxtType.setText(transactionLogData.COMMAND);
 		holder.mTxtResult.setText(transactionLogData.RESULT);
