@@ -291,10 +291,10 @@ public class HelpFiles extends BaseActivity
 	 * extra. CLEAR_TOP brings back an existing MyWebView in the task and drops the activities
 	 * above it, instead of stacking another copy.
 	 */
-	private void GotoWeb(String url)
+	private void GotoWeb(String page)
 	{
 		Intent browse = new Intent(this, MyWebView.class);
-		browse.setAction("file:///android_asset/help/"+ url);
+		browse.setAction("file:///android_asset/help/"+ page);
 		browse.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(browse);		
 	}

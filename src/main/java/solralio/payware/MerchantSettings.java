@@ -74,15 +74,15 @@ public class MerchantSettings extends BaseActivity
             {
                 // Only when this screen was opened with IS_FROM_ACTIVATION set to true is
                 // MainScreen started; otherwise back just closes this screen.
-                Intent mIntent = getIntent();
-                Bundle mBundle = mIntent.getExtras();
+                Intent intent = getIntent();
+                Bundle bundle = intent.getExtras();
 
-                if (mBundle != null)
+                if (bundle != null)
                 {
-                    if (mBundle.getBoolean("IS_FROM_ACTIVATION") == true)
+                    if (bundle.getBoolean("IS_FROM_ACTIVATION") == true)
                     {
-                        Intent nextint = new Intent(MerchantSettings.this, MainScreen.class);
-                        MerchantSettings.this.startActivity(nextint);
+                        Intent mainIntent = new Intent(MerchantSettings.this, MainScreen.class);
+                        MerchantSettings.this.startActivity(mainIntent);
                     }
                 }
                 finish();

@@ -318,10 +318,10 @@ public class Transaction extends BaseActivity {
 		}
 
 		public void run() {
-			String xml1 = XMLFactory.GetVoidTransactionXML(CTROUTD, "", "", "");
+			String requestXml = XMLFactory.GetVoidTransactionXML(CTROUTD, "", "", "");
 			try {
 				// Send void request
-				InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, xml1);
+				InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, requestXml);
 				if (is == null) {
 					hideWait();
 					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));
@@ -374,10 +374,10 @@ public class Transaction extends BaseActivity {
 			// formatting.
 			String total = Utils.FormatFloatToString(original + tip);
 			
-			String xml1 = XMLFactory.GetCompletionTransactionXML(CTROUTD, total, "", "");
+			String requestXml = XMLFactory.GetCompletionTransactionXML(CTROUTD, total, "", "");
 			try {
 				// Send completion request
-				InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, xml1);
+				InputSource is = HttpFunctions.DoHttpPostResponse(SharedData.msServerURL, requestXml);
 				if (is == null) {
 					hideWait();
 					mHandler.sendMessage(mHandler.obtainMessage(SEARCH_ERROR, "Network Error. Transmission unsuccessful. Please verify device date/time."));

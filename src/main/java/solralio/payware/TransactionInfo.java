@@ -188,9 +188,9 @@ public class TransactionInfo extends BaseActivity {
         if(!msTransactionResponseData.RESYNC_KEY.equals(""))
         {
         	mDatabase =  Database.GetDatabase(this);
-        	int myArray[] = {3, 1};
+        	int clientIds[] = {3, 1};
         	
-        	for(int i : myArray)
+        	for(int i : clientIds)
         	{
         		ClientData clientdata = mDatabase.GetClientData(i);
         		clientdata.DEVICE_KEY = msTransactionResponseData.RESYNC_KEY;
@@ -586,7 +586,7 @@ public class TransactionInfo extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) 
 	{
-		AlertDialog i = null;
+		AlertDialog alertDialog = null;
 		String title = "SECURITY";
 		
 		// Retry dialogs differ from the first prompt only in their title.
@@ -603,7 +603,7 @@ public class TransactionInfo extends BaseActivity {
              pin2txt.setVisibility(View.GONE);
              
              // The dialog cannot be cancelled, so OK or QUIT are the only ways out.
-             i = new AlertDialog.Builder(this)
+             alertDialog = new AlertDialog.Builder(this)
              .setIcon(R.drawable.alert_dialog_icon)
              .setTitle(title)
              .setView(textEntryView)
@@ -637,7 +637,7 @@ public class TransactionInfo extends BaseActivity {
 			mDB.UpdateConfigData();
 		}
 	         
-		return i;
+		return alertDialog;
 	}
 	
 	/**

@@ -67,7 +67,7 @@ public class WebViewActivity extends BaseActivity {
 	 * Back first dismisses a showing loading dialog. It finishes only when no dialog reference is
 	 * held. Returning false leaves the key marked as not handled.
 	 */
-	public boolean onKeyDown(int keyCode, KeyEvent msg){
+	public boolean onKeyDown(int keyCode, KeyEvent event){
 		
 		if (keyCode==KeyEvent.KEYCODE_BACK) {
 			
@@ -145,34 +145,34 @@ public class WebViewActivity extends BaseActivity {
 	 * Ids 7 to 12 build the PIN prompt. Any other id saves the config and returns null.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int position) {
-		String errMsg = "SECURITY";
+	protected Dialog onCreateDialog(int id) {
+		String title = "SECURITY";
 		AlertDialog alertDialog = null;
 
-		switch (position) {
+		switch (id) {
 		case 7:
-			errMsg = "SECURITY";
+			title = "SECURITY";
 			break;
 	
 		case 8:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 9:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 10:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 11:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 12:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 	
 		}
 
-		if (position == 7 || position == 8 || position == 9 || position == 10 || position == 11 || position == 12)
+		if (id == 7 || id == 8 || id == 9 || id == 10 || id == 11 || id == 12)
 		{
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(R.layout.alert_dialog_text_entry, null);	
@@ -183,7 +183,7 @@ public class WebViewActivity extends BaseActivity {
 			pin2txt.setVisibility(View.GONE);
 			alertDialog = new AlertDialog.Builder(this)
 										.setIcon(R.drawable.alert_dialog_icon)
-										.setTitle(errMsg)
+										.setTitle(title)
 										.setView(textEntryView)
 										.setCancelable(false)
 										.setPositiveButton("OK",
