@@ -161,35 +161,35 @@ public class VoiceAuthorisation extends Activity {
 	 * other id saves the config and returns null.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int position) {
-		String errMsg = "SECURITY";
+	protected Dialog onCreateDialog(int id) {
+		String title = "SECURITY";
 		AlertDialog alertDialog = null;
 
-		switch (position) {
+		switch (id) {
 		case 7:
-			errMsg = "SECURITY";
+			title = "SECURITY";
 			break;
 
 		case 8:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 9:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 10:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 11:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 		case 12:
-			errMsg = "INVALID PIN - TRY AGAIN";
+			title = "INVALID PIN - TRY AGAIN";
 			break;
 
 		}
 
-		if (position == 7 || position == 8 || position == 9 || position == 10
-				|| position == 11 || position == 12) {
+		if (id == 7 || id == 8 || id == 9 || id == 10
+				|| id == 11 || id == 12) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			final View textEntryView = factory.inflate(
 					R.layout.alert_dialog_text_entry, null);
@@ -202,7 +202,7 @@ public class VoiceAuthorisation extends Activity {
 			pin2txt.setVisibility(View.GONE);
 			// Not cancelable, so the dialog can only be left through OK or QUIT.
 			alertDialog = new AlertDialog.Builder(this).setIcon(
-					R.drawable.alert_dialog_icon).setTitle(errMsg).setView(
+					R.drawable.alert_dialog_icon).setTitle(title).setView(
 					textEntryView).setCancelable(false).setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
