@@ -32,7 +32,7 @@ public class InputView implements ViewOnTouchListener.ViewOnTouchEvent {
     private Vibrator mVibrator;
 
     public interface KeyboardInputListener {
-        void OnInput(int keyCode);
+        void OnInput(int value);
 
         void OnTab();
 
