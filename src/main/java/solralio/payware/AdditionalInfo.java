@@ -328,7 +328,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 	protected Dialog onCreateDialog(int id) {
 
 		// Create our Dialog from our XML
-		final AlertDialog dialog1;
+		final AlertDialog alertDialog;
 		String title = "SECURITY";
 		if (id == 8 || id == 9 || id == 10 || id == 11 || id == 12) {
 			title = "INVALID PIN - TRY AGAIN";
@@ -341,7 +341,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 			pin2.setVisibility(View.GONE);
 			final TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);
 			pin2txt.setVisibility(View.GONE);
-			dialog1 = new AlertDialog.Builder(AdditionalInfo.this).setIcon(R.drawable.alert_dialog_icon).setTitle(title).setView(textEntryView).setCancelable(false).setPositiveButton("OK",
+			alertDialog = new AlertDialog.Builder(AdditionalInfo.this).setIcon(R.drawable.alert_dialog_icon).setTitle(title).setView(textEntryView).setCancelable(false).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
                       
@@ -362,7 +362,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 					}
 				}).create();
 
-			return dialog1;
+			return alertDialog;
 
 		} else {
 			// Ids outside 7 to 12 only save the config data, and no dialog is shown.

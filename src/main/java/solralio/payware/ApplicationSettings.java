@@ -404,7 +404,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
     }
 
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog dialog1=null;
+		AlertDialog alertDialog=null;
 		String title="SECURITY";
 		
 		 if (id==6)
@@ -416,7 +416,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        final EditText pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
 		        final EditText pin0 = (EditText)textEntryView.findViewById(R.id.pin0);
 		     
-		        return(dialog1= new AlertDialog.Builder(this)
+		        return(alertDialog= new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.alert_dialog_icon)
 		        .setTitle("Change PIN")
 		        .setView(textEntryView)
@@ -481,7 +481,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);   
 		        pin2txt.setVisibility(View.GONE);
 		    
-		        return(dialog1= new AlertDialog.Builder(this)
+		        return(alertDialog= new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.alert_dialog_icon)
 		        .setTitle(title)
 		        .setView(textEntryView)
@@ -519,7 +519,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		 }
 		 
 		  
-		 return(dialog1);
+		 return(alertDialog);
 	}
 
 	public void beforeTextChanged(
