@@ -21,14 +21,14 @@ public class CreditCardFactory {
 	 * directly.
 	 */
 	private static CreditCardData mCreditCardDataList[] = {
-		new CreditCardData(0, "Visa", 16, 3, true),
-		new CreditCardData(1, "American Express", 15, 4, true),
-		new CreditCardData(2, "China UnionPay", 19, 3, false),
-		new CreditCardData(3, "Discover Card", 16, 3, true),
-		new CreditCardData(4, "JCB", 16, 3, true),		
-		new CreditCardData(5, "MasterCard", 16, 3, true),		
-		new CreditCardData(6, "Diners Club", 16, 3, true),
-		new CreditCardData(7, "enRoute", 15, 3, true)
+		new CreditCardData(CC_VISA, "Visa", 16, 3, true),
+		new CreditCardData(CC_AMERICAN_EXPRESS, "American Express", 15, 4, true),
+		new CreditCardData(CC_CHINA_UNION_PAY, "China UnionPay", 19, 3, false),
+		new CreditCardData(CC_DISCOVER, "Discover Card", 16, 3, true),
+		new CreditCardData(CC_JCB, "JCB", 16, 3, true),		
+		new CreditCardData(CC_MASTER_CARD, "MasterCard", 16, 3, true),		
+		new CreditCardData(CC_DINER, "Diners Club", 16, 3, true),
+		new CreditCardData(CC_ENROUTE, "enRoute", 15, 3, true)
 	};
 	
 	private static CreditCardData GetCreditCardData(int type) {
