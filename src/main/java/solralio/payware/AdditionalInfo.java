@@ -49,12 +49,12 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		//Tip Percent Override - color coded textview
 		if(SharedData.msAppSettings_TIP > 0){
-			((TextView)findViewById(R.id.txtTipOverride)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.txtTipOverride).setVisibility(View.VISIBLE);
 		}		
 		
 		//Tax Percent Override - color coded textview
 		if(SharedData.msAppSettings_TAX > 0){
-			((TextView)findViewById(R.id.txtTaxOverride)).setVisibility(TextView.VISIBLE);
+			findViewById(R.id.txtTaxOverride).setVisibility(View.VISIBLE);
 		}		
 		
 		//Invoice
@@ -71,44 +71,44 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		//Tip Percent
 		DecimalFormat dec = new DecimalFormat("0.00");
-		String st = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
+		String tipPercentText = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
 		// A stored 0 shows as an empty field rather than "0.00".
 		if(SharedData.msAdditionalInfo_TIP_PERCENT == 0){
-			st = "";
+			tipPercentText = "";
 		}
 		etTipPercent = (EditText) findViewById(R.id.etTipPercent);
-		etTipPercent.setText(st);
+		etTipPercent.setText(tipPercentText);
 		Editable etext = etTipPercent.getText();
         int position = etext.length();
         etTipPercent.setSelection(position);
         etTipPercent.addTextChangedListener(this);
         etTipPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				// On gaining focus while empty, focus moves to the amount once it has text; a field
 				// that has text keeps the focus, so two filled fields do not pass it back and forth.
-				if (b && etTipPercent.getText().length() == 0 && etTipAmount.getText().length() > 0){
+				if (hasFocus && etTipPercent.getText().length() == 0 && etTipAmount.getText().length() > 0){
 	        		   	etTipAmount.requestFocus();
 				}
 			}
 		});
         
 		//Tip Amount
-        String st2 = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
+        String tipAmountText = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
         if(SharedData.msAdditionalInfo_TIP_AMOUNT == 0){
-			st2 = "";
+			tipAmountText = "";
 		}
 		etTipAmount = (EditText) findViewById(R.id.etTipAmount);
 		// This listener is attached before setText, unlike the other fields, so afterTextChanged
 		// runs here while etTaxPercent and etTaxAmount are still null.
 		etTipAmount.addTextChangedListener(this);
-		etTipAmount.setText(st2);
+		etTipAmount.setText(tipAmountText);
         position = etTipAmount.getText().length();
         etTipAmount.setSelection(position);
         etTipAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTipAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTipAmount.getText().length() == 0 && etTipPercent.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTipAmount.getText().length() == 0 && etTipPercent.getText().length() > 0){
 	        		   	etTipPercent.requestFocus();
 				}
 			}
@@ -122,38 +122,38 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		}
 		
 		//Tax Percent
-		String st3 = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
+		String taxPercentText = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
 		if(SharedData.msAdditionalInfo_TAX_PERCENT == 0){
-			st3 = "";
+			taxPercentText = "";
 		}
 		etTaxPercent = (EditText) findViewById(R.id.etTaxPercent);
-		etTaxPercent.setText(st3);
+		etTaxPercent.setText(taxPercentText);
         position = etTaxPercent.getText().length();
         etTaxPercent.setSelection(position);
         etTaxPercent.addTextChangedListener(this);
 		etTaxPercent.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		etTaxPercent.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTaxPercent.getText().length() == 0 && etTaxAmount.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTaxPercent.getText().length() == 0 && etTaxAmount.getText().length() > 0){
 					    etTaxAmount.requestFocus();
 				}
 			}
 		});
 		
 		//Tax Amount
-		String st4 = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
+		String taxAmountText = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
 		if(SharedData.msAdditionalInfo_TAX_AMOUNT == 0){
-			st4 = "";
+			taxAmountText = "";
 		}
 		etTaxAmount = (EditText) findViewById(R.id.etTaxAmount);
-		etTaxAmount.setText(st4);
+		etTaxAmount.setText(taxAmountText);
         position = etTaxAmount.getText().length();
         etTaxAmount.setSelection(position);
         etTaxAmount.addTextChangedListener(this);
         etTaxAmount.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);
         etTaxAmount.setOnFocusChangeListener(new EditText.OnFocusChangeListener() {
-			public void onFocusChange(View v, boolean b) {
-				if (b && etTaxAmount.getText().length() == 0 && etTaxPercent.getText().length() > 0){
+			public void onFocusChange(View v, boolean hasFocus) {
+				if (hasFocus && etTaxAmount.getText().length() == 0 && etTaxPercent.getText().length() > 0){
 						etTaxPercent.requestFocus();
 				}
 			}
@@ -196,29 +196,29 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		etEmployeeID.setText(SharedData.msAdditionalInfo_EMPLOYEE_ID);
 		
 		DecimalFormat dec = new DecimalFormat("0.00");
-		String st = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
+		String tipPercentText = dec.format(SharedData.msAdditionalInfo_TIP_PERCENT);
 		if(SharedData.msAdditionalInfo_TIP_PERCENT == 0){
-			st = "";
+			tipPercentText = "";
 		}
-		etTipPercent.setText(st);
+		etTipPercent.setText(tipPercentText);
 		
-		String st2 = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
+		String tipAmountText = dec.format(SharedData.msAdditionalInfo_TIP_AMOUNT);
 		if(SharedData.msAdditionalInfo_TIP_AMOUNT == 0){
-			st2 = "";
+			tipAmountText = "";
 		}
-		etTipAmount.setText(st2);
+		etTipAmount.setText(tipAmountText);
 		
-		String st3 = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
+		String taxPercentText = dec.format(SharedData.msAdditionalInfo_TAX_PERCENT);
 		if(SharedData.msAdditionalInfo_TAX_PERCENT == 0){
-			st3 = "";
+			taxPercentText = "";
 		}
-		etTaxPercent.setText(st3);
+		etTaxPercent.setText(taxPercentText);
 		
-		String st4 = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
+		String taxAmountText = dec.format(SharedData.msAdditionalInfo_TAX_AMOUNT);
 		if(SharedData.msAdditionalInfo_TAX_AMOUNT == 0){
-			st4 = "";
+			taxAmountText = "";
 		}
-		etTaxAmount.setText(st4);
+		etTaxAmount.setText(taxAmountText);
 	}
 	
 	protected void onResume() {
@@ -328,7 +328,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 	protected Dialog onCreateDialog(int id) {
 
 		// Create our Dialog from our XML
-		final AlertDialog dialog1;
+		final AlertDialog alertDialog;
 		String title = "SECURITY";
 		if (id == 8 || id == 9 || id == 10 || id == 11 || id == 12) {
 			title = "INVALID PIN - TRY AGAIN";
@@ -341,7 +341,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 			pin2.setVisibility(View.GONE);
 			final TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);
 			pin2txt.setVisibility(View.GONE);
-			dialog1 = new AlertDialog.Builder(AdditionalInfo.this).setIcon(R.drawable.alert_dialog_icon).setTitle(title).setView(textEntryView).setCancelable(false).setPositiveButton("OK",
+			alertDialog = new AlertDialog.Builder(AdditionalInfo.this).setIcon(R.drawable.alert_dialog_icon).setTitle(title).setView(textEntryView).setCancelable(false).setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
                       
@@ -362,7 +362,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 					}
 				}).create();
 
-			return dialog1;
+			return alertDialog;
 
 		} else {
 			// Ids outside 7 to 12 only save the config data, and no dialog is shown.
@@ -373,7 +373,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		return null;
 	}
 
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 		
 		// All four fields are checked on every change, whichever field fired. The null checks
 		// cover calls made during onCreate before every field is assigned.
@@ -434,7 +434,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 	/**
 	 * Empty, but required by TextWatcher. All handling is in afterTextChanged.
 	 */
-	public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {}
 

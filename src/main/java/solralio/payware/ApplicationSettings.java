@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,8 +29,8 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	private final String TAG = ApplicationSettings.class.getSimpleName();
 
 	private Database mDatabase;
-	private AmountInputHelper mAmountInputHelper;
 	private AmountInputHelper mTipInputHelper;
+	private AmountInputHelper mTaxInputHelper;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -47,12 +48,12 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		});
 		// A zero tip shows as an empty field rather than "0.0"; onPause turns an empty field back
 		// into 0.
-		String st=String.valueOf(SharedData.msAppSettings_TIP);
+		String percentText=String.valueOf(SharedData.msAppSettings_TIP);
 		if (SharedData.msAppSettings_TIP==0f)
-			st="";
+			percentText="";
 
 		etTipPercent = (EditText)findViewById(R.id.etTipPercent);
-		etTipPercent.setText(st);
+		etTipPercent.setText(percentText);
 		Editable etext = etTipPercent.getText();
 
 		int position = etext.length(); 
@@ -61,21 +62,21 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		etTipPercent.setSelection(position);
 
 		// InputType flags for a number class with decimals allowed, so "12.5" can be typed.
-		etTipPercent.setInputType(0x00002002);
+		etTipPercent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		// This activity is the single watcher for both percent fields; afterTextChanged checks
 		// both on every edit.
 		etTipPercent.addTextChangedListener(this);
 
-		st=String.valueOf(SharedData.msAppSettings_TAX);
+		percentText=String.valueOf(SharedData.msAppSettings_TAX);
 		if (SharedData.msAppSettings_TAX==0f)
-			st="";
+			percentText="";
 		
 		etTaxPercent = (EditText)findViewById(R.id.etTaxPercent);
-		etTaxPercent.setText(st);
+		etTaxPercent.setText(percentText);
 		position = etTaxPercent.getText().length();
 		etTaxPercent.setSelection(position);
 
-		etTaxPercent.setInputType(0x00002002);
+		etTaxPercent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		etTaxPercent.addTextChangedListener(this);
 		
 		etPINGracePeriod = (EditText)findViewById(R.id.etPINGracePeriod);
@@ -85,7 +86,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 
 		// Numbers only, with no decimal point, because onPause reads this field with
 		// Integer.parseInt.
-		etPINGracePeriod.setInputType(0x00000002);
+		etPINGracePeriod.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		ToggleButton tgReverseKeybard = (ToggleButton)findViewById(R.id.tgReverseKeybard);
 		tgReverseKeybard.setChecked(SharedData.msAppSettings_REVERSE_KEYBOARD);
@@ -184,7 +185,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 					   }
 				   })
 				   .setNegativeButton("Cancel", null);
-				AlertDialog alert = builder.show();
+				builder.show();
 			}
 		});
 	}
@@ -192,13 +193,13 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	/**
 	 * Shows a one-button message box; any failure while building or showing it is only printed.
 	 */
-	private void showDialog(String strTitle)
+	private void showDialog(String message)
 	{
 		try
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    	builder.setTitle("PAYware");
-	    	builder.setMessage(strTitle);
+	    	builder.setMessage(message);
 	    	builder.setCancelable(false)
 	           .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	        	   public void onClick(DialogInterface dialog, int id) {
@@ -303,7 +304,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	 * Digits 0 to 9 pass their numeric value to OnInput and DEL goes to OnDel. Only key-down
 	 * events are consumed.
 	 */
-	private View.OnKeyListener mOnKeyListener2 = new View.OnKeyListener()
+	private View.OnKeyListener mOnKeyListener = new View.OnKeyListener()
 	{
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) 
@@ -332,11 +333,11 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	{
 		if(mActiveEditText == etTipPercent)
 		{
-			mAmountInputHelper.Subtract();
+			mTipInputHelper.Subtract();
 		}
 		else if(mActiveEditText == etTaxPercent)
 		{
-			mTipInputHelper.Subtract();
+			mTaxInputHelper.Subtract();
 		}
 	}
 
@@ -345,11 +346,11 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 	{
 		if(mActiveEditText == etTipPercent)
 		{
-			mAmountInputHelper.Add(value);
+			mTipInputHelper.Add(value);
 		}
 		else if(mActiveEditText == etTaxPercent)
 		{
-			mTipInputHelper.Add(value);
+			mTaxInputHelper.Add(value);
 		}
 	}
 	
@@ -403,7 +404,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
     }
 
 	protected Dialog onCreateDialog(int id) {
-		AlertDialog dialog1=null;
+		AlertDialog alertDialog=null;
 		String title="SECURITY";
 		
 		 if (id==6)
@@ -415,7 +416,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        final EditText pin2 = (EditText)textEntryView.findViewById(R.id.pin2);
 		        final EditText pin0 = (EditText)textEntryView.findViewById(R.id.pin0);
 		     
-		        return(dialog1= new AlertDialog.Builder(this)
+		        return(alertDialog= new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.alert_dialog_icon)
 		        .setTitle("Change PIN")
 		        .setView(textEntryView)
@@ -480,7 +481,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        TextView pin2txt = (TextView)textEntryView.findViewById(R.id.pin2txt);   
 		        pin2txt.setVisibility(View.GONE);
 		    
-		        return(dialog1= new AlertDialog.Builder(this)
+		        return(alertDialog= new AlertDialog.Builder(this)
 		        .setIcon(R.drawable.alert_dialog_icon)
 		        .setTitle(title)
 		        .setView(textEntryView)
@@ -501,7 +502,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		        		// quitpin makes onResume finish this screen instead of asking for the PIN
 		        		// again.
 		        		SharedData.quitpin = true;
-		        		Toast.makeText(mContext, "PIN entry has been cancelled", Toast.LENGTH_LONG).show();;
+		        		Toast.makeText(mContext, "PIN entry has been cancelled", Toast.LENGTH_LONG).show();
 		        		SharedData.quitpin = true;
 		        		finish();
 		        	}
@@ -518,7 +519,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
 		 }
 		 
 		  
-		 return(dialog1);
+		 return(alertDialog);
 	}
 
 	public void beforeTextChanged(
