@@ -25,7 +25,7 @@ import solralio.payware.view.InputView;
  */
 public class SecureAudioReader extends BaseActivity implements InputView.KeyboardInputListener {
 
-    private final String TAG = "SecureAudioReader";
+    private final String TAG = "ApplicationSettings";
     private Database mDatabase;
     private EditText etPINGracePeriod;
     private TextView tvFirmwareLabel;
