@@ -208,7 +208,7 @@ public class ActivationScreen extends BaseActivity {
 
 		if (SharedData.msPIN.equals(ans)) {
 			// A correct PIN resets the retry counter to 4.
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		} else {
 			// Starting from 4, wrong entries give counters 3, 2 and 1, which show dialogs 7+3+1 =

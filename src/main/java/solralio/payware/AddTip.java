@@ -154,7 +154,7 @@ public class AddTip extends BaseActivity implements InputView.KeyboardInputListe
 		if(SharedData.msPIN.equals(ans))
 		{
 			// A correct PIN restores the retry counter to 4.
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}else{
 			SharedData.msPINRetry--;

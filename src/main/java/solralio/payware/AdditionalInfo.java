@@ -302,7 +302,7 @@ public class AdditionalInfo extends BaseActivity implements TextWatcher {
 		
 		if(SharedData.msPIN.equals(ans)){
 			// A correct PIN restores the retry count to 4.
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}else{
 			SharedData.msPINRetry--;

@@ -378,7 +378,7 @@ public class ApplicationSettings extends BaseActivity  implements InputView.Keyb
     		Database mDB = Database.GetDatabase(this);
 	   	    if (SharedData.msPIN.equals(ans))
 	    	{
-	   	    		SharedData.msPINRetry = 4;
+	   	    		SharedData.msPINRetry = Settings.PIN_RETRY;
 	   	    		SharedData.hasPIN = true;
 	    	}
 	    	else

@@ -217,7 +217,7 @@ public class Completion extends BaseActivity implements InputView.KeyboardInputL
 	protected void checkPIN(String ans){
 		Database mDB = Database.GetDatabase(this);
 		if (SharedData.msPIN.equals(ans)) {
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		} else {
 			SharedData.msPINRetry--;

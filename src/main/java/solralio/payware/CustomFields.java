@@ -163,7 +163,7 @@ public class CustomFields extends BaseActivity {
     protected void checkPIN(String ans) {
         Database mDB = Database.GetDatabase(this);
         if (SharedData.msPIN.equals(ans)) {
-            SharedData.msPINRetry = 4;
+            SharedData.msPINRetry = Settings.PIN_RETRY;
             SharedData.hasPIN = true;
         } else {
             SharedData.msPINRetry--;

@@ -136,7 +136,7 @@ public class DaySummary extends ListActivity {
 
 		if (SharedData.msPIN.equals(ans))				
 		{
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}
 		else

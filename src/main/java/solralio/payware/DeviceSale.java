@@ -391,7 +391,7 @@ public class DeviceSale extends BaseActivity implements InputView.KeyboardInputL
 
 		if (SharedData.msPIN.equals(ans))				
 		{
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}
 		else

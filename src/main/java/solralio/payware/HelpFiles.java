@@ -372,7 +372,7 @@ public class HelpFiles extends BaseActivity
         Database mDB = Database.GetDatabase(this);
         if( SharedData.msPIN.equals(ans) == true )
         {
-            SharedData.msPINRetry = 4;
+            SharedData.msPINRetry = Settings.PIN_RETRY;
             SharedData.hasPIN = true;
         }
         else

@@ -729,7 +729,7 @@ public class MerchantSettings extends BaseActivity
      */
     protected void checkPIN(String ans) {
         if (SharedData.msPIN.equals(ans)) {
-            SharedData.msPINRetry = 4;
+            SharedData.msPINRetry = Settings.PIN_RETRY;
             SharedData.hasPIN = true;
         } else {
 

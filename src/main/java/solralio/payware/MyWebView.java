@@ -84,7 +84,7 @@ public class MyWebView extends BaseActivity{
 		Database mDB = Database.GetDatabase(this);
 		if (SharedData.msPIN.equals(ans))
 		{
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}
 		else

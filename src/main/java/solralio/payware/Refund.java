@@ -191,7 +191,7 @@ public class Refund extends BaseActivity implements InputView.KeyboardInputListe
         // Check PINs
         if (SharedData.msPIN.equals(ans)) {
             // PIN is correct
-            SharedData.msPINRetry = 4;
+            SharedData.msPINRetry = Settings.PIN_RETRY;
             SharedData.hasPIN = true;
         }
         else {

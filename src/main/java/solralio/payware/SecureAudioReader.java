@@ -167,7 +167,7 @@ public class SecureAudioReader extends BaseActivity implements InputView.Keyboar
         // Check PINs
         if (SharedData.msPIN.equals(ans)) {
             // PIN is correct
-            SharedData.msPINRetry = 4;
+            SharedData.msPINRetry = Settings.PIN_RETRY;
             SharedData.hasPIN = true;
         } else {
             // PIN is incorrect

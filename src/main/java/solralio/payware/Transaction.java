@@ -227,7 +227,7 @@ public class Transaction extends BaseActivity {
 	protected void checkPIN(String ans) {
 		Database mDB = Database.GetDatabase(Transaction.this);
 		if (SharedData.msPIN.equals(ans)) {
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		} else {
 			SharedData.msPINRetry--;

@@ -559,7 +559,7 @@ public class TransactionInfo extends BaseActivity {
 		
 		if(SharedData.msPIN.equals(ans))
 		{
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 			
 		} else 

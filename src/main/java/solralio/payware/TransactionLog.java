@@ -151,7 +151,7 @@ public class TransactionLog extends Activity {
 	protected void checkPIN(String ans) {
 		Database mDB = Database.GetDatabase(TransactionLog.this);
 		if (SharedData.msPIN.equals(ans)) {
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		} else {
 			SharedData.msPINRetry--;

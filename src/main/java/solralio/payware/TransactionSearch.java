@@ -402,7 +402,7 @@ public class TransactionSearch extends BaseActivity implements InputView.Keyboar
 		if (SharedData.msPIN.equals(ans)) 
 		{
 			// good to go
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			// A correct PIN restores the full retry count of 4.
 			SharedData.hasPIN = true;
 		}

@@ -205,7 +205,7 @@ public class TransactionSearchResult extends ListActivity
 		Database mDB = Database.GetDatabase(this);
 		if(SharedData.msPIN.equals(ans))
 		{
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		}
 		else

@@ -128,7 +128,7 @@ public class VoiceAuthorisation extends Activity {
 		Database mDB = Database.GetDatabase(this);
 
 		if (SharedData.msPIN.equals(ans)) {
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN = true;
 		} else {
 			SharedData.msPINRetry--;

@@ -114,7 +114,7 @@ public class WebViewActivity extends BaseActivity {
 		Database mDB = Database.GetDatabase(this);
 		
 		if (SharedData.msPIN.equals(ans)) {
-			SharedData.msPINRetry = 4;
+			SharedData.msPINRetry = Settings.PIN_RETRY;
 			SharedData.hasPIN=true;
 		} else {
 			SharedData.msPINRetry--;
