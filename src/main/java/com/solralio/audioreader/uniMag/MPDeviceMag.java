@@ -9,7 +9,7 @@ public final class MPDeviceMag {
     private String model = null;
 
     public MPDeviceMag() {
-        _intialize();
+        _initialize();
     }
 
     public String getManufacture() {
@@ -24,12 +24,12 @@ public final class MPDeviceMag {
      * Reads Build.MANUFACTURER and MODEL by reflection. On any caught failure the remaining fields
      * stay null, so both getters may return null.
      */
-    private void _intialize() {
+    private void _initialize() {
         try {
             Class<Build> build_class = Build.class;
-            Field manu_field = build_class.getField("MANUFACTURER");
+            Field manufacturerField = build_class.getField("MANUFACTURER");
             // Both fields are static, so the Build instance passed to get is ignored.
-            manufacturer = (String) manu_field.get(new Build());
+            manufacturer = (String) manufacturerField.get(new Build());
 
             Field modelField = build_class.getField("MODEL");
             model = (String) modelField.get(new Build());
