@@ -15,7 +15,6 @@ public class XMLDaySummaryResponseDataParser extends XMLResponseParserAbstract {
 	private DaySummaryResponseData mDaySummaryResponseData;
 	private DaySummaryRecordData mCurrDaySummaryRecordData;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 	
 	public XMLDaySummaryResponseDataParser() {}
 		
@@ -39,7 +38,6 @@ public class XMLDaySummaryResponseDataParser extends XMLResponseParserAbstract {
 		}
 		
 		mCurrElement = name;
-		mCurrText = "";
 	}
 	
 	@Override
@@ -59,9 +57,6 @@ public class XMLDaySummaryResponseDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		if (mCurrElement.equals("RETURN_FLD_HDRS")) {
 			mDaySummaryResponseData.RETURN_FLD_HDRS = value;
 		} else if (mCurrElement.equals("CLIENT_ID")) {

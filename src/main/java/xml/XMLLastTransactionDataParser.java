@@ -11,7 +11,6 @@ public class XMLLastTransactionDataParser extends XMLResponseParserAbstract {
 	private final String TAG = "XMLLastTransactionDataParser";
 	private LastTransactionResponseData mLastTransactionResponseData;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 	
 	public XMLLastTransactionDataParser() {}
 		
@@ -35,7 +34,6 @@ public class XMLLastTransactionDataParser extends XMLResponseParserAbstract {
 		}
 		
 		mCurrElement = name;
-		mCurrText = "";
 	}
 	
 	@Override
@@ -46,9 +44,6 @@ public class XMLLastTransactionDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {		
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		if (mCurrElement.equals("CLIENT_ID")) {
 			mLastTransactionResponseData.CLIENT_ID = value;
 		} else if (mCurrElement.equals("TROUTD")) {

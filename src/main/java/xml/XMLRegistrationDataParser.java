@@ -19,7 +19,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 	private RegistrationResponseSupportedFunctions mCurrSupportedFunctions;
 	private RegistrationResponseSupportedFunctionsTransactionType mCurrTransactionType;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 	
 	public XMLRegistrationDataParser() {}
 		
@@ -52,7 +51,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 		}
 		
 		mCurrElement = name;
-		mCurrText = "";
 	}
 	
 	@Override
@@ -72,9 +70,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {		
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		if (mCurrElement.equals("RESPONSE_TEXT")) {
 			mRegistrationResponseData.RESPONSE_TEXT = value;
 		} else if (mCurrElement.equals("RESULT")) {

@@ -10,11 +10,13 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Passes SAX callbacks on to a response-specific handler, giving it each element's local name and
- * each text chunk as a String.
+ * Passes SAX callbacks on to a response-specific handler, giving it each element's local name and,
+ * with each text chunk, the element's text read so far.
  */
 public class XMLResponseParser extends DefaultHandler {
 	XMLResponseParserAbstract mXMLResponseMethod;
+	// The current element's text so far; it can come in several chunks, e.g. around an entity.
+	private final StringBuilder mText = new StringBuilder();
 	XMLReader mXMLReader;
 	
 	public XMLResponseParser(XMLResponseParserAbstract aXMLResponseMethod) {
@@ -58,6 +60,7 @@ public class XMLResponseParser extends DefaultHandler {
 	
 	@Override
 	public void startElement(String namespaceURI, String localName,	String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 	
 		// Only the local name is passed on; the namespace URI and qualified name are dropped.
 		mXMLResponseMethod.StartElement(localName, atts);
@@ -65,14 +68,14 @@ public class XMLResponseParser extends DefaultHandler {
 	
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName) throws SAXException {
+		mText.setLength(0);
 		mXMLResponseMethod.EndElement(localName);
 	}
 	
 	@Override
 	public void characters(char[] ch, int start, int length) {
 		// The parser may reuse the array, so only the slice from start to start+length is copied.
-		String value = String.copyValueOf(ch, start, length);
-		
-		mXMLResponseMethod.Characters(value);
+		mText.append(ch, start, length);
+		mXMLResponseMethod.Characters(mText.toString());
 	}
 }

@@ -11,7 +11,6 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 	private final String TAG = "XMLSignatureResponseDataParser";
 	private SignatureResponseData mSignatureResponseData;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 	
 	public XMLSignatureResponseDataParser() {}
 		
@@ -31,7 +30,6 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 		}
 		
 		mCurrElement = name;
-		mCurrText = "";
 	}
 	
 	@Override
@@ -42,9 +40,6 @@ public class XMLSignatureResponseDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {		
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		if (mCurrElement.equals("TERMINATION_STATUS")) {
 			mSignatureResponseData.TERMINATION_STATUS = value;
 		} else if (mCurrElement.equals("RESULT_CODE")) {

@@ -12,7 +12,6 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract {
 	private final String TAG = "XMLTransactionDataParser";
 	private TransactionResponseData mTransactionResponseData;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 	
 	public XMLTransactionDataParser() {}
 		
@@ -35,7 +34,6 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract {
 		
 		// Only the innermost open element counts; its text is assigned by that name alone.
 		mCurrElement = name;
-		mCurrText = "";
 	}
 	
 	@Override
@@ -46,9 +44,6 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract {
 	
 	@Override
 	public void Characters(String value) {		
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		// Any DUP_ element that has text marks the whole response as a duplicate. Nothing here
 		// clears the flag.
 		if (mCurrElement.startsWith("DUP_")) {

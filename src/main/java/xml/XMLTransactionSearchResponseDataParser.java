@@ -23,7 +23,6 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
     private TransactionSearchRecordData mCurrTransactionSearchRecordData;
 
     private String mCurrElement = "";
-    private String mCurrText = "";
 
     public XMLTransactionSearchResponseDataParser()
     {
@@ -32,9 +31,6 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
     @Override
     public void Characters(String aString)
     {       
-        // Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-        mCurrText += aString;
-        aString = mCurrText;
         // Response-level fields are written without a null check, so RESPONSE must open before any
         // of these elements or this throws a NullPointerException.
         if (mCurrElement.equals("RETURN_FLD_HDRS"))                                                                                                                  
@@ -188,7 +184,6 @@ public class XMLTransactionSearchResponseDataParser extends XMLResponseParserAbs
         // Set for every element, RESPONSE and RECORD included, so Characters knows which field the
         // next text belongs to.
         mCurrElement = aName;
-        mCurrText = "";
     }
     
     public TransactionSearchResponseData GetTransactionSearchResponseData()

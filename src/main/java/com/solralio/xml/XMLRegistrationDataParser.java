@@ -21,7 +21,6 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 	private RegistrationResponseSupportedFunctions mCurrSupportedFunctions;
 	private RegistrationResponseSupportedFunctionsTransactionType mCurrTransactionType;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 
 	public XMLRegistrationDataParser()
 	{
@@ -60,15 +59,11 @@ public class XMLRegistrationDataParser extends XMLResponseParserAbstract{
 		}
 		// Remembered so that Characters knows which field the following text belongs to.
 		mCurrElement = localName;
-		mCurrText = "";
 	}
 
 	@Override
 	public void Characters(String value) {
 
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		if(GatewayImpl.useDDMS)
 			Log.i("log","xml parse: "+mCurrElement+":"+value);
 		if(mCurrElement.equals("RESPONSE_TEXT"))

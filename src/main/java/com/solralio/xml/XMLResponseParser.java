@@ -17,6 +17,8 @@ public class XMLResponseParser extends DefaultHandler {
 
 	XMLReader mXMLReader;
 	XMLResponseParserAbstract mXMLResponseMethod;
+	// The current element's text so far; it can come in several chunks, e.g. around an entity.
+	private final StringBuilder mText = new StringBuilder();
 
 	public XMLResponseParser(XMLResponseParserAbstract obj)
 	{
@@ -74,12 +76,14 @@ public class XMLResponseParser extends DefaultHandler {
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		mText.setLength(0);
 		mXMLResponseMethod.StartElement(localName, atts);
 	}
 
 	@Override
 	public void endElement(String namespaceURI, String localName, String qName)
 			throws SAXException {
+		mText.setLength(0);
 		mXMLResponseMethod.EndElement(localName);
 	}
 
@@ -87,7 +91,7 @@ public class XMLResponseParser extends DefaultHandler {
 	public void characters(char []ch, int start, int length) {
 		// Copies only the slice from start to start+length, because the parser may reuse the array
 		// for later events.
-		String charsParsed = String.copyValueOf(ch, start, length);
-		mXMLResponseMethod.Characters(charsParsed);
+		mText.append(ch, start, length);
+		mXMLResponseMethod.Characters(mText.toString());
 	}
 }

@@ -13,7 +13,6 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 
 	private Map<String, String> valueDict;
 	private String mCurrElement = "";
-	private String mCurrText = "";
 
 	public XMLTransactionDataParser()
 	{
@@ -37,15 +36,11 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 			valueDict.put("RSV", atts.getValue("RSV"));
 		}
 		mCurrElement = localName;
-		mCurrText = "";
 	}
 
 	@Override
 	public void Characters(String value) {
 
-		// Text can come in several chunks, e.g. around an entity; each field gets all of it read so far.
-		mCurrText += value;
-		value = mCurrText;
 		// Replaces any earlier value stored under the same element name.
 		valueDict.put(mCurrElement, value);
 	}
@@ -53,7 +48,6 @@ public class XMLTransactionDataParser extends XMLResponseParserAbstract{
 	@Override
 	public void EndElement(String localName) {
 		mCurrElement = "";
-		mCurrText = "";
 	}
 
 	@Override
